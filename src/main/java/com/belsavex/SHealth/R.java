@@ -1,0 +1,6 @@
+package com.belsavex.SHealth;
+
+public final class R {
+    private R() {
+    }
+}

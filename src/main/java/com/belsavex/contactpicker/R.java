@@ -1,0 +1,11 @@
+package com.belsavex.contactpicker;
+
+/**
+ * Wrapper class for the resource identifiers.
+ */
+public final class R
+{
+    private R()
+    {
+    }
+}

@@ -1,0 +1,5 @@
+package com.belsavex.locale;
+
+public final class R {
+    private R() {}
+}

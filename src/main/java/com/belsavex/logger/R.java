@@ -1,0 +1,5 @@
+package com.belsavex.logger;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.belsavex.nfc;
+
+public interface INFCTag {
+    byte[] Transceive(byte[] command);
+}

@@ -1,0 +1,44 @@
+package com.belsavex.nfc;
+
+import android.nfc.Tag;
+import android.nfc.tech.NfcV;
+
+import com.belsavex.logger.Logger;
+
+import java.io.IOException;
+
+public class NfcVTag implements INFCTag {
+    private static int TRANSCEIVE_ATTEMPTS_LIMIT = 5;
+    Tag m_tag;
+    NfcVTag(Tag tag) {
+        this.m_tag = tag;
+    }
+    public byte[] Transceive(byte[] data) {
+        boolean bDone = false;
+        NfcV nfcv = NfcV.get(m_tag);
+        int nAttempts = 0;
+        while(!bDone) {
+            try {
+                nfcv.close();
+                nfcv.connect();
+                if (nfcv.isConnected()) {
+                    Logger.str("transceive");
+                    return nfcv.transceive(data);
+                } else {
+                    Logger.str("transceive fail");
+                }
+            } catch (IOException e) {
+                Logger.str("Error");
+                Logger.str("Reason = " + e.getMessage());
+            }
+
+            nAttempts++;
+            if (nAttempts >= TRANSCEIVE_ATTEMPTS_LIMIT) {
+                Logger.str("connect fail");
+                bDone = true;
+            }
+        }
+        return new byte[] { 0 };
+    }
+
+}

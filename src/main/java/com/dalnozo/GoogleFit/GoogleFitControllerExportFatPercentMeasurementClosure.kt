@@ -1,0 +1,9 @@
+package com.dalnozo.GoogleFit
+
+import com.google.android.gms.fitness.data.DataPoint
+
+internal class GoogleFitControllerExportFatPercentMeasurementClosure(private val fatPercentValue: Float) :
+    (DataPoint.Builder) -> @JvmSuppressWildcards DataPoint.Builder {
+    override fun invoke(exportSet: DataPoint.Builder): DataPoint.Builder =
+        exportSet.setFloatValues(fatPercentValue)
+}

@@ -1,0 +1,9 @@
+package com.dalnozo.GoogleFit
+
+import com.google.android.gms.fitness.data.DataPoint
+
+internal object GoogleFitControllerExportHeartRateMeasurementClosure :
+    (DataPoint.Builder) -> @JvmSuppressWildcards DataPoint.Builder {
+    override fun invoke(buildSetWithPoints: DataPoint.Builder): DataPoint.Builder =
+        buildSetWithPoints
+}

@@ -1,0 +1,72 @@
+/*
+ * Appends text lines to one file at a time through a FileOutputStream in append mode. open creates
+ * the file if needed and keeps the stream, writeLine adds a newline and writes the bytes, and
+ * close releases the stream. Every failure is only printed, and all three methods always return
+ * true.
+ */
+package com.samsung.android.sdk.sensorextension;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+class LogWriter {
+    private final String tag = "LOGWRITE";
+    private FileOutputStream outputStream = null;
+
+    public LogWriter() {
+    }
+
+    boolean open(String filename) {
+        File file = new File(new StringBuffer().append(filename).toString());
+        if (!file.exists()) {
+            try {
+                file.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        try {
+            // If this fails the stream stays null, and writeLine then drops lines without
+            // reporting it.
+            this.outputStream = new FileOutputStream(file, true);
+        } catch (FileNotFoundException e2) {
+            e2.printStackTrace();
+        }
+        return true;
+    }
+
+    boolean writeLine(String line) {
+        String stringBuffer = new StringBuffer(line).append("\n").toString();
+        // Encoded with the platform default charset.
+        byte[] message = stringBuffer.getBytes();
+        try {
+            if (this.outputStream != null) {
+                this.outputStream.write(message);
+                return true;
+            }
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return true;
+        }
+    }
+
+    boolean close() {
+        try {
+            if (this.outputStream != null) {
+                this.outputStream.close();
+                // Nulled so that a second close does nothing and later writes are dropped until
+                // the next open.
+                this.outputStream = null;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            Log.d("LOGWRITE", "File Close Error");
+        }
+        return true;
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Appends each NMEA sentence from the location manager to the recorder's NMEA log, one line per
+ * sentence, with its final character removed.
+ */
+package com.samsung.android.sdk.sensorextension;
+
+import android.location.GpsStatus;
+
+class NmeaSentenceListener implements GpsStatus.NmeaListener {
+    final UvRecorder uvSensor;
+
+    NmeaSentenceListener(UvRecorder uv) {
+        this.uvSensor = uv;
+    }
+
+    @Override
+    public void onNmeaReceived(long timestamp, String nmea) {
+        int length = nmea.length();
+        // drop the trailing line terminator before logging
+        String out = String.format("%s", nmea.substring(0, length - 1));
+        this.uvSensor.nmeaLogWriter.writeLine(out);
+    }
+}

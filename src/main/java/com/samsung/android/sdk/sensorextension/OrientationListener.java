@@ -1,0 +1,30 @@
+/*
+ * Feeds accelerometer events into a UvRecorder by storing the timestamp and a copy of the values,
+ * then recomputing the recorder's tilt from them.
+ */
+package com.samsung.android.sdk.sensorextension;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+
+class OrientationListener implements SensorEventListener {
+    final UvRecorder uvSensor;
+
+    OrientationListener(UvRecorder uv) {
+        this.uvSensor = uv;
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        this.uvSensor.timestamps[1] = event.timestamp;
+        // Cloned because the framework may reuse the event's values array for later events.
+        this.uvSensor.sensorValues = (float[]) event.values.clone();
+        this.uvSensor.tiltAngle = this.uvSensor.computeTiltDegrees();
+        this.uvSensor.timestamps[0] = this.uvSensor.timestamps[1];
+    }
+}
