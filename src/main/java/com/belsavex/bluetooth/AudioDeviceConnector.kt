@@ -43,7 +43,7 @@ class AudioDeviceConnector(private val context: Context, private var listener: L
 
 	fun connect(address: String) : Boolean {
 		deviceAddress = address
-		BtMan.TurnBluetooth(true, false, object : BtMan.Listener {
+		BtMan.TurnBluetooth(true, false, object : BtMan.Listener() {
 			override fun onBluetoothTurnedOn() {
 				Logger.str("AudioDeviceConnector::BtMan.Listener::onBluetoothTurnedOn()")
 				BtMan.unregisterListener(this)

@@ -14,7 +14,8 @@ import androidx.fragment.app.FragmentActivity
 
 import com.canhub.cropper.CropImageContract
 import com.canhub.cropper.CropImageContractOptions
-import com.canhub.cropper.options
+import com.canhub.cropper.CropImageOptions
+import com.canhub.cropper.CropImageView
 import com.belsavex.logger.Logger
 
 import java.io.File
@@ -184,11 +185,11 @@ object ImagePicker {
     private fun invokeCrop(picUri: Uri, outputUri: Uri) {
         Logger.str("InvokeCrop::${requestedWidth}x$requestedHeight")
         if (requestedWidth > 0 && requestedHeight > 0) {
-            cropRequester.launch(options(picUri) {
-                setOutputUri(outputUri)
-                setAspectRatio(requestedWidth, requestedHeight)
-                setRequestedSize(requestedWidth, requestedHeight)
-            })
+            cropRequester.launch(CropImageContractOptions(picUri, CropImageOptions().apply {
+                customOutputUri = outputUri
+                aspectRatioX = requestedWidth; aspectRatioY = requestedHeight; fixAspectRatio = true
+                outputRequestWidth = requestedWidth; outputRequestHeight = requestedHeight; outputRequestSizeOptions = CropImageView.RequestSizeOptions.RESIZE_INSIDE
+            }))
         }
     }
     //endregion

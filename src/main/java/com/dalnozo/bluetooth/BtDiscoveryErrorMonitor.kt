@@ -1,5 +1,6 @@
 package com.dalnozo.bluetooth
 
+import com.belsavex.bluetooth.BtMan
 import com.dalnozo.logger.Logger
 import java.util.Calendar
 import java.util.Date

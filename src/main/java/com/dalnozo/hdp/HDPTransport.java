@@ -21,7 +21,7 @@ import android.content.Intent;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 
-import com.dalnozo.bluetooth.BtMan;
+import com.belsavex.bluetooth.BtMan;
 import com.dalnozo.logger.Logger;
 
 import java.io.FileInputStream;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.dalnozo.logger.Logger;
+import com.belsavex.logger.Logger;
 
 /**
  * Alarm to start HealthService. This code is pre-Lollipop.
