@@ -88,10 +88,7 @@ public class Network extends BroadcastReceiver {
             activity.startActivityForResult(intent, OPEN_URL_ID);
         } catch (ActivityNotFoundException ex) {
             // Chrome browser presumably not installed, so allow user to choose instead
-            if (force_internal_browser) {
-                intent.setPackage(null);
-                activity.startActivity(intent);
-            }
+            return force_internal_browser && OpenURL(activity, url, url_scheme, false);
         }
 
         return true;
@@ -116,6 +113,10 @@ public class Network extends BroadcastReceiver {
     }
 
     public static Notification buildNotification(Context context, String notificationStr) {
+        return buildNotification(context, notificationStr, 1);
+    }
+
+    static Notification buildNotification(Context context, String notificationStr, int nDefaultID) {
 
         if (context == null)
             return null;
@@ -129,7 +130,7 @@ public class Network extends BroadcastReceiver {
         String szTitle = getString(notification, "title");
         String szSubTitle = getString(notification, "subtitle");
         String szText = getString(notification, "text");
-        int nNotificationID = getNotificationID(notificationStr, 1);
+        int nNotificationID = getNotificationID(notificationStr, nDefaultID);
         String channelId = getString(notification, "channelId");
         boolean remindersChannel = "RemindersChannel".equals(channelId);
         boolean callsChannel = "CallsChannel".equals(channelId);
@@ -283,7 +284,7 @@ public class Network extends BroadcastReceiver {
                     Uri web_page = Uri.parse(action_extra);
                     _intent = new Intent(Intent.ACTION_VIEW, web_page);
                 } else {
-                    _intent = new Intent(context, Network.class);
+                    _intent = new Intent(context, Network.class).setData(Uri.parse("button:" + i));
                 }
 
                 if (action_id > 0 && url == false) {
@@ -395,7 +396,7 @@ public class Network extends BroadcastReceiver {
         if (showNotification == false)
             return true;
 
-        final Notification notification = buildNotification(context, json);
+        final Notification notification = buildNotification(context, json, nNotificationId);
 
         if (shouldScheduleNotificationAsync(json)) {
             executor.execute(new Runnable() {
