@@ -29,10 +29,10 @@ class SubscriptionsController(
         private external fun onPurchaseSuccess(subscriptionId: String, token: String)
 
         @JvmStatic
-        internal external fun onPurchaseInfo(baseOfferId: String, offerId: String, priceFirst: String, priceRest: String, lengthTrial: Int, lengthFirst: Int, price: Long, monthly: String)
+        external fun onPurchaseInfo(baseOfferId: String, offerId: String, introductoryPrice: String, priceTwo: String, introductoryPriceDurationDays: Int, introductoryPriceCycles: Int, priceCents: Long, priceMonthly: String)
 
         @JvmStatic
-        internal external fun onPromocodeExistsResult(offerId: String, exists: Boolean)
+        external fun onPromocodeExistsResult(offerId: String, exists: Boolean)
 
         const val RESULT_OK = 0
         const val RESULT_BILLING_UNAVAILABLE = 1
@@ -47,7 +47,7 @@ class SubscriptionsController(
         const val RESULT_OTHER = 10
     }
 
-    private var billingClient: BillingClient? = null
+    internal var billingClient: BillingClient? = null
 
     fun purchaseSubscription(subscriptionId: String, baseOfferId: String, preferredOffer: String, userId: String) {
         Logger.str("SubscriptionsController::purchaseSubscription($subscriptionId, $baseOfferId, $preferredOffer)")
