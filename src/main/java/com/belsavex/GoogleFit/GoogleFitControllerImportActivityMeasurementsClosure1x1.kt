@@ -22,7 +22,7 @@ class GoogleFitControllerImportActivityMeasurementsClosure1x1(
     private val activityOrContext: Context,
     private val dataSender: (otherWatchModel: String?, otherWatchSerial: String?, packageName: String?, timestamp: Long, steps: Int, distance: Int) -> Unit,
     private val cal: Calendar, private val end: Long, private val account: GoogleSignInAccount, private val curImportIndex: Long
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         Logger.str("GoogleFitController:: processing points")
 
