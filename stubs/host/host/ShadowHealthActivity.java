@@ -66,6 +66,12 @@ public class ShadowHealthActivity extends ShadowActivity
     }
 
     @Implementation
+    protected static boolean onVolumeKey(boolean up)
+    {
+        return Core.call("onVolumeKey", false, up);
+    }
+
+    @Implementation
     protected static boolean isKioskModeActive()
     {
         return Core.call("isKioskModeActive", false);

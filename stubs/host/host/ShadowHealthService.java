@@ -28,4 +28,16 @@ public class ShadowHealthService extends ShadowService
     {
         Core.call("setMinTimerIntervalInBG", null, millis);
     }
+
+    @Implementation
+    protected static void stopHealthService()
+    {
+        Core.call("stopHealthService", null);
+    }
+
+    @Implementation
+    protected static void onSensorData(byte[] data, int count, boolean fromJob)
+    {
+        Core.call("onSensorData", null, data, count, fromJob);
+    }
 }

@@ -284,13 +284,17 @@ public class HealthActivity extends LayoutEngineActivity
         }
 
         int flags = 0;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            flags |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            flags |= PendingIntent.FLAG_MUTABLE;
         }
-        // FLAG_IMMUTABLE is needed on API 23 and later because the intent carries no extras that
-        // the system must fill in.
-        mUsbPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), flags);
+        // FLAG_MUTABLE is needed on API 31 and later because the system fills in the device and
+        // EXTRA_PERMISSION_GRANTED; the package keeps the mutable intent explicit (API 34).
+        mUsbPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), flags);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(mUsbReceiver, filter, RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(mUsbReceiver, filter);
 
         // Handles the intent that launched the activity. Later intents to this same instance come
         // through onNewIntent instead.
@@ -478,12 +482,12 @@ public class HealthActivity extends LayoutEngineActivity
     protected void onPause() {
         super.onPause();
         Logger.str("HealthActivity::onPause()");
-        // Clears the flag after super.onPause, then turns dispatch off while requests remain.
+        // Turns dispatch off while requests remain, then clears the flag.
         // onResume turns it back on.
-        mResumed = false;
         if (mNFCScanRequests.get() > 0) {
             doDisableNFCScan();
         }
+        mResumed = false;
     }
 
     public boolean disableNFCScan() {
@@ -528,6 +532,7 @@ public class HealthActivity extends LayoutEngineActivity
         if(mUsbPermissionIntent != null) {
             mUsbPermissionIntent = null;
         }
+        unregisterReceiver(mUsbReceiver);
 
         super.onDestroy();
     }
@@ -802,7 +807,7 @@ public class HealthActivity extends LayoutEngineActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // All requested permissions need to be granted (background location is not required).
-        boolean userGranted = true;
+        boolean userGranted = grantResults.length > 0;
         // Background location may be refused without failing the result. For example, fine granted
         // plus background denied still gives true, while any other denial gives false.
         for (int i = 0; i < grantResults.length; i++) {
@@ -851,10 +856,10 @@ public class HealthActivity extends LayoutEngineActivity
 
     public boolean requestUsbPermission (UsbManager manager, UsbDevice device) {
         int flags = 0;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            flags |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            flags |= PendingIntent.FLAG_MUTABLE;
         // A new PendingIntent is made for each request with the same action and request code 0.
-        mUsbPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), flags);
+        mUsbPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), flags);
         manager.requestPermission(device, mUsbPermissionIntent);
         return true;
     }

@@ -360,6 +360,8 @@ public class HealthApp extends Application
             int wlValue = PowerManager.PARTIAL_WAKE_LOCK;
             cpuWakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(wlValue, "MedM:cpuWakelock");
         }
+        if (!cpuWakeLock.isHeld())
+            cpuWakeLock.acquire();
     }
 
     public void releaseCPUWakeLock()

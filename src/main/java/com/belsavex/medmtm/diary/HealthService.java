@@ -176,6 +176,7 @@ public class HealthService extends Service
                 else
                 {
                     jobScheduler.cancel(JOB_ID_GOOGLE_FIT);
+                    m_SensorManager.registerListener(m_SensorListener, m_SensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER), SensorManager.SENSOR_DELAY_FASTEST);
                 }
             }
         }
@@ -427,7 +428,7 @@ public class HealthService extends Service
     {
         Context ctx = HealthApp.getInstance();
         AlarmManager am = (AlarmManager) ctx.getSystemService(ALARM_SERVICE);
-        Intent intent = new Intent(ALARM_SERVICE);
+        Intent intent = new Intent(ACTION_ALARM);
         intent.setClass(ctx, HealthService.class);
         PendingIntent pi = PendingIntent.getService(ctx, 0, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0); // получаем PendingIntent
         try {

@@ -1,0 +1,197 @@
+package com.belsavex.medmtm.diary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import androidx.work.ListenableWorker;
+import androidx.work.testing.TestWorkerBuilder;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.time.Duration;
+import java.util.concurrent.Executors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+import host.Core;
+
+/** J10-J13, J16: HealthService, background step counting, receivers, push messages, security provider. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundServicesTest
+{
+    private HealthApp app;
+
+    @Before
+    public void setUp()
+    {
+        Core.reset();
+        app = (HealthApp) RuntimeEnvironment.getApplication();
+    }
+
+    private static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String waitFor(String name) throws InterruptedException
+    {
+        for (int i = 0; i < 50 && Core.last(name) == null; i++)
+        {
+            Thread.sleep(20);
+        }
+        return Core.last(name);
+    }
+
+    /** J10 */
+    @Test
+    public void healthServiceForegroundAndAlarm()
+    {
+        Core.answers.put("areBackgroundOperationsEnabled", true);
+        ServiceController<HealthService> controller = Robolectric.buildService(HealthService.class,
+                new Intent(HealthService.ACTION_START)).create().startCommand(0, 1);
+        HealthService service = controller.get();
+        assertEquals("initHealthService(HealthService)", Core.last("initHealthService"));
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals("Diary", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(Core.last("postForegroundServiceCheck"));
+        assertEquals("setMinTimerIntervalInBG(1000)", Core.last("setMinTimerIntervalInBG"));
+
+        service.AddForegroundActivity("{\"id\":7,\"title\":\"Measuring\",\"channelId\":\"measure\"}");
+        assertEquals(7, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(2, service.GetServiceState());
+        service.RemoveForegroundActivity();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(1, service.GetServiceState());
+
+        HealthService.postAlarm(5_000_000L);
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertEquals(5_000_000L, alarm.getTriggerAtMs());
+        shadowOf(alarms).fireAlarm(alarm);
+        Intent wakeUp = shadowOf(app).getNextStartedService();
+        assertEquals(HealthService.ACTION_ALARM, wakeUp.getAction());
+        controller.withIntent(wakeUp).startCommand(0, 2);
+        assertEquals("log(0, action = \"" + HealthService.ACTION_ALARM + "\")", Core.last("log"));
+
+        controller.destroy();
+        assertNotNull(Core.last("stopHealthService"));
+    }
+
+    /** J11 */
+    @Test
+    public void stepCountsReachTheCore() throws Exception
+    {
+        HealthService service = Robolectric.buildService(HealthService.class).create().get();
+        SensorManager sensors = service.getSystemService(SensorManager.class);
+        Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sensors).addSensor(stepCounter);
+        // in the foreground the phone's own counter reports through the service's listener
+        service.RegisterSensor("AndroidStepCounter", true);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(stepCounter).setValues(new float[] {1234}).setTimestamp(5_000_000_000L).build());
+        assertEquals("onSensorData(0050000004D20000000000001388, 14, false)", waitFor("onSensorData"));
+        service.UnregisterSensors();
+
+        service.RegisterSensor("GoogleFitStepCounter", false);
+        service.startBackgroundStepCounterPolling("");
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        assertEquals(60 * 60 * 1000, jobs.getPendingJob(3).getIntervalMillis());
+        assertEquals(15 * 60 * 1000, jobs.getPendingJob(1).getIntervalMillis());
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, jobs.getPendingJob(2).getNetworkType());
+        service.stopBackgroundStepCounterPolling("");
+        assertNull(jobs.getPendingJob(1));
+
+        StepCounterBackgroundService job = Robolectric.buildService(StepCounterBackgroundService.class).create().get();
+        Core.reset();
+        job.onStartJob(new JobParameters(null, null, 1, null, null, null, 0, false, false, false, null, null, null));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(stepCounter).setValues(new float[] {1240}).setTimestamp(6_000_000_000L).build());
+        assertEquals("onSensorData(0050000004D80000000000001770, 14, true)", Core.calls("onSensorData").get(0));
+        assertTrue(shadowOf(job).getIsJobFinished());
+
+        job.onStartJob(new JobParameters(null, null, 2, null, null, null, 0, false, false, false, null, null, null));
+        assertNotNull(Core.last("forceConnect"));
+        HandlerThread thread = ReflectionHelpers.getField(job, "mHandlerThread");
+        shadowOf(thread.getLooper()).idleFor(Duration.ofSeconds(5));
+        assertNotNull(Core.last("forceDisconnectAndSend"));
+    }
+
+    /** J12 */
+    @Test
+    public void systemEventsAndAlarmsReachTheCore()
+    {
+        Core.answers.put("areBackgroundOperationsEnabled", true);
+        Core.answers.put("isKioskModeActive", true);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertEquals("OnSystemEvent(0)", Core.last("OnSystemEvent"));
+        assertEquals(HealthService.ACTION_START, shadowOf(app).getNextStartedService().getAction());
+        assertEquals(HealthActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(app, AlarmReceiver.class));
+        idle();
+        assertEquals("OnAlarm()", Core.last("OnAlarm"));
+        assertEquals(HealthService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // API 21 and newer: the pre-Lollipop alarm receiver only logs
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(app, BackgroundSensorAlarmReceiver.class));
+        idle();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** J13: FCM routes MESSAGING_EVENT to FcmListenerService; GcmListenerService takes the legacy payload. */
+    @Test
+    public void pushMessagesAndTokensReachTheCore()
+    {
+        assertEquals(FcmListenerService.class.getName(), app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0).serviceInfo.name);
+        FcmListenerService fcm = Robolectric.buildService(FcmListenerService.class).create().get();
+        fcm.onMessageReceived(new RemoteMessage.Builder("1@fcm.googleapis.com").addData("tag", "t").build());
+        assertEquals("onRemoteNotification(true, {\"tag\":\"t\"})", Core.last("onRemoteNotification"));
+        fcm.onNewToken("fcm-token");
+        assertEquals("setFCMRegistrationID(fcm-token)", Core.last("setFCMRegistrationID"));
+
+        GcmListenerService gcm = Robolectric.buildService(GcmListenerService.class).create().get();
+        gcm.onMessageReceived(new RemoteMessage.Builder("1@gcm.googleapis.com").addData("tag", "t").addData("message", "hi")
+                .addData("protocol", "https://").addData("host", "h").addData("port", "8443").addData("observer", "o")
+                .addData("medical_record", "m").addData("occurred_at", "2024").addData("state", "s").build());
+        assertEquals("onGCMMessageReceived(t, hi, https://h:8443, o, m, 2024, s)", Core.last("onGCMMessageReceived"));
+        gcm.onNewToken("gcm-token");
+        assertEquals("setGCMRegistrationID(gcm-token)", Core.last("setGCMRegistrationID"));
+    }
+
+    /** J16: with Play services missing the provider cannot be installed; the worker still succeeds. */
+    @Test
+    public void securityProviderUpdater()
+    {
+        SecurityProviderUpdater worker = TestWorkerBuilder.from(app, SecurityProviderUpdater.class, Executors.newSingleThreadExecutor()).build();
+        assertEquals(ListenableWorker.Result.success(), worker.doWork());
+    }
+}
