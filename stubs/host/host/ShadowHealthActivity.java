@@ -2,6 +2,9 @@ package host;
 
 import android.os.Build;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.belsavex.HealthConnect.HealthConnectController;
 import com.belsavex.medmtm.diary.HealthActivity;
 
 import java.io.File;
@@ -11,7 +14,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Native core stand-in for HealthActivity: the temp dir for shared files, and the results that reach the core. */
+/**
+ * Native core stand-in for HealthActivity: the temp dir for shared files, the results that reach the core, and
+ * the Health Connect contract registration that the core hands to HealthConnectController.
+ */
 @Implements(HealthActivity.class)
 public class ShadowHealthActivity extends ShadowActivity
 {
@@ -75,5 +81,12 @@ public class ShadowHealthActivity extends ShadowActivity
     protected static boolean isKioskAlwaysOnModeActive()
     {
         return Core.call("isKioskAlwaysOnModeActive", false);
+    }
+
+    @Implementation
+    protected static void registerHealthConnectContracts(FragmentActivity activity)
+    {
+        Core.call("registerHealthConnectContracts", null, activity);
+        HealthConnectController.registerContracts(activity);
     }
 }

@@ -1,7 +1,5 @@
 package com.belsavex.HealthConnect
 
-import android.health.connect.HealthConnectException
-import android.os.Build
 import android.os.TransactionTooLargeException
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.aggregate.AggregateMetric
@@ -154,9 +152,7 @@ class HealthConnectControllerImportActivityMeasurementsClosure(
             if(curImportIndex != controller.importIndex) //if cancelled and replaced
                 return
             Logger.err("HealthConnect", e)
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
-                e is HealthConnectException && e.errorCode == 7
-            ) {
+            if(HealthConnectController.isQuotaException(e)) {
                 HealthConnectController.onImportQuotaExceeded(controller.mListenerPtr, 15)
             }
             else if(e.cause is TransactionTooLargeException){
