@@ -9,6 +9,7 @@ import androidx.credentials.GetCredentialRequest
 import androidx.credentials.GetCredentialResponse
 import androidx.credentials.GetPasswordOption
 import androidx.credentials.PasswordCredential
+import androidx.credentials.exceptions.ClearCredentialException
 import androidx.credentials.exceptions.CreateCredentialException
 import androidx.credentials.exceptions.GetCredentialException
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
@@ -84,7 +85,11 @@ class SmartLock {
     fun disable() {
         coroutineScope.launch {
             val clearRequest = ClearCredentialStateRequest()
-            credentialManager.clearCredentialState(clearRequest)
+            try {
+                credentialManager.clearCredentialState(clearRequest)
+            } catch (e: ClearCredentialException) {
+                Logger.err("SmartLock::disable", e)
+            }
         }
     }
 
