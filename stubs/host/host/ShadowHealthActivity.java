@@ -24,6 +24,12 @@ public class ShadowHealthActivity extends ShadowActivity
     }
 
     @Implementation
+    protected static long GetNativeCallback()
+    {
+        return Core.call("GetNativeCallback", 0L);
+    }
+
+    @Implementation
     protected static void onExternalParam(String param)
     {
         Core.call("onExternalParam", null, param);

@@ -2,6 +2,8 @@ package host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.Manifest;
+
 import androidx.startup.AppInitializer;
 import androidx.work.WorkManagerInitializer;
 
@@ -19,6 +21,7 @@ import org.robolectric.util.reflector.ForType;
  * Host setup: on a device the manifest's content providers (FirebaseInitProvider, androidx.startup's
  * InitializationProvider with WorkManager) run before Application.onCreate; Robolectric creates them
  * after it (robolectric issue 8461). This does their work first, then runs the real HealthApp.onCreate.
+ * Like Android's package manager, it also grants the install-time permissions that Firebase Analytics checks.
  */
 @Implements(HealthApp.class)
 public class ShadowHealthApp extends ShadowApplication
@@ -29,6 +32,7 @@ public class ShadowHealthApp extends ShadowApplication
     @Implementation
     protected void onCreate()
     {
+        grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         FirebaseApp.initializeApp(realApp);
         AppInitializer.getInstance(realApp).initializeComponent(WorkManagerInitializer.class);
         reflector(HealthAppReflector.class, realApp).onCreate();

@@ -38,6 +38,7 @@ public abstract class LayoutEngineView extends SurfaceView
 
     private final int m_nEditResID;
     private EditText m_editView;
+    private static TextWatcher m_textWatcher;
 
     static final int ECO_SECURE = 1;
     static final int ECO_READONLY = 2;
@@ -163,7 +164,9 @@ public abstract class LayoutEngineView extends SurfaceView
             {
 				return false;
             }
-            m_editView.addTextChangedListener(new EditTextChangeListener());
+            m_editView.removeTextChangedListener(m_textWatcher);
+            m_textWatcher = new EditTextChangeListener();
+            m_editView.addTextChangedListener(m_textWatcher);
             m_editView.setOnEditorActionListener(new EditTextActionListener());
         }
         m_bEditing = true;
@@ -229,7 +232,7 @@ public abstract class LayoutEngineView extends SurfaceView
         }
         edit.setVisibility(View.VISIBLE);
 
-        edit.setSelection(sText.length());
+        edit.setSelection(edit.length());
         edit.requestFocus();
 
         // Set content parameters
