@@ -42,8 +42,10 @@ class TextToSpeechService {
 		override suspend fun doWork(): Result {
 			Logger.str("TextToSpeech::doWork()")
 			if (tts == null) {
-				if (!initTTS())
+				if (!initTTS()) {
+					tts = null
 					return Result.success()
+				}
 			}
 			inputData.getString(KEY_MESSAGE)?.let {
 				speak(it)

@@ -47,8 +47,8 @@ class AudioPlayer {
 
     fun release() {
         if (valid) {
-            valid = false
             savedPos = getPos()
+            valid = false
             mp.release()
         }
     }

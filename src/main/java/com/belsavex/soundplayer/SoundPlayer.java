@@ -28,12 +28,10 @@ public class SoundPlayer {
     }
 
     boolean CreatePlayer() {
-        if (m_mp != null) {
-            return true;
-        }
-
         try {
-            m_mp = new MediaPlayer();
+            if (m_mp == null) {
+                m_mp = new MediaPlayer();
+            }
         } catch (Exception e) {
             Logger.str("[E]SoundPlayer::CreatePlayer() error creating a player");
             return false;
