@@ -446,7 +446,7 @@ public class ANTTransport {
 		    buffer.putChar('M').putInt(nSys).putInt(nDia).putInt(nPul).putInt(nMap).
 		    putInt(cal.get(Calendar.YEAR)).putShort((short) cal.get(Calendar.MONTH)).
 		    putShort((short) cal.get(Calendar.DAY_OF_MONTH)).
-		    putShort((short) cal.get(Calendar.HOUR)).
+		    putShort((short) cal.get(Calendar.HOUR_OF_DAY)).
 		    putShort((short) cal.get(Calendar.MINUTE)).
 		    putShort((short) cal.get(Calendar.SECOND));
 		    
@@ -503,7 +503,7 @@ public class ANTTransport {
 			
 			InputStream inputStream = fitFile.getInputStream();
 			
-	        if(!Decode.checkIntegrity(inputStream))
+	        if(!new Decode().checkFileIntegrity(inputStream))
 	        {
 	        	Logger.str("FIT file integrity check failed.");
 	            return;
@@ -544,7 +544,7 @@ public class ANTTransport {
 				            buffer.putChar('M').putInt(nSys).putInt(nDia).putInt(nPul).putInt(nMap).
 				                   putInt(cal.get(Calendar.YEAR)).putShort((short) cal.get(Calendar.MONTH)).
 				                   putShort((short) cal.get(Calendar.DAY_OF_MONTH)).
-				                   putShort((short) cal.get(Calendar.HOUR)).
+				                   putShort((short) cal.get(Calendar.HOUR_OF_DAY)).
 				                   putShort((short) cal.get(Calendar.MINUTE)).
 				                   putShort((short) cal.get(Calendar.SECOND));
 				            
@@ -993,7 +993,7 @@ public class ANTTransport {
 			    buffer.putChar('M').putInt(result.intValue()).
 			    putInt(cal.get(Calendar.YEAR)).putShort((short) cal.get(Calendar.MONTH)).
 			    putShort((short) cal.get(Calendar.DAY_OF_MONTH)).
-			    putShort((short) cal.get(Calendar.HOUR)).
+			    putShort((short) cal.get(Calendar.HOUR_OF_DAY)).
 			    putShort((short) cal.get(Calendar.MINUTE)).
 			    putShort((short) cal.get(Calendar.SECOND));
 				
@@ -1041,7 +1041,7 @@ public class ANTTransport {
 			    buffer.putChar('A').putInt(result.intValue()).
 			    		   putInt(cal.get(Calendar.YEAR)).putShort((short) cal.get(Calendar.MONTH)).
 			    		   putShort((short) cal.get(Calendar.DAY_OF_MONTH)).
-			    		   putShort((short) cal.get(Calendar.HOUR)).
+			    		   putShort((short) cal.get(Calendar.HOUR_OF_DAY)).
 			    		   putShort((short) cal.get(Calendar.MINUTE)).
 			    		   putShort((short) cal.get(Calendar.SECOND));
 			    
@@ -1115,7 +1115,7 @@ public class ANTTransport {
 			
 			InputStream inputStream = fitFile.getInputStream();
 			
-	        if(!Decode.checkIntegrity(inputStream))
+	        if(!new Decode().checkFileIntegrity(inputStream))
 	        {
 	        	Logger.str("FIT file integrity check failed.");
 	            return;
@@ -1172,7 +1172,7 @@ public class ANTTransport {
 				            buffer.putChar('M').putInt(Float.valueOf(mass * 10).intValue()).
 				                   putInt(cal.get(Calendar.YEAR)).putShort((short) cal.get(Calendar.MONTH)).
 				                   putShort((short) cal.get(Calendar.DAY_OF_MONTH)).
-				                   putShort((short) cal.get(Calendar.HOUR)).
+				                   putShort((short) cal.get(Calendar.HOUR_OF_DAY)).
 				                   putShort((short) cal.get(Calendar.MINUTE)).
 				                   putShort((short) cal.get(Calendar.SECOND));
 				            
@@ -1343,7 +1343,7 @@ public class ANTTransport {
 
 				if (bodyWeightStatus == AntPlusWeightScalePcc.BodyWeightStatus.VALID) {
 					// skip values equal to the last reported broadcast
-					if ( m_bdLastSuccessfulBroadcast.longValue() != bodyWeight.longValue() ) {
+					if ( m_bdLastSuccessfulBroadcast.multiply(new BigDecimal(10)).longValue() != bodyWeight.multiply(new BigDecimal(10)).longValue() ) {
 						m_bdLastSuccessfulBroadcast = bodyWeight;
 
 					    java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(10);
