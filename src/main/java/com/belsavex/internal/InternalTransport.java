@@ -82,7 +82,7 @@ public class InternalTransport {
                 if (status == SamsungHRM.Status.Available) {
                     samsungHRM.connect(new SamsungHRM.Listener() {
                         @Override
-                        public void onNewValue(double value) {
+                        public void onNewData(double value) {
                             byte[] valueBytes = new byte[Integer.BYTES];
                             value = (int) (value * Math.pow(10.0, 2.0));
                             ByteBuffer byteBuffer = ByteBuffer.wrap(valueBytes);

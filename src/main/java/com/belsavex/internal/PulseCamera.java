@@ -57,12 +57,13 @@ public class PulseCamera
 
 	private void notifyCameraInit(boolean ok)
 	{
+		Listener initListener = listener;
 		if (!ok)
 		{
 			disconnect();
 		}
 
-		listener.onCameraInitialised(ok);
+		initListener.onCameraInitialised(ok);
 	}
 
 	public synchronized void disconnect()

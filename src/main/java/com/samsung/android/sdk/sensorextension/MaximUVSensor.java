@@ -48,6 +48,7 @@ class MaximUVSensor {
     */
    float[] algoOutput;
    boolean enabled;
+   float devicePressure;
    int lookupMode;
    boolean hasLocation;
    float lastLevel;

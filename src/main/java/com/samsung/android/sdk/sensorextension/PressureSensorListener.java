@@ -1,6 +1,6 @@
 /*
  * Stores pressure readings in uvSensor. values[0] goes to devicePressure, and a second value, when
- * present, is divided by 1000 into sensorData[3], so 1500 becomes 1.5.
+ * present, is divided by 1000 into algoInput[3], so 1500 becomes 1.5.
  */
 package com.samsung.android.sdk.sensorextension;
 
@@ -24,9 +24,9 @@ class PressureSensorListener implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         this.uvSensor.devicePressure = event.values[0];
         if (event.values.length >= 2) {
-            this.uvSensor.sensorData[3] = event.values[1] / 1.0E3f;
+            this.uvSensor.algoInput[3] = event.values[1] / 1.0E3f;
         } else {
-            // sensorData[3] then keeps its previous value.
+            // algoInput[3] then keeps its previous value.
             Log.e("UvSLocation", "Pressure Sensor has not Altitude info.....");
         }
     }

@@ -81,8 +81,8 @@ public final class Ssensor {
 
    }
 
-   static int mapType(int type) {
-      // mapType(1) gives 1, mapType(3) gives 0, and mapType(0) or mapType(9) gives typeTable[0],
+   static int getReportingMode(int type) {
+      // getReportingMode(1) gives 1, getReportingMode(3) gives 0, and getReportingMode(0) or getReportingMode(9) gives typeTable[0],
       // which is -1.
       return type <= 5 && type >= 1?typeTable[type]:typeTable[0];
    }

@@ -223,7 +223,7 @@ public class SsensorManager {
                 int sensorType = this.toSensorType(sensor.getType());
                 if (sensor.getType() == 1) {
                     if (this.uvSensorIsMaxim) {
-                        this.maximUVSensor.unregisterListener(this.currentListener);
+                        this.maximUVSensor.unregister(this.currentListener);
                     } else {
                         this.sensorManager.unregisterListener(this.currentListener);
                     }
@@ -345,7 +345,7 @@ public class SsensorManager {
                     boolean requested = false;
                     if (sensor.getType() == 1) {
                         if (this.uvSensorIsMaxim) {
-                            requested = this.maximUVSensor.registerListener(this.currentListener, 5000, 10000);
+                            requested = this.maximUVSensor.register(this.currentListener, 5000, 10000);
                         } else {
                             requested = this.sensorManager.registerListener(this.currentListener, this.uvSensor, 3);
                         }
@@ -405,7 +405,7 @@ public class SsensorManager {
     }
 
     // Bridges Android and Maxim UV sensor callbacks to the extension's listeners.
-    private class ListenerAdapter extends TriggerEventListener implements SensorEventListener, MaximUVSensorListener {
+    private class ListenerAdapter extends TriggerEventListener implements SensorEventListener, UvResultCallback {
         private StriggerEventListener triggerListener = null;
         private SsensorEventListener sensorListener = null;
 
@@ -418,7 +418,7 @@ public class SsensorManager {
         }
 
         @Override
-        public void onSensorTrigger(MaximUVSensorEvent event) {
+        public void onResult(UvResult event) {
             Ssensor sensor = SsensorManager.this.getDefaultSensor(1);
             SsensorEvent ssensorEvent = new SsensorEvent(sensor, event);
             this.triggerListener.onTrigger(ssensorEvent);
