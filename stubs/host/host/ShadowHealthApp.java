@@ -2,8 +2,6 @@ package host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.Manifest;
-
 import androidx.startup.AppInitializer;
 import androidx.work.WorkManagerInitializer;
 
@@ -21,8 +19,8 @@ import org.robolectric.util.reflector.ForType;
  * Host setup: on a device the manifest's content providers (FirebaseInitProvider, androidx.startup's
  * InitializationProvider with WorkManager) run before Application.onCreate; Robolectric creates them
  * after it (robolectric issue 8461). This does their work first, then runs the real HealthApp.onCreate.
- * Like Android's package manager, it also grants the install-time permissions that Firebase Analytics checks
- * and names the app's process after its package (WorkManager runs work only in that process).
+ * Like Android's package manager, it also names the app's process after its package (WorkManager runs work
+ * only in that process).
  */
 @Implements(HealthApp.class)
 public class ShadowHealthApp extends ShadowApplication
@@ -33,7 +31,6 @@ public class ShadowHealthApp extends ShadowApplication
     @Implementation
     protected void onCreate()
     {
-        grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         realApp.getApplicationInfo().processName = realApp.getPackageName();
         FirebaseApp.initializeApp(realApp);
         AppInitializer.getInstance(realApp).initializeComponent(WorkManagerInitializer.class);

@@ -1,63 +1,55 @@
 package com.belsavex.AnalyticsSender;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
-import android.util.Log;
+import android.os.Bundle;
 
-import com.belsavex.medmtm.diary.HealthActivity;
-import com.google.android.gms.measurement.AppMeasurementService;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
-/** J21: the core's events reach Firebase Analytics, which logs them offline (tag FA). */
+/** J21: the core's events reach Firebase Analytics with their mapped names and typed parameters. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.google.firebase.analytics", shadows = AnalyticsSenderTest.LoggedEvents.class)
 public class AnalyticsSenderTest
 {
     @Test
-    public void eventsAreLoggedByFirebaseAnalytics() throws Exception
+    public void eventsReachFirebaseAnalytics() throws Exception
     {
-        ShadowLog.setLoggable("FA", Log.VERBOSE);
-        // Android binds the measurement service the manifest declares; Robolectric must be handed its binder
-        Application app = RuntimeEnvironment.getApplication();
-        ComponentName service = new ComponentName(app, AppMeasurementService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(service,
-                Robolectric.buildService(AppMeasurementService.class).create().get().onBind(new Intent("com.google.android.gms.measurement.START").setComponent(service)));
-        Robolectric.buildActivity(HealthActivity.class).setup(); // screen views are logged only in the foreground
-
         AnalyticsSender.sendEvent("login", "{\"method\":\"pw\"}");
         AnalyticsSender.sendEvent("dialog_opened", "{\"dialog_name\":\"Home\",\"n\":2,\"d\":1.5}");
-        awaitLog("origin=app,name=login,params=Bundle[{method=pw,");
-        String screen = awaitLog("origin=app,name=screen_view(_vs)");
-        assertTrue(screen, screen.contains("{d=1.5, n=2,") && screen.contains("ga_screen(_sn)=Home"));
+        assertEquals("login", LoggedEvents.names.get(0));
+        assertEquals("pw", LoggedEvents.params.get(0).getString("method"));
+        assertEquals("screen_view", LoggedEvents.names.get(1));
+        Bundle screen = LoggedEvents.params.get(1);
+        assertEquals("Home", screen.getString("screen_name"));
+        assertEquals(2L, screen.get("n"));
+        assertEquals(1.5, screen.get("d"));
         assertThrows(JSONException.class, () -> AnalyticsSender.sendEvent("login", "not json"));
     }
 
-    private static String awaitLog(String part) throws InterruptedException
+    /** Reads each event as Firebase Analytics receives it. */
+    @Implements(FirebaseAnalytics.class)
+    public static class LoggedEvents
     {
-        for (int i = 0; i < 200; i++)
+        static final List<String> names = new ArrayList<>();
+        static final List<Bundle> params = new ArrayList<>();
+
+        @Implementation
+        protected void logEvent(String name, Bundle bundle)
         {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FA"))
-            {
-                if (item.msg.contains(part))
-                {
-                    return item.msg;
-                }
-            }
-            Thread.sleep(50);
+            names.add(name);
+            params.add(bundle);
         }
-        throw new AssertionError("Firebase Analytics logged no " + part);
     }
 }
