@@ -144,7 +144,7 @@ class AudioDeviceConnector(private val context: Context, private var listener: L
 	override fun onReceive(context: Context, intent: Intent?) {
 		intent ?: return
 		if (intent.action == AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED &&
-			intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1) != AudioManager.SCO_AUDIO_STATE_CONNECTED &&
+			intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1) == AudioManager.SCO_AUDIO_STATE_CONNECTED &&
 			!isRecording)
 		{
 			Logger.str("AudioDeviceConnector::onReceive()")

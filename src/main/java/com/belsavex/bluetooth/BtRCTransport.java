@@ -167,6 +167,10 @@ public class BtRCTransport {
 	}
 
 	public void disconnect(boolean notify) {
+		disconnect(notify, Utils.TransportOperationResult.OK);
+	}
+
+	private void disconnect(boolean notify, Utils.TransportOperationResult result) {
 		if (m_bDisconnecting)
 			return;
 
@@ -188,7 +192,7 @@ public class BtRCTransport {
 			BtMan.unregisterListener(m_btManListener);
 			cleanup();
 			Logger.str("BT disconnect end");
-			onDisconnected(notify, Utils.TransportOperationResult.OK);
+			onDisconnected(notify, result);
 			m_bDisconnecting = false;
 		}
 	}
@@ -429,7 +433,7 @@ public class BtRCTransport {
 					return; // done pairing, exit thread
 				}
 				else if (!bPairAndConnect) {
-					disconnect(true);
+					disconnect(true, Utils.TransportOperationResult.CONNECT_ERROR);
 					return;
 				}
 			}
