@@ -105,7 +105,7 @@ public class NFCTransport {
                 answer = (new NfcATag(this.m_tag)).Transceive(command);
             }
 
-            if (tech.contains("NdefFormatable")) {
+            if (tech.contains("NfcV")) {
                 answer = (new NfcVTag(this.m_tag)).Transceive(command);
             }
         }

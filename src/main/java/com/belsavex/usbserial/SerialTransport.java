@@ -113,6 +113,7 @@ public class SerialTransport
 			return;
 		}
 
+		m_bRunning = true;
 		m_rwThread = new Thread(new Runnable()
 		{
 			public void run()
