@@ -19,6 +19,8 @@ import org.robolectric.util.reflector.ForType;
  * Host setup: on a device the manifest's content providers (FirebaseInitProvider, androidx.startup's
  * InitializationProvider with WorkManager) run before Application.onCreate; Robolectric creates them
  * after it (robolectric issue 8461). This does their work first, then runs the real HealthApp.onCreate.
+ * Like Android's package manager, it also names the app's process after its package (WorkManager runs work
+ * only in that process).
  */
 @Implements(HealthApp.class)
 public class ShadowHealthApp extends ShadowApplication
@@ -29,6 +31,7 @@ public class ShadowHealthApp extends ShadowApplication
     @Implementation
     protected void onCreate()
     {
+        realApp.getApplicationInfo().processName = realApp.getPackageName();
         FirebaseApp.initializeApp(realApp);
         AppInitializer.getInstance(realApp).initializeComponent(WorkManagerInitializer.class);
         reflector(HealthAppReflector.class, realApp).onCreate();
