@@ -2,6 +2,7 @@ package com.belsavex.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,12 @@ import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataSource;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,6 +122,31 @@ public class InternalTest
         assertEquals(20, record.length);
         assertTrue(time(record, 0) >= start.getTimeInMillis() && time(record, 8) > time(record, 0));
         assertEquals(25, ByteBuffer.wrap(record, 16, 4).getInt());
+    }
+
+    @Test
+    public void googleFitHistorySinceTheStartReachesOnRead() throws Exception
+    {
+        InternalDiscovery.create(context).start(9, true);
+        assertEquals("InternalDiscovery.onDeviceFound(9, GoogleFit Step Counter, GoogleFit Step Counter, 0)",
+                Core.last("InternalDiscovery.onDeviceFound"));
+        // Fit's estimated steps: 7 before the start, 40 after
+        DataSource steps = new DataSource.Builder().setAppPackageName("com.google.android.gms").setDataType(DataType.TYPE_STEP_COUNT_DELTA)
+                .setType(DataSource.TYPE_DERIVED).setStreamName("estimated_steps").build();
+        byte[] since = {1, 1, 24, 0, 0, 0, 0, 0}; // 1 Jan 2024 0:00
+        long t = time(since, 0);
+        Fitness.getHistoryClient(context, null).insertData(DataSet.builder(steps)
+                .add(DataPoint.builder(steps).setTimeInterval(t - 9000, t - 5000, MILLISECONDS).setField(Field.FIELD_STEPS, 7).build())
+                .add(DataPoint.builder(steps).setTimeInterval(t + 5000, t + 9000, MILLISECONDS).setField(Field.FIELD_STEPS, 40).build()).build());
+        InternalTransport transport = transport();
+        transport.connect("GoogleFit Step Counter");
+        await("InternalTransport.onConnected");
+        transport.write(since);
+        shadowOf(Looper.getMainLooper()).idle();
+        await("InternalTransport.onDisconnected");
+        assertEquals(1, Core.calls("InternalTransport.onRead").size());
+        // 1 Jan 2024 0:00:05.000 to 0:00:09.000, 40 steps
+        assertEquals("InternalTransport.onRead(9, 0101180000050000010118000009000000000028, 20)", Core.last("InternalTransport.onRead"));
     }
 
     @Test
