@@ -116,6 +116,12 @@ public class SoundPlayer {
     }
 
     void SetVolume(int nVolume) {
+        AudioManager audioManager = (AudioManager)m_context.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null) {
+            // the core's range 0..0xffff to the nearest step of the stream
+            int nMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
+            audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, (int) ((nVolume * (long) nMaxVolume + 0x7fff) / 0xffff), 0);
+        }
     }
 
     int GetVolume() {

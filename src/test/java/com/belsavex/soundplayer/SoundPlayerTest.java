@@ -56,7 +56,10 @@ public class SoundPlayerTest
 
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
-        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, max / 2, 0);
+        second.SetVolume(0xffff);
+        assertEquals(0xffff, second.GetVolume());
+        second.SetVolume(0x7fff);
+        assertEquals(max / 2, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
         assertEquals(0xffff * (max / 2) / max, second.GetVolume());
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         second.Vibrate(200);
