@@ -39,6 +39,7 @@ import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import androidx.health.connect.client.units.Length
+import com.belsavex.logger.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -78,9 +79,16 @@ class HealthConnectController {
 
     // Deletes the app's own records of the type within [start, end) (ms)
     fun deleteMeasurement(measurementTypeCode: Int, start: Long, end: Long, guid: String) {
+        val client = try {
+            HealthConnectClient.getOrCreate(context)
+        } catch (e: Exception) {
+            Logger.err("HealthConnect:deleteMeasurement", e)
+            onDeleteResult(mListenerPtr, guid, false)
+            return
+        }
         scope.launch(block = HealthConnectControllerDeleteMeasurementClosure(
             measurementTypeCodeToRecords(measurementTypeCode),
-            HealthConnectClient.getOrCreate(context),
+            client,
             TimeRangeFilter.between(Instant.ofEpochMilli(start), Instant.ofEpochMilli(end)),
             this,
             guid))

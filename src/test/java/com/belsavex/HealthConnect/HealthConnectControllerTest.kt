@@ -34,6 +34,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.time.Instant
 import java.time.ZoneOffset
 import kotlin.reflect.KClass
@@ -44,14 +47,19 @@ import kotlin.reflect.KClass
     instrumentedPackages = ["androidx.health.connect.client"])
 class HealthConnectControllerTest {
 
-    /** Hands the fake to the code where it gets its client: HealthConnectClient.getOrCreate. */
+    /** Hands the fake to the code where it gets its client: HealthConnectClient.getOrCreate; without one, the device's own. */
     @Implements(className = "androidx.health.connect.client.HealthConnectClient\$Companion", isInAndroidSdk = false)
     class ShadowHealthConnectClientCompanion {
+        @RealObject
+        lateinit var real: Any
+
         @Implementation
         fun getOrCreate(context: Context, providerPackageName: String): HealthConnectClient = client
+            ?: Shadow.directlyOn(real, "androidx.health.connect.client.HealthConnectClient\$Companion", "getOrCreate",
+                ClassParameter.from(Context::class.java, context), ClassParameter.from(String::class.java, providerPackageName))
 
         companion object {
-            lateinit var client: HealthConnectClient
+            var client: HealthConnectClient? = null
         }
     }
 
@@ -211,6 +219,10 @@ class HealthConnectControllerTest {
         assertEquals(List(5) { "onDeleteResult(7, g1, true)" }, await("onDeleteResult", 5)) // one per record type
         assertEquals(listOf(t.plusSeconds(7200)), read(WeightRecord::class).map { it.time })
         assertEquals(0, read(BodyFatRecord::class).size)
+
+        ShadowHealthConnectClientCompanion.client = null // the device as it is: no Health Connect
+        controller.deleteMeasurement(1209, t.toEpochMilli(), t.toEpochMilli() + 3_600_000, "g2")
+        assertEquals("onDeleteResult(7, g2, false)", Core.last("onDeleteResult"))
     }
 
     @Test
