@@ -2,6 +2,7 @@ package com.belsavex.SHealth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.HandlerThread;
 import android.util.Base64;
+
+import com.samsung.android.sdk.healthdata.HealthPermissionManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -56,13 +59,27 @@ public class SHealthControllerTest
     }
 
     @Test
-    public void refusedPermissionIsReported()
+    public void permissionFollowsTheUsersAnswer()
     {
         connect();
         assertFalse(mController.hasPermission(1209));
         mController.requestPermission(1209);
         idle();
-        assertEquals("onRequestPermissionResult(42, false)", Core.last("onRequestPermissionResult"));
+        assertEquals("onRequestPermissionResult(42, true)", Core.last("onRequestPermissionResult"));
+        assertTrue(mController.hasPermission(1209));
+
+        HealthPermissionManager.userAllows = false;
+        try
+        {
+            mController.requestPermission(1210);
+            idle();
+            assertEquals("onRequestPermissionResult(42, false)", Core.last("onRequestPermissionResult"));
+            assertFalse(mController.hasPermission(1210));
+        }
+        finally
+        {
+            HealthPermissionManager.userAllows = true;
+        }
     }
 
     @Test

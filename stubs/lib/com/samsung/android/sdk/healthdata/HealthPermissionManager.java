@@ -1,9 +1,11 @@
 // Stand-in for the Samsung Health SDK (com.samsung.android.sdk.healthdata), which no registry serves: only the
 // members com.belsavex.SHealth.SHealthController calls, written from its calls. Samsung Health's permission screen
-// is not rebuilt: no one can grant a permission here, so every key is answered as not acquired.
+// is not rebuilt: it is played plainly by userAllows, the user's answer on it ("allow" unless a test refuses). The keys
+// allowed are kept with the store's other data ("shealth-permissions").
 package com.samsung.android.sdk.healthdata;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -59,8 +61,13 @@ public class HealthPermissionManager
         }
     }
 
+    public static boolean userAllows = true;
+
+    private final SharedPreferences mAcquired;
+
     public HealthPermissionManager(HealthDataStore store)
     {
+        mAcquired = store.table("permissions");
     }
 
     public Map<PermissionKey, Boolean> isPermissionAcquired(Set<PermissionKey> keys)
@@ -68,13 +75,22 @@ public class HealthPermissionManager
         Map<PermissionKey, Boolean> acquired = new HashMap<>();
         for (PermissionKey key : keys)
         {
-            acquired.put(key, false);
+            acquired.put(key, mAcquired.getBoolean(key.mDataType + " " + key.mPermissionType, false));
         }
         return acquired;
     }
 
     public HealthResultHolder<PermissionResult> requestPermissions(Set<PermissionKey> keys, Activity activity)
     {
+        if (userAllows)
+        {
+            SharedPreferences.Editor editor = mAcquired.edit();
+            for (PermissionKey key : keys)
+            {
+                editor.putBoolean(key.mDataType + " " + key.mPermissionType, true);
+            }
+            editor.commit();
+        }
         return new HealthResultHolder<>(new PermissionResult(1, isPermissionAcquired(keys)));
     }
 }
