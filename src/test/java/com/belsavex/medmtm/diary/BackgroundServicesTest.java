@@ -166,15 +166,27 @@ public class BackgroundServicesTest
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** J13: FCM routes MESSAGING_EVENT to FcmListenerService; GcmListenerService takes the legacy payload. */
+    /**
+     * J13: Play services hands a high-priority push to the manifest's FirebaseInstanceIdReceiver, which has Firebase
+     * start the MESSAGING_EVENT service, FcmListenerService; GcmListenerService takes the legacy payload.
+     */
     @Test
-    public void pushMessagesAndTokensReachTheCore()
+    public void pushMessagesAndTokensReachTheCore() throws Exception
     {
-        assertEquals(FcmListenerService.class.getName(), app.getPackageManager().resolveService(
-                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0).serviceInfo.name);
-        FcmListenerService fcm = Robolectric.buildService(FcmListenerService.class).create().get();
-        fcm.onMessageReceived(new RemoteMessage.Builder("1@fcm.googleapis.com").addData("tag", "t").build());
-        assertEquals("onRemoteNotification(true, {\"tag\":\"t\"})", Core.last("onRemoteNotification"));
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("from", "1@fcm.googleapis.com")
+                .putExtra("google.message_id", "0:1").putExtra("tag", "t"), null);
+        idle();
+        // the receiver's thread acks the message to Play services, then Firebase starts the app's service
+        Intent started = null;
+        for (int i = 0; i < 100 && (started == null || started.getComponent() == null); i++)
+        {
+            Thread.sleep(20);
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(FcmListenerService.class.getName(), started.getComponent().getClassName());
+        FcmListenerService fcm = Robolectric.buildService(FcmListenerService.class, started).create().startCommand(0, 1).get();
+        assertEquals("onRemoteNotification(true, {\"tag\":\"t\"})", waitFor("onRemoteNotification"));
         fcm.onNewToken("fcm-token");
         assertEquals("setFCMRegistrationID(fcm-token)", Core.last("setFCMRegistrationID"));
 
