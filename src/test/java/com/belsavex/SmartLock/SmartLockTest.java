@@ -1,56 +1,156 @@
 package com.belsavex.SmartLock;
 
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.credentials.CreateCredentialException;
+import android.credentials.CreateCredentialRequest;
+import android.credentials.CreateCredentialResponse;
+import android.credentials.Credential;
+import android.credentials.CredentialManager;
+import android.credentials.CredentialOption;
+import android.credentials.GetCredentialException;
+import android.credentials.GetCredentialRequest;
+import android.credentials.GetCredentialResponse;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Looper;
+import android.os.OutcomeReceiver;
+
+import androidx.credentials.PasswordCredential;
+
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import host.Core;
 
 /**
- * J32: the core saves, reads and clears credentials and asks for Google sign-in. No credential provider is on
- * the device: no framework credential service, and Play services are missing, so the library answers as it does
- * with nothing behind it.
+ * J32: the core saves and reads credentials and asks for Google sign-in. The phone's credential service
+ * is a small password manager of the test's own, reached through androidx.credentials as on any phone since SDK 34.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SmartLockTest.PasswordManager.class)
 public class SmartLockTest
 {
+    /**
+     * A password manager behind the framework's credential service: it keeps the passwords it is asked to save, and
+     * its sheet answers a read with the saved login the user taps, or a Google ID request with a token for the
+     * account the user taps, built from the request's nonce and client id; nothing tapped closes the sheet.
+     */
+    @Implements(CredentialManager.class)
+    public static class PasswordManager
+    {
+        static final Map<String, Bundle> saved = new ConcurrentHashMap<>();
+        static volatile String tapped;
+
+        static String token(String nonce, String clientId, String account)
+        {
+            Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+            String claims = "{\"aud\":\"" + clientId + "\",\"nonce\":\"" + nonce + "\",\"sub\":\"" + account + "\"}";
+            return base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + base64.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".";
+        }
+
+        @Implementation
+        protected void createCredential(Context context, CreateCredentialRequest request, CancellationSignal cancel,
+                                        Executor executor, OutcomeReceiver<CreateCredentialResponse, CreateCredentialException> callback)
+        {
+            Bundle data = request.getCredentialData();
+            saved.put(data.getString(PasswordCredential.BUNDLE_KEY_ID), data);
+            executor.execute(() -> callback.onResult(new CreateCredentialResponse(new Bundle())));
+        }
+
+        @Implementation
+        protected void getCredential(Context context, GetCredentialRequest request, CancellationSignal cancel,
+                                     Executor executor, OutcomeReceiver<GetCredentialResponse, GetCredentialException> callback)
+        {
+            for (CredentialOption option : request.getCredentialOptions())
+            {
+                Credential credential = null;
+                if (option.getType().equals(Credential.TYPE_PASSWORD_CREDENTIAL) && tapped != null && saved.containsKey(tapped))
+                {
+                    credential = new Credential(option.getType(), saved.get(tapped));
+                }
+                else if (option.getType().equals(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) && tapped != null)
+                {
+                    GetSignInWithGoogleOption asked = GetSignInWithGoogleOption.createFrom(option.getCredentialRetrievalData());
+                    String token = token(asked.getNonce(), asked.getServerClientId(), tapped);
+                    credential = new Credential(option.getType(),
+                        new GoogleIdTokenCredential.Builder().setId(tapped).setIdToken(token).build().getData());
+                }
+                if (credential != null)
+                {
+                    GetCredentialResponse response = new GetCredentialResponse(credential);
+                    executor.execute(() -> callback.onResult(response));
+                    return;
+                }
+            }
+            executor.execute(() -> callback.onError(new GetCredentialException(GetCredentialException.TYPE_USER_CANCELED, "sheet closed")));
+        }
+    }
+
     @Before
     public void setUp()
     {
         Core.reset();
-        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
+        PasswordManager.saved.clear();
+        PasswordManager.tapped = null;
     }
 
     @Test
-    public void j32WithNoProviderSignInReportsTheError() throws Exception
+    public void j32SavesReadsAndSignsInThroughThePasswordManager() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
         SmartLock smartLock = SmartLock.create(app);
         smartLock.setListener(5);
         smartLock.saveCredentials("ann", "secret");
+        smartLock.saveCredentials("bob", "hunter2");
+        awaitCore("onSaveResult", 2);
+        assertEquals(List.of("onSaveResult(5, true)", "onSaveResult(5, true)"), Core.calls("onSaveResult"));
+
+        PasswordManager.tapped = "bob";
         smartLock.readCredentials();
-        smartLock.disable();
-        smartLock.startGoogleSignIn("nonce", "client.apps.example");
-        // each request ends on a worker thread: save, read and clear are logged, the sign-in error reaches the core
-        for (int i = 0; i < 300 && (Core.last("onError") == null || Core.calls("log").stream().filter(line -> line.contains("SmartLock::")).count() < 4); i++)
+        awaitCore("onReadResult", 1);
+        assertEquals("onReadResult(5, true, bob, hunter2)", Core.last("onReadResult"));
+
+        PasswordManager.tapped = "ann@example.com";
+        smartLock.startGoogleSignIn("nonce-42", "client.apps.example");
+        awaitCore("onGoogleTokenReadResult", 1);
+        assertEquals("onGoogleTokenReadResult(5, ann@example.com, "
+            + PasswordManager.token("nonce-42", "client.apps.example", "ann@example.com") + ")", Core.last("onGoogleTokenReadResult"));
+
+        // the user closes the sheet: the sign-in error reaches the core
+        PasswordManager.tapped = null;
+        smartLock.startGoogleSignIn("nonce-43", "client.apps.example");
+        awaitCore("onError", 1);
+        assertEquals("onError(sheet closed)", Core.last("onError"));
+    }
+
+    /** Each request ends on a worker thread. */
+    private static void awaitCore(String name, int count) throws InterruptedException
+    {
+        for (int i = 0; i < 300 && Core.calls(name).size() < count; i++)
         {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(Core.last("onError").contains("no provider dependencies found"));
-        assertTrue(String.join("\n", Core.calls("log")).contains("SmartLock::disable clearCredentialStateAsync no provider"));
-        assertNull(Core.last("onSaveResult"));
-        assertNull(Core.last("onReadResult"));
     }
 }
