@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.credentials.ClearCredentialStateException;
+import android.credentials.ClearCredentialStateRequest;
 import android.credentials.CreateCredentialException;
 import android.credentials.CreateCredentialRequest;
 import android.credentials.CreateCredentialResponse;
@@ -43,7 +45,7 @@ import org.robolectric.annotation.Implements;
 import host.Core;
 
 /**
- * J32: the core saves and reads credentials and asks for Google sign-in. The phone's credential service
+ * J32: the core saves, reads and clears credentials and asks for Google sign-in. The phone's credential service
  * is a small password manager of the test's own, reached through androidx.credentials as on any phone since SDK 34.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,7 @@ public class SmartLockTest
     {
         static final Map<String, Bundle> saved = new ConcurrentHashMap<>();
         static volatile String tapped;
+        static volatile int clears;
 
         static String token(String nonce, String clientId, String account)
         {
@@ -76,6 +79,14 @@ public class SmartLockTest
             Bundle data = request.getCredentialData();
             saved.put(data.getString(PasswordCredential.BUNDLE_KEY_ID), data);
             executor.execute(() -> callback.onResult(new CreateCredentialResponse(new Bundle())));
+        }
+
+        @Implementation
+        protected void clearCredentialState(ClearCredentialStateRequest request, CancellationSignal cancel, Executor executor,
+                                            OutcomeReceiver<Void, ClearCredentialStateException> callback)
+        {
+            clears++;
+            executor.execute(() -> callback.onResult(null));
         }
 
         @Implementation
@@ -113,6 +124,7 @@ public class SmartLockTest
         Core.reset();
         PasswordManager.saved.clear();
         PasswordManager.tapped = null;
+        PasswordManager.clears = 0;
     }
 
     @Test
@@ -142,6 +154,14 @@ public class SmartLockTest
         smartLock.startGoogleSignIn("nonce-43", "client.apps.example");
         awaitCore("onError", 1);
         assertEquals("onError(sheet closed)", Core.last("onError"));
+
+        // the core turns SmartLock off: the manager is asked to clear its sign-in state
+        smartLock.disable();
+        for (int i = 0; i < 300 && PasswordManager.clears == 0; i++)
+        {
+            Thread.sleep(10);
+        }
+        assertEquals(1, PasswordManager.clears);
     }
 
     /** Each request ends on a worker thread. */
