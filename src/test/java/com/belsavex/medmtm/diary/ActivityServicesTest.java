@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
@@ -28,6 +29,9 @@ import android.view.WindowManager;
 
 import com.belsavex.nfc.NFCDiscovery;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.review.testing.FakeReviewManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -46,6 +50,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -259,14 +266,26 @@ public class ActivityServicesTest
         assertTrue(store.isImmediateFlowVisible());
     }
 
-    /** J15: without the Play Store the review flow fails and says so in the log. */
+    /** The Play Store's review service: the review library's own fake. */
+    @Implements(ReviewManagerFactory.class)
+    public static class PlayReview
+    {
+        @Implementation
+        protected static ReviewManager create(Context context)
+        {
+            return new FakeReviewManager(context);
+        }
+    }
+
+    /** J15: Play's own fake review manager stands in for the store; the flow is requested, launched and finishes. */
     @Test
+    @Config(shadows = PlayReview.class)
     public void rateAppPopup()
     {
         HealthActivity activity = Robolectric.buildActivity(HealthActivity.class).setup().get();
         activity.showRateAppPopup();
         idle();
-        assertTrue(Core.last("log").startsWith("log(0, showRateAppPopup "));
+        assertEquals("log(0, showRateAppPopup finished)", Core.last("log"));
     }
 
     /** J17 */

@@ -17,13 +17,15 @@ import android.hardware.SensorManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import androidx.work.ListenableWorker;
-import androidx.work.testing.TestWorkerBuilder;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
+import com.belsavex.internal.InternalTest;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
-import java.util.concurrent.Executors;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -187,11 +190,26 @@ public class BackgroundServicesTest
         assertEquals("setGCMRegistrationID(gcm-token)", Core.last("setGCMRegistrationID"));
     }
 
-    /** J16: with Play services missing the provider cannot be installed; the worker still succeeds. */
+    /**
+     * J16: with Play services present the activity's service start enqueues the update on WorkManager, which runs it.
+     * Only the availability check is shadowed, so ProviderInstaller finds no Play services package and the worker
+     * ends on its "not available" path, which succeeds like the others. The shadow is InternalTest's: Robolectric keeps
+     * the shadow of the GoogleApiAvailability singleton, so a second shadow class for it breaks the other test.
+     */
     @Test
-    public void securityProviderUpdater()
+    @Config(shadows = InternalTest.PlayServices.class)
+    public void securityProviderUpdater() throws Exception
     {
-        SecurityProviderUpdater worker = TestWorkerBuilder.from(app, SecurityProviderUpdater.class, Executors.newSingleThreadExecutor()).build();
-        assertEquals(ListenableWorker.Result.success(), worker.doWork());
+        Robolectric.buildActivity(HealthActivity.class).setup();
+        WorkManager work = WorkManager.getInstance(app);
+        List<WorkInfo> updates = Collections.emptyList();
+        for (int i = 0; i < 200 && (updates.isEmpty() || updates.get(0).getState() != WorkInfo.State.SUCCEEDED); i++)
+        {
+            idle();
+            Thread.sleep(50);
+            updates = work.getWorkInfosByTag(SecurityProviderUpdater.class.getName()).get();
+        }
+        assertEquals(1, updates.size());
+        assertEquals(WorkInfo.State.SUCCEEDED, updates.get(0).getState());
     }
 }
