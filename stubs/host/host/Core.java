@@ -1,5 +1,9 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +58,17 @@ public final class Core
     {
         List<String> found = calls(name);
         return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
+    /** The calls made to one native once there are count of them (or after 5 s); the main looper runs meanwhile. */
+    public static List<String> await(String name, int count) throws InterruptedException
+    {
+        for (int i = 0; i < 500 && calls(name).size() < count; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return calls(name);
     }
 
     public static void reset()

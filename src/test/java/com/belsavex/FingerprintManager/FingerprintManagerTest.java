@@ -62,11 +62,7 @@ public class FingerprintManagerTest
     /** The prompt answers on FingerprintManager's own executor. */
     private static String awaitResult(int count) throws InterruptedException
     {
-        for (int i = 0; i < 200 && Core.calls("onResult").size() < count; i++)
-        {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Core.await("onResult", count);
         return Core.last("onResult");
     }
 }

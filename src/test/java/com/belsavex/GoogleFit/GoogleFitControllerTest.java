@@ -249,11 +249,7 @@ public class GoogleFitControllerTest
     // imports end on a background thread
     private static void await(String name, int count) throws InterruptedException
     {
-        for (int i = 0; i < 500 && Core.calls(name).size() < count; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Core.await(name, count);
         Thread.sleep(100);
     }
 

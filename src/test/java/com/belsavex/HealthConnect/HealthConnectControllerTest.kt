@@ -83,10 +83,7 @@ class HealthConnectControllerTest {
     }
 
     // Waits for the callbacks that the controller's coroutines send to the core
-    private fun await(name: String, count: Int = 1): List<String> {
-        repeat(500) { if (Core.calls(name).size < count) Thread.sleep(10) }
-        return Core.calls(name)
-    }
+    private fun await(name: String, count: Int = 1): List<String> = Core.await(name, count)
 
     private fun insert(vararg records: Record) = runBlocking { fake.insertRecords(records.toList()) }
 

@@ -1,7 +1,6 @@
 package com.belsavex.SmartLock;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -18,7 +17,6 @@ import android.credentials.GetCredentialRequest;
 import android.credentials.GetCredentialResponse;
 import android.os.Bundle;
 import android.os.CancellationSignal;
-import android.os.Looper;
 import android.os.OutcomeReceiver;
 
 import androidx.credentials.PasswordCredential;
@@ -135,24 +133,24 @@ public class SmartLockTest
         smartLock.setListener(5);
         smartLock.saveCredentials("ann", "secret");
         smartLock.saveCredentials("bob", "hunter2");
-        awaitCore("onSaveResult", 2);
+        Core.await("onSaveResult", 2);
         assertEquals(List.of("onSaveResult(5, true)", "onSaveResult(5, true)"), Core.calls("onSaveResult"));
 
         PasswordManager.tapped = "bob";
         smartLock.readCredentials();
-        awaitCore("onReadResult", 1);
+        Core.await("onReadResult", 1);
         assertEquals("onReadResult(5, true, bob, hunter2)", Core.last("onReadResult"));
 
         PasswordManager.tapped = "ann@example.com";
         smartLock.startGoogleSignIn("nonce-42", "client.apps.example");
-        awaitCore("onGoogleTokenReadResult", 1);
+        Core.await("onGoogleTokenReadResult", 1);
         assertEquals("onGoogleTokenReadResult(5, ann@example.com, "
             + PasswordManager.token("nonce-42", "client.apps.example", "ann@example.com") + ")", Core.last("onGoogleTokenReadResult"));
 
         // the user closes the sheet: the sign-in error reaches the core
         PasswordManager.tapped = null;
         smartLock.startGoogleSignIn("nonce-43", "client.apps.example");
-        awaitCore("onError", 1);
+        Core.await("onError", 1);
         assertEquals("onError(sheet closed)", Core.last("onError"));
 
         // the core turns SmartLock off: the manager is asked to clear its sign-in state
@@ -162,15 +160,5 @@ public class SmartLockTest
             Thread.sleep(10);
         }
         assertEquals(1, PasswordManager.clears);
-    }
-
-    /** Each request ends on a worker thread. */
-    private static void awaitCore(String name, int count) throws InterruptedException
-    {
-        for (int i = 0; i < 300 && Core.calls(name).size() < count; i++)
-        {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -240,10 +240,7 @@ public class InternalTest
 
     private static void await(String name) throws InterruptedException
     {
-        for (int i = 0; i < 50 && Core.calls(name).isEmpty(); i++)
-        {
-            Thread.sleep(100);
-        }
+        Core.await(name, 1);
         assertEquals(name + "(9)", Core.last(name));
     }
 }

@@ -1,6 +1,5 @@
 package com.belsavex.nfc;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -58,19 +57,10 @@ public class NfcTest
         activity.newIntent(tagDiscovered);
         assertEquals("onConnected(9)", Core.last("onConnected"));
         transport.write(new byte[] {0x30, 0x04});
-        await("onRead");
+        Core.await("onRead", 1);
         assertEquals("onRead(9, 013004, 3)", Core.last("onRead"));
         transport.disconnect();
-        await("onDisconnected");
+        Core.await("onDisconnected", 1);
         assertEquals("onDisconnected(9)", Core.last("onDisconnected"));
-    }
-
-    private static void await(String call) throws InterruptedException
-    {
-        for (int i = 0; i < 500 && Core.last(call) == null; i++)
-        {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

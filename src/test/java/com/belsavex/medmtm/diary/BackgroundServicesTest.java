@@ -60,15 +60,6 @@ public class BackgroundServicesTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String waitFor(String name) throws InterruptedException
-    {
-        for (int i = 0; i < 50 && Core.last(name) == null; i++)
-        {
-            Thread.sleep(20);
-        }
-        return Core.last(name);
-    }
-
     /** J10 */
     @Test
     public void healthServiceForegroundAndAlarm()
@@ -117,7 +108,8 @@ public class BackgroundServicesTest
         service.RegisterSensor("AndroidStepCounter", true);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(stepCounter).setValues(new float[] {1234}).setTimestamp(5_000_000_000L).build());
-        assertEquals("onSensorData(0050000004D20000000000001388, 14, false)", waitFor("onSensorData"));
+        Core.await("onSensorData", 1);
+        assertEquals("onSensorData(0050000004D20000000000001388, 14, false)", Core.last("onSensorData"));
         service.UnregisterSensors();
 
         service.RegisterSensor("GoogleFitStepCounter", false);
@@ -189,7 +181,8 @@ public class BackgroundServicesTest
         }
         assertEquals(FcmListenerService.class.getName(), started.getComponent().getClassName());
         FcmListenerService fcm = Robolectric.buildService(FcmListenerService.class, started).create().startCommand(0, 1).get();
-        assertEquals("onRemoteNotification(true, {\"tag\":\"t\"})", waitFor("onRemoteNotification"));
+        Core.await("onRemoteNotification", 1);
+        assertEquals("onRemoteNotification(true, {\"tag\":\"t\"})", Core.last("onRemoteNotification"));
         fcm.onNewToken("fcm-token");
         assertEquals("setFCMRegistrationID(fcm-token)", Core.last("setFCMRegistrationID"));
 
