@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
 
@@ -64,6 +65,12 @@ public class ImagePickerTest
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         CropImageView view = cropper.findViewById(com.canhub.cropper.R.id.cropImageView);
         idleUntil(() -> view.getWholeImageRect() != null);
+        // the picture lies below the cropper's action bar
+        View bar = cropper.findViewById(androidx.appcompat.R.id.action_bar_container);
+        int[] barAt = new int[2], pictureAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        view.findViewById(com.canhub.cropper.R.id.ImageView_image).getLocationInWindow(pictureAt);
+        assertTrue(pictureAt[1] + " < " + barAt[1] + "+" + bar.getHeight(), pictureAt[1] >= barAt[1] + bar.getHeight() && bar.getHeight() > 0);
         shadowOf(cropper).clickMenuItem(com.canhub.cropper.R.id.crop_image_menu_crop);
         idleUntil(cropper::isFinishing);
         shadow.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
