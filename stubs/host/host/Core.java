@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -60,15 +61,37 @@ public final class Core
         return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
-    /** The calls made to one native once there are count of them (or after 5 s); the main looper runs meanwhile. */
-    public static List<String> await(String name, int count) throws InterruptedException
+    /** The calls made to one native once there are count of them; fails after 10 s. */
+    public static List<String> await(String name, int count)
     {
-        for (int i = 0; i < 500 && calls(name).size() < count; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await(() -> calls(name).size() >= count);
         return calls(name);
+    }
+
+    /**
+     * Waits for a value other than null or false from the app's background threads, running the main looper
+     * meanwhile (where they report), and gives it; fails after 10 s.
+     */
+    public static <T> T await(Callable<T> value)
+    {
+        try
+        {
+            for (int i = 0; i < 1000; i++)
+            {
+                T result = value.call();
+                if (result != null && !Boolean.FALSE.equals(result))
+                {
+                    return result;
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("timed out");
     }
 
     public static void reset()

@@ -155,10 +155,7 @@ public class SmartLockTest
 
         // the core turns SmartLock off: the manager is asked to clear its sign-in state
         smartLock.disable();
-        for (int i = 0; i < 300 && PasswordManager.clears == 0; i++)
-        {
-            Thread.sleep(10);
-        }
+        Core.await(() -> PasswordManager.clears > 0);
         assertEquals(1, PasswordManager.clears);
     }
 }

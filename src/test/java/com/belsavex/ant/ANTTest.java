@@ -72,11 +72,7 @@ public class ANTTest
         assertEquals(Arrays.asList("ANTDiscovery.onDeviceFound(13, BPBPM, 222:BPM)",
                 "ANTDiscovery.onDeviceFound(13, HRM1HRM, 12345:HRM)",
                 "ANTDiscovery.onDeviceFound(13, ScaleWEIGHT, 333:WEIGHT)"), Core.calls("ANTDiscovery.onDeviceFound"));
-        for (int i = 0; i < 50 && Core.calls("ANTDiscovery.onDiscoveryFinished").isEmpty(); i++)
-        {
-            Thread.sleep(100);
-        }
-        assertEquals(Arrays.asList("ANTDiscovery.onDiscoveryFinished(13)"), Core.calls("ANTDiscovery.onDiscoveryFinished"));
+        assertEquals(Arrays.asList("ANTDiscovery.onDiscoveryFinished(13)"), Core.await("ANTDiscovery.onDiscoveryFinished", 1));
     }
 
     @Test

@@ -21,7 +21,6 @@ import android.media.AudioManager;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,7 +62,7 @@ public class BluetoothTest
 
         BtDiscovery discovery = BtDiscovery.create(app);
         assertTrue(discovery.start(123L, false));
-        await(adapter::isDiscovering);
+        Core.await(adapter::isDiscovering);
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         broadcast(found(device("00:11:22:33:44:55", "UA-767", BluetoothDevice.DEVICE_TYPE_CLASSIC), -60));
         broadcast(found(device("00:11:22:33:44:66", "Band", BluetoothDevice.DEVICE_TYPE_LE), -70));
@@ -97,14 +96,14 @@ public class BluetoothTest
         shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
         shadowOf(device).setCreatedBond(true);
         transport.pair(device.getAddress());
-        await(() -> Core.last("onPairResult") != null);
+        Core.await(() -> Core.last("onPairResult") != null);
         assertEquals("onPairResult(7, 0)", Core.last("onPairResult"));
 
         transport.connect(device.getAddress());
-        await(() -> Core.last("onConnected") != null);
+        Core.await(() -> Core.last("onConnected") != null);
         BluetoothSocket socket = ReflectionHelpers.getField(transport, "m_socket");
         shadowOf(socket).getInputStreamFeeder().write(new byte[] {0x41, 0x42});
-        await(() -> Core.last("onRead") != null);
+        Core.await(() -> Core.last("onRead") != null);
         assertEquals("onRead(7, 4142, 2)", Core.last("onRead"));
         transport.write(new byte[] {0x10, 0x20});
         InputStream sink = shadowOf(socket).getOutputStreamSink();
@@ -116,7 +115,7 @@ public class BluetoothTest
         shadowOf(device("00:11:22:33:44:99", "UA-651", BluetoothDevice.DEVICE_TYPE_CLASSIC)).setBondState(BluetoothDevice.BOND_NONE);
         transport.connect("00:11:22:33:44:99");
         transport.stopPairing();
-        await(() -> Core.calls("onDisconnected").size() == 2);
+        Core.await(() -> Core.calls("onDisconnected").size() == 2);
         assertEquals("onDisconnected(7, 4, )", Core.last("onDisconnected"));
     }
 
@@ -127,12 +126,12 @@ public class BluetoothTest
         BluetoothDevice device = device("00:11:22:33:44:77", "UA-767PBT", BluetoothDevice.DEVICE_TYPE_CLASSIC);
         Core.answers.put("onIncomingConnection", true);
         BtServer.create(app);
-        BluetoothServerSocket serverSocket = await(() -> {
+        BluetoothServerSocket serverSocket = Core.await(() -> {
             Object acceptor = ReflectionHelpers.getField(BtServer.getInstance(), "namedAcceptor");
             return acceptor == null ? null : ReflectionHelpers.<BluetoothServerSocket>getField(acceptor, "m_serverSocket");
         });
         shadowOf(serverSocket).deviceConnected(device);
-        await(() -> Core.last("onIncomingConnection") != null);
+        Core.await(() -> Core.last("onIncomingConnection") != null);
         assertEquals("onIncomingConnection(UA-767PBT, 00:11:22:33:44:77)", Core.last("onIncomingConnection"));
         BtServer.terminate();
     }
@@ -166,11 +165,11 @@ public class BluetoothTest
 
         AudioDeviceConnector connector = new AudioDeviceConnector(app, 5L);
         connector.connect(device.getAddress());
-        await(() -> !shadowOf(app).getReceiversForIntent(sco(AudioManager.SCO_AUDIO_STATE_CONNECTED)).isEmpty());
+        Core.await(() -> !shadowOf(app).getReceiversForIntent(sco(AudioManager.SCO_AUDIO_STATE_CONNECTED)).isEmpty());
         Thread.sleep(300); // the sticky DISCONNECTED state, delivered on registering, starts nothing
         assertNull(Core.last("onConnected"));
         app.sendStickyBroadcast(sco(AudioManager.SCO_AUDIO_STATE_CONNECTED));
-        await(() -> Core.last("onData") != null);
+        Core.await(() -> Core.last("onData") != null);
         assertEquals("onConnected(5)", Core.last("onConnected"));
         assertEquals("onData(5, 1024, 7)", Core.last("onData"));
         connector.disconnect();
@@ -201,28 +200,5 @@ public class BluetoothTest
     {
         app.sendBroadcast(intent);
         shadowOf(getMainLooper()).idle();
-    }
-
-    /** Waits up to 5 s for a value other than null or false from the background threads, running the main looper. */
-    private static <T> T await(Callable<T> value)
-    {
-        try
-        {
-            for (int i = 0; i < 500; i++)
-            {
-                shadowOf(getMainLooper()).idle();
-                T result = value.call();
-                if (result != null && !Boolean.FALSE.equals(result))
-                {
-                    return result;
-                }
-                Thread.sleep(10);
-            }
-        }
-        catch (Exception e)
-        {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -19,7 +18,6 @@ import com.canhub.cropper.CropImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -64,7 +62,7 @@ public class ImagePickerTest
         Intent crop = shadow.getNextStartedActivityForResult().intent;
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         CropImageView view = cropper.findViewById(com.canhub.cropper.R.id.cropImageView);
-        idleUntil(() -> view.getWholeImageRect() != null);
+        Core.await(() -> view.getWholeImageRect() != null);
         // the picture lies below the cropper's action bar
         View bar = cropper.findViewById(androidx.appcompat.R.id.action_bar_container);
         int[] barAt = new int[2], pictureAt = new int[2];
@@ -72,7 +70,7 @@ public class ImagePickerTest
         view.findViewById(com.canhub.cropper.R.id.ImageView_image).getLocationInWindow(pictureAt);
         assertTrue(pictureAt[1] + " < " + barAt[1] + "+" + bar.getHeight(), pictureAt[1] >= barAt[1] + bar.getHeight() && bar.getHeight() > 0);
         shadowOf(cropper).clickMenuItem(com.canhub.cropper.R.id.crop_image_menu_crop);
-        idleUntil(cropper::isFinishing);
+        Core.await(cropper::isFinishing);
         shadow.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         String name = Core.last("onFileName");
         assertTrue(name, name.startsWith("onFileName(77, " + app.getApplicationInfo().dataDir + "/Temp/AvatarCropped"));
@@ -85,15 +83,5 @@ public class ImagePickerTest
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         shadow.receiveResult(camera, Activity.RESULT_CANCELED, null);
         assertEquals("onError(77, 1)", Core.last("onError"));
-    }
-
-    /** The cropper loads and saves on background threads and reports on the main thread. */
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException
-    {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
-        {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

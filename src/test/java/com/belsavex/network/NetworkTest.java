@@ -79,10 +79,7 @@ public class NetworkTest
         call.actions[1].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("onNotificationAction(5, no)", Core.last("onNotificationAction"));
-        for (int i = 0; i < 100 && shadowOf(nm).getNotification(id) != null; i++)
-        {
-            Thread.sleep(20);
-        }
+        Core.await(() -> shadowOf(nm).getNotification(id) == null);
         assertNull(shadowOf(nm).getNotification(id));
         assertNotNull(shadowOf(nm).getNotification(id + 1));
     }

@@ -20,8 +20,6 @@ import android.os.Parcelable;
 
 import com.belsavex.medmtm.diary.HealthActivity;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,7 +46,7 @@ public class UsbSerialTest
         shadowOf(usbManager).addOrUpdateUsbDevice(ftdi, false);
 
         SerialDiscovery.create(app).start(3);
-        await(() -> Core.last("onDiscoveryFinished") != null);
+        Core.await(() -> Core.last("onDiscoveryFinished") != null);
         assertEquals("onDeviceFound(3, Accutorr 3 Serial, tty1)", Core.last("onDeviceFound"));
         assertEquals("onDiscoveryFinished(3)", Core.last("onDiscoveryFinished"));
 
@@ -68,10 +66,10 @@ public class UsbSerialTest
         assertEquals("onConnected(4)", Core.last("onConnected"));
 
         ShadowFtdiConnection.packets.add(new byte[] {0x01, 0x60, 'A', 'B'});
-        await(() -> Core.last("onRead") != null);
+        Core.await(() -> Core.last("onRead") != null);
         assertEquals("onRead(4, 4142, 2)", Core.last("onRead"));
         transport.write(new byte[] {0x10, 0x20});
-        await(() -> ShadowFtdiConnection.received.size() == 2);
+        Core.await(() -> ShadowFtdiConnection.received.size() == 2);
         assertArrayEquals(new byte[] {0x10, 0x20}, ShadowFtdiConnection.received.toByteArray());
         transport.disconnect();
         assertEquals("onDisconnected(4)", Core.last("onDisconnected"));
@@ -79,9 +77,9 @@ public class UsbSerialTest
         // a second connect on the same transport keeps its read/write thread running past one pass
         transport.connect("tty1");
         ShadowFtdiConnection.packets.add(new byte[] {0x01, 0x60, 'C'});
-        await(() -> Core.calls("onRead").size() == 2);
+        Core.await(() -> Core.calls("onRead").size() == 2);
         ShadowFtdiConnection.packets.add(new byte[] {0x01, 0x60, 'D'});
-        await(() -> Core.calls("onRead").size() == 3);
+        Core.await(() -> Core.calls("onRead").size() == 3);
         assertEquals("onRead(4, 44, 1)", Core.last("onRead"));
         transport.disconnect();
     }
@@ -101,15 +99,5 @@ public class UsbSerialTest
                 from(UsbConfiguration[].class, new UsbConfiguration[] {configuration}),
                 from(IUsbSerialReader.class, new IUsbSerialReader.Default()), from(boolean.class, false), from(boolean.class, false),
                 from(boolean.class, false), from(boolean.class, false), from(boolean.class, false));
-    }
-
-    /** Waits up to 5 s for the background threads, running the main looper meanwhile. */
-    private static void await(Callable<Boolean> condition) throws Exception
-    {
-        for (int i = 0; i < 500 && !condition.call(); i++)
-        {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

@@ -238,12 +238,7 @@ public class ActivityServicesTest
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(background));
         ServiceController<HealthService> service = Robolectric.buildService(HealthService.class,
                 new Intent(HealthService.ACTION_START)).create().startCommand(0, 1);
-        Intent restored = null;
-        for (int i = 0; i < 30 && restored == null; i++)
-        {
-            Thread.sleep(100);
-            restored = shadowOf(app).getNextStartedActivity();
-        }
+        Intent restored = Core.await(() -> shadowOf(app).getNextStartedActivity());
         service.destroy();
         assertEquals(HealthActivity.class.getName(), restored.getComponent().getClassName());
     }

@@ -24,7 +24,6 @@ import com.belsavex.internal.InternalTest;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -173,12 +172,10 @@ public class BackgroundServicesTest
                 .putExtra("google.message_id", "0:1").putExtra("tag", "t"), null);
         idle();
         // the receiver's thread acks the message to Play services, then Firebase starts the app's service
-        Intent started = null;
-        for (int i = 0; i < 100 && (started == null || started.getComponent() == null); i++)
-        {
-            Thread.sleep(20);
-            started = shadowOf(app).getNextStartedService();
-        }
+        Intent started = Core.await(() -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            return next == null || next.getComponent() == null ? null : next;
+        });
         assertEquals(FcmListenerService.class.getName(), started.getComponent().getClassName());
         FcmListenerService fcm = Robolectric.buildService(FcmListenerService.class, started).create().startCommand(0, 1).get();
         Core.await("onRemoteNotification", 1);
@@ -207,13 +204,10 @@ public class BackgroundServicesTest
     {
         Robolectric.buildActivity(HealthActivity.class).setup();
         WorkManager work = WorkManager.getInstance(app);
-        List<WorkInfo> updates = Collections.emptyList();
-        for (int i = 0; i < 200 && (updates.isEmpty() || updates.get(0).getState() != WorkInfo.State.SUCCEEDED); i++)
-        {
-            idle();
-            Thread.sleep(50);
-            updates = work.getWorkInfosByTag(SecurityProviderUpdater.class.getName()).get();
-        }
+        List<WorkInfo> updates = Core.await(() -> {
+            List<WorkInfo> infos = work.getWorkInfosByTag(SecurityProviderUpdater.class.getName()).get();
+            return infos.isEmpty() || infos.get(0).getState() != WorkInfo.State.SUCCEEDED ? null : infos;
+        });
         assertEquals(1, updates.size());
         assertEquals(WorkInfo.State.SUCCEEDED, updates.get(0).getState());
     }
