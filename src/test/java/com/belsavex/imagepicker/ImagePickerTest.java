@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 
@@ -63,12 +65,18 @@ public class ImagePickerTest
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         CropImageView view = cropper.findViewById(com.canhub.cropper.R.id.cropImageView);
         Core.await(() -> view.getWholeImageRect() != null);
-        // the picture lies below the cropper's action bar
+        // the picture lies below the cropper's action bar, drawn whole and centred in its image view
         View bar = cropper.findViewById(androidx.appcompat.R.id.action_bar_container);
+        ImageView image = view.findViewById(com.canhub.cropper.R.id.ImageView_image);
         int[] barAt = new int[2], pictureAt = new int[2];
         bar.getLocationInWindow(barAt);
-        view.findViewById(com.canhub.cropper.R.id.ImageView_image).getLocationInWindow(pictureAt);
+        image.getLocationInWindow(pictureAt);
         assertTrue(pictureAt[1] + " < " + barAt[1] + "+" + bar.getHeight(), pictureAt[1] >= barAt[1] + bar.getHeight() && bar.getHeight() > 0);
+        RectF drawn = new RectF(view.getWholeImageRect());
+        image.getImageMatrix().mapRect(drawn);
+        int above = Math.round(drawn.top), below = image.getHeight() - Math.round(drawn.bottom);
+        assertTrue(drawn + " in " + image.getWidth() + "x" + image.getHeight(),
+                Math.round(drawn.left) >= 0 && Math.round(drawn.right) <= image.getWidth() && above >= 0 && below >= 0 && Math.abs(above - below) <= 1);
         shadowOf(cropper).clickMenuItem(com.canhub.cropper.R.id.crop_image_menu_crop);
         Core.await(cropper::isFinishing);
         shadow.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());

@@ -1,6 +1,7 @@
 package com.belsavex.medmtm.diary;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -12,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.SubscriptionInfo;
@@ -19,8 +21,14 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.View;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.canhub.cropper.CropImageActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belsavex.TextToSpeech.TextToSpeechService;
@@ -85,6 +93,37 @@ public class HealthApp extends Application
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
         TextToSpeechService.clearQueue(this);
+
+        registerActivityLifecycleCallbacks(new CropperInsets());
+    }
+
+    /**
+     * The cropper's screen at target 35 draws under the system bars and its action bar: the bars' insets (with the
+     * action bar's height, as AppCompat hands them on) become its content frame's padding, so its view stays whole.
+     */
+    private static class CropperInsets implements ActivityLifecycleCallbacks
+    {
+        @Override
+        public void onActivityStarted(Activity activity)
+        {
+            if (!(activity instanceof CropImageActivity))
+                return;
+
+            View content = activity.findViewById(android.R.id.content);
+            ViewCompat.setOnApplyWindowInsetsListener(content, (view, insets) ->
+            {
+                Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+                return WindowInsetsCompat.CONSUMED;
+            });
+        }
+
+        @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+        @Override public void onActivityResumed(Activity activity) {}
+        @Override public void onActivityPaused(Activity activity) {}
+        @Override public void onActivityStopped(Activity activity) {}
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+        @Override public void onActivityDestroyed(Activity activity) {}
     }
 
     String GetDeviceID()
