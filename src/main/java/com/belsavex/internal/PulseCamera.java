@@ -26,11 +26,20 @@ public class PulseCamera
 	{
 		public void onPreviewFrame(byte[] data, Camera cam)
 		{
-			data = data.clone();
+			synchronized (PulseCamera.this)
+			{
+				// a frame that comes after disconnect() has nothing to go to
+				if (listener == null)
+				{
+					return;
+				}
 
-			double results[] = ImageProcessing.decodeYUV420SPtoAvg(data, previewSize.width, previewSize.height);
+				data = data.clone();
 
-			listener.onNewData(results);
+				double results[] = ImageProcessing.decodeYUV420SPtoAvg(data, previewSize.width, previewSize.height);
+
+				listener.onNewData(results);
+			}
 		}
 	};
 
@@ -113,7 +122,25 @@ public class PulseCamera
 				{
 					public void run()
 					{
-						notifyCameraInit(initCamera(context));
+						synchronized (PulseCamera.this)
+						{
+							// disconnect() came first: the camera stays closed
+							if (cameraThread == null)
+							{
+								return;
+							}
+
+							boolean ok = false;
+							try
+							{
+								ok = initCamera(context);
+							}
+							catch (RuntimeException e)
+							{
+								// the camera is in use or missing, or refuses the torch
+							}
+							notifyCameraInit(ok);
+						}
 					}
 				}
 			);

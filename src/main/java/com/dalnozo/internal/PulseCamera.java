@@ -51,10 +51,17 @@ public class PulseCamera
         @Override
         public void onPreviewFrame(byte[] data, Camera camera)
         {
-            //Decode YUV to RGB
-            byte[] myData = data.clone();
-            double[] rgb_avg = ImageProcessing.decodeYUV420SPtoAvg(myData, previewSize.width, previewSize.height);
-            listener.onNewData(rgb_avg);
+            synchronized (PulseCamera.this)
+            {
+                //A frame that comes after disconnect() has nothing to go to
+                if (listener == null)
+                    return;
+
+                //Decode YUV to RGB
+                byte[] myData = data.clone();
+                double[] rgb_avg = ImageProcessing.decodeYUV420SPtoAvg(myData, previewSize.width, previewSize.height);
+                listener.onNewData(rgb_avg);
+            }
         }
     };
 
@@ -81,10 +88,12 @@ public class PulseCamera
 
     private void notifyCameraInit(boolean success)
     {
+        //disconnect() clears the listener
+        Listener initListener = listener;
         if (!success)
             disconnect();
 
-        listener.onCameraInitialised(success);
+        initListener.onCameraInitialised(success);
     }
     
     /**
@@ -249,8 +258,23 @@ public class PulseCamera
                 @Override
                 public void run()
                 {
-                    boolean success = initCamera(context);
-                    notifyCameraInit(success);
+                    synchronized (PulseCamera.this)
+                    {
+                        //disconnect() came first: the camera stays closed
+                        if (cameraThread == null)
+                            return;
+
+                        boolean success = false;
+                        try
+                        {
+                            success = initCamera(context);
+                        }
+                        catch (RuntimeException e)
+                        {
+                            //The camera is in use or missing, or refuses the torch
+                        }
+                        notifyCameraInit(success);
+                    }
                 }
             });
         }

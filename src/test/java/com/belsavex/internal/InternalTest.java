@@ -82,6 +82,17 @@ public class InternalTest
         }
     }
 
+    /** A camera that another app holds. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera
+    {
+        @Implementation
+        protected static Camera open(int cameraId)
+        {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
     @Before
     public void setUp()
     {
@@ -174,6 +185,15 @@ public class InternalTest
     @Test
     @Config(shadows = NoPreviewCamera.class)
     public void cameraWithoutPreviewReportsDisconnected() throws Exception
+    {
+        transport().connect("FF:FF:FF:FF:FF:FD");
+        await("InternalTransport.onDisconnected");
+        assertEquals(Collections.emptyList(), Core.calls("InternalTransport.onConnected"));
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void cameraInUseReportsDisconnected() throws Exception
     {
         transport().connect("FF:FF:FF:FF:FF:FD");
         await("InternalTransport.onDisconnected");
