@@ -61,20 +61,26 @@ public class InternalDiscovery
             m_legacyStepCounter = new GoogleFitStepCounter();
             m_legacyStepCounter.isAvailable(mContext, isSuccessed -> {
                 Logger.str("InternalDiscovery: google fit step counter available = " + isSuccessed);
-                if (isSuccessed) {
-                    onDeviceFound(m_nNativeDiscovery, "GoogleFit Step Counter", "GoogleFit Step Counter", 0);
+                synchronized (m_DiscoveryTimeoutTaskLock) {
+                    if (isSuccessed && 0 != m_nNativeDiscovery) {
+                        onDeviceFound(m_nNativeDiscovery, "GoogleFit Step Counter", "GoogleFit Step Counter", 0);
+                    }
                 }
-                executor.execute(() -> onDiscoveryFinished(m_nNativeDiscovery));
+                // finishes once, unless stop() already has
+                executor.execute(this::stop);
             });
         }
         else {
             m_stepCounter = new InternalStepCounter();
             m_stepCounter.isAvailable(mContext, isSuccessed -> {
                 Logger.str("InternalDiscovery: internal step counter available = " + isSuccessed);
-                if (isSuccessed) {
-                    onDeviceFound(m_nNativeDiscovery, "Internal Step Counter", "FF:FF:FF:FF:FF:FF", 0);
+                synchronized (m_DiscoveryTimeoutTaskLock) {
+                    if (isSuccessed && 0 != m_nNativeDiscovery) {
+                        onDeviceFound(m_nNativeDiscovery, "Internal Step Counter", "FF:FF:FF:FF:FF:FF", 0);
+                    }
                 }
-                executor.execute(() -> onDiscoveryFinished(m_nNativeDiscovery));
+                // finishes once, unless stop() already has
+                executor.execute(this::stop);
             });
         }
         return true;

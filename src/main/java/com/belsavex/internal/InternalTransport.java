@@ -74,6 +74,7 @@ public class InternalTransport {
                     @Override
                     public void run() {
                         onConnected(m_nListenerPtr);
+                        timer.cancel();
                     }
                 }, 10);
             } else if ("Samsung HRM sensor".equals(mAddress)) {
@@ -100,6 +101,7 @@ public class InternalTransport {
                     @Override
                     public void run() {
                         onConnected(m_nListenerPtr);
+                        timer.cancel();
                     }
                 }, 10);
             }

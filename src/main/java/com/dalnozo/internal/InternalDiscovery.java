@@ -108,13 +108,16 @@ public class InternalDiscovery
             @Override
             public void onResult(boolean status) {
                 Logger.str("InternalDiscovery: google fit step counter available = " + status);
-                if (status) {
-                    onDeviceFound(m_nNativeDiscovery, "GoogleFit Step Counter", "GoogleFit Step Counter", 0);
+                synchronized (m_DiscoveryTimeoutTaskLock) {
+                    if (status && 0 != m_nNativeDiscovery) {
+                        onDeviceFound(m_nNativeDiscovery, "GoogleFit Step Counter", "GoogleFit Step Counter", 0);
+                    }
                 }
+                //Finishes once, unless stop() already has
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        onDiscoveryFinished(m_nNativeDiscovery);
+                        stop();
                     }
                 });
             }

@@ -69,10 +69,12 @@ public class InternalTransport
         {
             case "FF:FF:FF:FF:FF:FF":
             case "FF:FF:FF:FF:FF:FE":
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         onConnected(m_nListenerPtr);
+                        timer.cancel();
                 }
                 }, 10);
                 break;
