@@ -1,8 +1,8 @@
 /*
  * Appends text lines to one file at a time through a FileOutputStream in append mode. open creates
  * the file if needed and keeps the stream, writeLine adds a newline and writes the bytes, and
- * close releases the stream. Every failure is only printed, and all three methods always return
- * true.
+ * close releases the stream. Every failure is printed; open and writeLine then return false, while
+ * close always returns true.
  */
 package com.samsung.android.sdk.sensorextension;
 
@@ -30,11 +30,11 @@ class LogWriter {
             }
         }
         try {
-            // If this fails the stream stays null, and writeLine then drops lines without
-            // reporting it.
+            // If this fails the stream stays null, and writeLine then drops lines and returns false.
             this.outputStream = new FileOutputStream(file, true);
         } catch (FileNotFoundException e2) {
             e2.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -48,10 +48,10 @@ class LogWriter {
                 this.outputStream.write(message);
                 return true;
             }
-            return true;
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 

@@ -266,8 +266,8 @@ class MaximUVSensor {
     * has been sent, and sampleTimes[index] exceeds timeoutLimits[1]. Otherwise the low-level
     * shortcut is checked first, then the full finish, which needs the window and a location, then
     * the timeout. Example with min 2000 and max 10000: at 5000 ms with a top raw level of 250 it
-    * calls finishLow. At 12000 ms with no location it reports -1. The timeout branch does not set
-    * resultSent, so every later call past the limit reports again.
+    * calls finishLow. At 12000 ms with no location it reports -1. The timeout branch also sets
+    * resultSent, so a run reports once.
     */
    final void onSampleReady(int index) {
       if(this.sampleDone[index]) {
@@ -281,12 +281,13 @@ class MaximUVSensor {
          }
 
          if(!this.canFinishMeasure() || !nativeLoaded || this.resultSent) {
-            if(this.timedOut()) {
+            if(this.timedOut() && !this.resultSent) {
                this.record.uvIndex = -1.0F;
                this.record.maxUvIndex = -1.0F;
                this.record.hasLocation = this.hasLocation;
                this.record.timestamp = System.currentTimeMillis();
                this.callback.onResult(this.record);
+               this.resultSent = true;
                Log.d("UvSLocation", "onMaximUVSensorChanged!! - timeout");
             }
             return;
@@ -615,8 +616,10 @@ class MaximUVSensor {
       }
 
       if(this.locationManager != null) {
-         // Uses the requestId stored by the last successful register, which stays -1 before then.
+         // Uses the requestId stored by the last successful register, which is -1 before then and
+         // after each unregister.
          this.locationManager.removeCurrentLocation(this.requestId, this.locationListener);
+         this.requestId = -1;
       }
 
       if(nativeLoaded) {
@@ -684,13 +687,14 @@ class MaximUVSensor {
          Log.e("UvSLocation", "JNI not loaded calling startAlgorithm failed");
       }
 
-      // An early false return leaves the earlier steps in place: native start, the new record, and
-      // the UV listener if the pressure listener then fails.
+      // An early false return undoes the native start and the listeners registered so far.
       if(!this.sensorManager.registerListener(this.uvListener, this.uvSensor, 3)) {
          Log.e("UvSLocation", "UV Sensor Register Fail!!");
+         this.unregister(callback);
          return false;
       } else if(!this.sensorManager.registerListener(this.pressureListener, this.pressureSensor, 3)) {
          Log.e("UvSLocation", "Pressure Sensor Register Fail!!");
+         this.unregister(callback);
          return false;
       } else {
          if(this.measureMode == 2 || this.measureMode == 1) {
@@ -716,11 +720,11 @@ class MaximUVSensor {
             this.resultRecord.reset();
          }
 
-         // A negative id means failure. The sensor listeners stay registered, but requestId keeps
-         // its old value.
+         // A negative id means failure: the sensor listeners and the native start are undone.
          int locationRequestId = this.locationManager.requestCurrentLocation(this.locationListener);
          if(locationRequestId < 0) {
             Log.d("UvSLocation", "fail to register requestCurrentLocation : " + locationRequestId);
+            this.unregister(callback);
             return false;
          } else {
             this.requestId = locationRequestId;

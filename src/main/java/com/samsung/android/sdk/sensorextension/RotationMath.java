@@ -26,7 +26,7 @@ class RotationMath {
         q[3] = (float) ((cr * cp * cy) + (sr * sp * sy));
         q[0] = (float) ((sr * cp * cy) - ((cr * sp) * sy));
         q[1] = (float) ((cr * sp * cy) + (sr * cp * sy));
-        q[2] = (float) ((cr * cp * sy) + (sr * sp * cy));
+        q[2] = (float) ((cr * cp * sy) - (sr * sp * cy));
     }
 
     /**

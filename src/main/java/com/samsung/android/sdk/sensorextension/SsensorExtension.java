@@ -161,7 +161,11 @@ public class SsensorExtension implements SsdkInterface {
                                 }
                             }
 
-                            System.load(uvLibPath);
+                            try {
+                                System.load(uvLibPath);
+                            } catch (UnsatisfiedLinkError e) {
+                                e.printStackTrace();
+                            }
                             if (!(new File(uvJniLibPath)).exists()) {
                                 try {
                                     ResourceExtractor.copyResource(uvJniLibAsset, uvJniLibPath);
@@ -219,7 +223,10 @@ public class SsensorExtension implements SsdkInterface {
             if (in == null) {
                 throw new FileNotFoundException("SensorExtension : not found in Java libs.");
             } else {
-                OutputStream out = new FileOutputStream(localDestinationFullPath);
+                // Copied under a temporary name first, so that a failed or interrupted copy never lands
+                // under the library's name.
+                File part = new File(localDestinationFullPath + ".part");
+                OutputStream out = new FileOutputStream(part);
 
                 try {
                     while (true) {
@@ -235,6 +242,9 @@ public class SsensorExtension implements SsdkInterface {
                     in.close();
                 }
 
+                if (!part.renameTo(new File(localDestinationFullPath))) {
+                    throw new IOException("SensorExtension : " + localDestinationFullPath + " could not be written.");
+                }
             }
         }
     }

@@ -237,7 +237,7 @@ public class SsensorManager {
     }
 
     public Ssensor getDefaultSensor(int neuType) {
-        if (1 >= neuType && 5 <= neuType) {
+        if (neuType >= 1 && neuType <= 5) {
             if (Build.VERSION.SDK_INT >= 23) {
                 if (this.context.checkCallingOrSelfPermission("android.permission.BODY_SENSORS") != PackageManager.PERMISSION_GRANTED) {
                     throw new SecurityException("android.permission.BODY_SENSORS was not declared");
@@ -379,6 +379,7 @@ public class SsensorManager {
                         for (int index = 0; index < this.registrations.size(); ++index) {
                             if (((SsensorManager.RegisteredListener) this.registrations.get(index)).sensor.equals(sensor) && ((SsensorManager.RegisteredListener) this.registrations.get(index)).listener.equals(listener)) {
                                 this.registrations.remove(index);
+                                --index;
                             }
                         }
 

@@ -27,7 +27,7 @@ class TiltTracker {
      * {0, 0, 0} yields w = 1 and a pitch of −90, so gyrEuler[1] = −80 returns 10.
      */
     public float updateTiltDifference(float[] rotationVector, float[] gyrEuler) {
-        for (int i = 0; i < rotationVector.length; i++) {
+        for (int i = 0; i < rotationVector.length && i < this.quaternion.length; i++) {
             this.quaternion[i] = rotationVector[i];
         }
         // a three-component rotation vector lacks the scalar part, so derive it

@@ -294,6 +294,7 @@ class UvRecorder {
         if (this.locationManager != null) {
             this.locationManager.removeUpdates(this.gpsListener);
             this.locationManager.removeUpdates(this.networkListener);
+            this.locationManager.removeNmeaListener(this.nmeaListener);
         }
         if (sensorManager != null) {
             sensorManager.unregisterListener(this.sensorListener);

@@ -12,6 +12,7 @@ import android.hardware.SensorEventListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 class UvSensorListener implements SensorEventListener {
     final MaximUVSensor uvSensor;
@@ -56,8 +57,10 @@ class UvSensorListener implements SensorEventListener {
                 if (i % 150 == 0) {
                     this.uvSensor.algoInput[11] = this.uvSensor.readExternalTemperature();
                 }
-                String date = new SimpleDateFormat("yyMMdd").format(Calendar.getInstance().getTime());
-                String time = new SimpleDateFormat("HHmmss").format(Calendar.getInstance().getTime());
+                // One clock read for both, so that date and time belong to the same moment.
+                Date now = Calendar.getInstance().getTime();
+                String date = new SimpleDateFormat("yyMMdd").format(now);
+                String time = new SimpleDateFormat("HHmmss").format(now);
                 // The yyMMdd and HHmmss strings parse to integers below 2^24, so they stay exact
                 // when stored as floats.
                 this.uvSensor.algoInput[12] = Integer.parseInt(date);
