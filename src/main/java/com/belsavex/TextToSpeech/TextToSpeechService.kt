@@ -34,6 +34,7 @@ class TextToSpeechService {
 		fun clearQueue(context: Context) {
 			Logger.str("TextToSpeech::clearQueue()")
 			WorkManager.getInstance(context).cancelUniqueWork("MedM TTS")
+			tts?.stop()
 		}
 	}
 

@@ -164,7 +164,7 @@ public class Network extends BroadcastReceiver {
         if (!szSubTitle.isEmpty())
             builder.setSubText(szSubTitle);
 
-        if (!szTitle.isEmpty()) {
+        if (!szText.isEmpty()) {
             if (szText.length() < 40) {
                 // A short message
                 builder.setContentText(szText);

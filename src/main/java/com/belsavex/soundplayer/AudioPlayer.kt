@@ -24,6 +24,8 @@ class AudioPlayer {
             valid = true
         } catch (e: Exception) {
             e.printStackTrace()
+            mp.release()
+            valid = false
         }
     }
 
@@ -57,11 +59,9 @@ class AudioPlayer {
         val fn = file
         val p = savedPos
         if (fn != null && p != null) {
-            mp = MediaPlayer()
             setFileName(fn)
             setPos(p)
             savedPos = null
-            valid = true
         }
     }
 }

@@ -63,14 +63,12 @@ public class SoundPlayer {
             return false;
         }
 
-        try {
-            AssetFileDescriptor afd = m_context.getResources().getAssets().openFd(strUrl);
+        try (AssetFileDescriptor afd = m_context.getResources().getAssets().openFd(strUrl)) {
             FileDescriptor fd = afd.getFileDescriptor();
             long start = afd.getStartOffset();
             long length = afd.getLength();
             m_mp.reset();
             m_mp.setDataSource(fd, start, length);
-            afd.close();
             m_mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
             m_mp.prepare();
             m_mp.setLooping(false);

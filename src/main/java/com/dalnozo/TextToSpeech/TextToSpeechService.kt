@@ -35,6 +35,7 @@ class TextToSpeechService {
         fun clearQueue(context: Context) {
             Logger.str("TextToSpeech::clearQueue()")
             WorkManager.getInstance(context).cancelUniqueWork("MedM TTS")
+            tts?.stop()
         }
 
         var isEnglishOnly = false;
@@ -46,6 +47,7 @@ class TextToSpeechService {
 
             if(tts == null) {
                 if(!initTTS()) {
+                    tts = null
                     return Result.success()
                 }
             }

@@ -316,7 +316,7 @@ public class Network extends BroadcastReceiver {
         if (!strSubTitle.isEmpty()) {
             mBuilder.setSubText(strSubTitle);
         }
-        if (!strTitle.isEmpty()) {
+        if (!strText.isEmpty()) {
             if(strText.length()<40) {
                 mBuilder.setContentText(strText);
             }else{
@@ -400,7 +400,7 @@ public class Network extends BroadcastReceiver {
                 int nActionId = getInt(button, "actionId", 0);
                 String strButtonTitle = getString(button, "title");
                 String strActionArgument = getString(button, "actionExtra");
-                Intent iAction = new Intent(context, Network.class);
+                Intent iAction = new Intent(context, Network.class).setData(Uri.parse("button:" + i));
                 if (nActionId > 0) {
                     iAction.setAction(NOTIFICATION_ACTION);
                     iAction.putExtra(EXTRA_NOTIFICATION_ACTION_ID, nActionId);

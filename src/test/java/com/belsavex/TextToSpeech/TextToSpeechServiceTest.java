@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import host.Core;
 
-/** J28: clearQueue cancels the queued speech; after a failed engine start the worker starts a new engine and speaks. */
+/** J28: clearQueue cancels the queued speech and stops the engine's; after a failed engine start the worker starts a new engine and speaks. */
 @RunWith(RobolectricTestRunner.class)
 public class TextToSpeechServiceTest
 {
@@ -44,5 +44,8 @@ public class TextToSpeechServiceTest
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertTrue(Core.await(() -> "hello".equals(shadowOf(engine).getLastSpokenText())));
         assertEquals(TextToSpeech.QUEUE_ADD, shadowOf(engine).getQueueMode());
+        // speech the engine has queued stops with the queue
+        TextToSpeechService.clearQueue(context);
+        assertTrue(shadowOf(engine).isStopped());
     }
 }

@@ -70,6 +70,8 @@ public class NetworkTest
         assertEquals("Call", call.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel("CallsChannel").getImportance());
         assertEquals(Notification.CATEGORY_REMINDER, shadowOf(nm).getNotification(id + 1).category);
+        assertTrue(Network.showTrayNotification(app, "{\"text\":\"Time to measure\",\"channelId\":\"c\"}"));
+        assertEquals("Time to measure", shadowOf(nm).getNotification(id + 2).extras.getString(Notification.EXTRA_TEXT));
         // the older notification's tap keeps its own action
         Intent tap = shadowOf(call.contentIntent).getSavedIntent();
         assertEquals(2, tap.getIntExtra(Network.EXTRA_NOTIFICATION_ACTION_ID, 0));

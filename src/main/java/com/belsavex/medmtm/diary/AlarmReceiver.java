@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.belsavex.logger.Logger;
+import com.belsavex.logger.Utils;
 
 public class AlarmReceiver extends BroadcastReceiver
 {
@@ -13,9 +14,10 @@ public class AlarmReceiver extends BroadcastReceiver
     {
         Logger.str("AlarmReceiver.onReceive()");
 
-        // Starting HealthService.
+        // Starting HealthService as a foreground service: since API 26 a background app may not start a plain one.
         Intent serviceIntent = new Intent("com.belsavex.medmtm.diary.action.healthservice.START").setClass(context.getApplicationContext(), HealthService.class);
-        context.startService(serviceIntent);
+        if (Utils.areBackgroundOperationsEnabled())
+            context.startForegroundService(serviceIntent);
 
         // Startin C++ alarm processing.
         OnAlarm();

@@ -238,9 +238,9 @@ public class HealthApp extends Application
 
             deviceIds.put("IMEI", new JSONObject(imeiJSONMap));
         }
-        catch (JSONException e)
+        catch (JSONException | SecurityException e)
         {
-            String errorMessage = "JSON error during GetPlatformImei()";
+            String errorMessage = "Error during GetPlatformImei()";
 
             Logger.err(errorMessage, e);
         }

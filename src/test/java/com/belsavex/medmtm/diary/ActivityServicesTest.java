@@ -91,6 +91,9 @@ public class ActivityServicesTest
         assertEquals(7, new JSONObject(app.GetPlatformInfoJSON()).length());
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(0, "351234");
         assertEquals("{\"IMEI\":{\"0\":\"351234\"}}", app.GetPlatformImei());
+        // without phone-state permission the platform refuses the IMEI
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        assertEquals("{}", app.GetPlatformImei());
     }
 
     /** J3 */

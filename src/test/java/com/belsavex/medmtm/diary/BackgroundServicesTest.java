@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -151,6 +153,17 @@ public class BackgroundServicesTest
         app.sendBroadcast(new Intent(app, AlarmReceiver.class));
         idle();
         assertEquals("OnAlarm()", Core.last("OnAlarm"));
+        assertEquals(HealthService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // with the app in the background Android 8 and newer refuse a plain service start
+        new AlarmReceiver().onReceive(new ContextWrapper(app)
+        {
+            @Override
+            public ComponentName startService(Intent service)
+            {
+                throw new IllegalStateException("Not allowed to start service " + service + ": app is in background");
+            }
+        }, new Intent(app, AlarmReceiver.class));
+        assertEquals(2, Core.calls("OnAlarm").size());
         assertEquals(HealthService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         // API 21 and newer: the pre-Lollipop alarm receiver only logs
