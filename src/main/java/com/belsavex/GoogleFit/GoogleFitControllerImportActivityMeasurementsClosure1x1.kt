@@ -39,10 +39,10 @@ class GoogleFitControllerImportActivityMeasurementsClosure1x1(
                     dist.maxOfOrNull { pt -> pt.getValue(Field.FIELD_DISTANCE).asFloat() }?.toInt()
                         ?: 0
 
-                dataSender(
+                if (curImportIndex == controller.importIndex) dataSender(
                     it.dataSource.device?.model,
-                    it.dataSource.device?.model,
-                    it.dataSource.device?.model,
+                    it.dataSource.device?.uid,
+                    it.dataSource.appPackageName,
                     bucket.getEndTime(TimeUnit.MILLISECONDS),
                     it.getValue(Field.FIELD_STEPS).asInt(),
                     distValue
@@ -53,7 +53,7 @@ class GoogleFitControllerImportActivityMeasurementsClosure1x1(
         if (cal.timeInMillis == end) {
             val today = controller.getDailySteps(account, activityOrContext);
             val todayDist = controller.getDailyDistance(account, activityOrContext);
-            dataSender(
+            if (curImportIndex == controller.importIndex) dataSender(
                 null,
                 null,
                 null,

@@ -39,8 +39,8 @@ internal class GoogleFitControllerImportActivityMeasurementsClosure1x1(
                     .maxOrNull() ?: 0f
                 dataSender(
                     point.dataSource.device?.model,
-                    point.dataSource.device?.model,
-                    point.dataSource.device?.model,
+                    point.dataSource.device?.manufacturer,
+                    id,
                     bucket.getEndTime(TimeUnit.MILLISECONDS),
                     point.getValue(Field.FIELD_STEPS).asInt(),
                     distance.toInt()

@@ -173,10 +173,11 @@ public class GoogleFitControllerTest
         insert(other(DataType.TYPE_STEP_COUNT_DELTA).setTimeInterval(t0, t0 + 60000, MILLISECONDS).setField(Field.FIELD_STEPS, 200).build());
         insert(other(DataType.TYPE_DISTANCE_DELTA).setTimeInterval(t0, t0 + 60000, MILLISECONDS).setField(Field.FIELD_DISTANCE, 150f).build());
         mFit.importActivityMeasurements(t0, t0 + 3600000);
+        mFit.importActivityMeasurements(t0, t0 + 3600000);
         answerSignIn(Activity.RESULT_OK);
         await("onImportFinished", 1);
-        // one record per 5-minute bucket and source: its end time, steps, metres
-        assertEquals(List.of("onImportData(42, Band, Band, Band, 15, E80703050A1900C800000096000000)"), Core.calls("onImportData"));
+        // the older import reports nothing; one record per 5-minute bucket and source (device model, source app, device serial): its end time, steps, metres
+        assertEquals(List.of("onImportData(42, Band, com.other, uid1, 15, E80703050A1900C800000096000000)"), Core.calls("onImportData"));
 
         // a range up to now adds today's totals
         long now = System.currentTimeMillis();
