@@ -191,6 +191,9 @@ public class SHealthController {
 
     public void exportActivity(Device device, long timeOffset, long timestamp, long[] timestamps, float[] stepCount, float stepToDistance, float stepToCal) {
         Logger.str("timestamp " + timestamp);
+        if (timestamps.length == 0) {
+            onExportFinished(mListenerPtr, true, null);
+        }
         long prev_time = timestamp;
         for (int event_idx = 0; event_idx < timestamps.length; event_idx++) {
             Logger.str("timestamps[" + event_idx + "] = " + prev_time + " " + (timestamps[event_idx] + timestamp) + " " + stepCount[event_idx]);
@@ -391,6 +394,7 @@ public class SHealthController {
                                 onExportFinished(mListenerPtr, true, null);
                                 break;
                             case 2:
+                                onExportFinished(mListenerPtr, false, "Cancelled");
                                 break;
                             case 4:
                             case 0:

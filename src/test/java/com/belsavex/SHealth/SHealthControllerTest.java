@@ -89,6 +89,7 @@ public class SHealthControllerTest
         SHealthController.Device scale = mController.new Device("Acme", "S1", "AA:BB");
         SHealthController.Device phone = mController.new Device("", "", "");
         mController.exportActivity(phone, 7200000, T, new long[]{60000, 120000}, new float[]{10, 20}, 0.5f, 0.25f);
+        mController.exportActivity(phone, 0, T, new long[0], new float[0], 0.5f, 0.25f); // nothing to export still finishes
         mController.exportSleepMeasurement(phone, 0, T, T + 3600000);
         mController.exportTemperatureMeasurement(scale, 0, T, 36.5f);
         mController.exportGlucoseMeasurement(scale, 0, T, 5.5f, 101);
@@ -99,7 +100,7 @@ public class SHealthControllerTest
         mController.exportSpirometryMeasurement(scale, 0, T, 3.5f, 4.25f);
         idle();
 
-        assertEquals(Collections.nCopies(11, "onExportFinished(42, true, null)"), Core.calls("onExportFinished"));
+        assertEquals(Collections.nCopies(12, "onExportFinished(42, true, null)"), Core.calls("onExportFinished"));
         assertEquals(Arrays.asList("1700000000000 1700000060000 7200000 10 5 2.5", "1700000060000 1700000120000 7200000 20 10 5"),
                 stored("step_count", "start_time", "end_time", "time_offset", "count", "distance", "calorie"));
         assertEquals(Arrays.asList("1700000000000 1700003600000"), stored("sleep", "start_time", "end_time"));
