@@ -142,8 +142,10 @@ object ImagePicker {
         } catch (ioException: IOException) {
             Logger.str("Exception while creating file: " + ioException.message)
             ioException.printStackTrace()
+            onError(listenerPtr, PICK_ERROR)
         } catch (activityException: ActivityNotFoundException) {
             Toast.makeText(context, "No camera app available", Toast.LENGTH_SHORT).show()
+            onError(listenerPtr, PICK_ERROR)
         }
     }
 
@@ -174,6 +176,7 @@ object ImagePicker {
         } catch (fileExcept: IOException) {
             Logger.str("Exception creating temp file: ${fileExcept.message}")
             fileExcept.printStackTrace()
+            onError(listenerPtr, PICK_ERROR)
         }
     }
 

@@ -64,7 +64,7 @@ public class ImagePicker
      */
     private static final int RESULT_FROM_CAMERA=5101;
     private static final int RESULT_FROM_GALLERY=5100;
-    private static final int RESULT_FROM_CROP=5102;
+    private static final int RESULT_FROM_CROP=203;
 
     // A pointer to a native instance of a class derived from ImagePicker::Listener
     private static long m_nListenerPtr;
@@ -152,8 +152,8 @@ public class ImagePicker
         File fout = null;
         try {
             // Both temp files are created before launching the camera so the capture and crop
-            // outputs have FileProvider URIs. If creation fails, the URIs keep their earlier
-            // values and the camera is still launched.
+            // outputs have FileProvider URIs. If creation fails, the listener gets the generic
+            // error and the camera is not launched.
             imgFile = File.createTempFile(IMAGE_NAME, ".jpg", pictureDirectory);
             fout = File.createTempFile(CROPPED_IMAGE_NAME, ".jpg", pictureDirectory);
             m_cameraImageFile = imgFile.getAbsolutePath();
@@ -166,6 +166,8 @@ public class ImagePicker
         } catch (IOException e) {
             Logger.str("Exception while creating file: " + e.getMessage());
             e.printStackTrace();
+            onError(m_nListenerPtr, 0);
+            return;
         }
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -173,9 +175,8 @@ public class ImagePicker
         try {
             m_activity.startActivityForResult(intent, RESULT_FROM_CAMERA);
         } catch (ActivityNotFoundException e) {
-            // No error is reported to the listener here, so native code gets no callback when no
-            // camera app exists.
             Toast.makeText(m_activity, "No camera app available", Toast.LENGTH_SHORT).show();
+            onError(m_nListenerPtr, 0);
             }
     }
 
@@ -191,17 +192,19 @@ public class ImagePicker
         }
 
         Logger.str("ImagePicker.onActivityResult: " + resultCode);
-        // Result codes other than cancelled and OK produce no callback.
+        // Any other result code (the crop activity's error) is reported as a cancel is.
         if (resultCode == Activity.RESULT_CANCELED) {
             processActivityResultCancelled(requestCode);
         } else if (resultCode == Activity.RESULT_OK) {
             processActivityResultOk(requestCode, data);
+        } else {
+            processActivityResultCancelled(requestCode);
         }
     }
 
     private static void processActivityResultCancelled(int requestCode) {
-        // A cancelled crop reports CROP_ERROR; a cancelled camera or gallery pick reports the
-        // generic code 0.
+        // A cancelled or failed crop reports CROP_ERROR; a cancelled camera or gallery pick
+        // reports the generic code 0.
         if (requestCode == RESULT_FROM_CROP && m_dNumberOfCropAgents > 1) {
             Logger.str("Crop fail");
             onError(m_nListenerPtr, CROP_ERROR);
@@ -257,6 +260,8 @@ public class ImagePicker
         } catch (IOException e) {
             Logger.str("Exception creating temp file: " + e.getMessage());
             e.printStackTrace();
+            onError(m_nListenerPtr, 0);
+            return;
         }
 
         // PICK_ERROR is reported only when the gallery result carries no URI.
