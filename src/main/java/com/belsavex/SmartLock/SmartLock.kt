@@ -43,6 +43,7 @@ class SmartLock {
                 onSaveResult(mListenerNative, true)
             } catch (e: CreateCredentialException) {
                 Logger.err("SmartLock::saveCredentials", e)
+                onSaveResult(mListenerNative, false)
             }
         }
     }
@@ -112,6 +113,7 @@ class SmartLock {
                         onGoogleTokenReadResult(mListenerNative, googleIdTokenCredential.id, googleIdTokenCredential.idToken)
                     } catch (e: GoogleIdTokenParsingException) {
                         Logger.err("Received an invalid google id token response", e)
+                        onError(e.message)
                     }
                 } else {
                     Logger.err("Unexpected type of credential")

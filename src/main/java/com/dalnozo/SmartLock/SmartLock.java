@@ -77,8 +77,10 @@ public class SmartLock {
                                 RC_CREDENTIALS_SAVE, null, 0, 0, 0, null);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
+                        onSaveResult(mListenerPtr, false);
                     }
-                });
+                })
+                .addOnFailureListener(e -> onSaveResult(mListenerPtr, false));
     }
 
     void readCredentials() {
