@@ -70,7 +70,8 @@ public class FingerprintManager {
                 val state = tasks[0].importance
                 if (state > RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     Logger.str("FingerprintManager state is not resumed($state), return")
-                    // retry shortly until the app is in the foreground
+                    // retry shortly until the app is in the foreground, on one timer at a time
+                    timer?.cancel()
                     timer = Timer()
                     timer?.schedule(10) {
                         start(activity, title, description, cancelText)

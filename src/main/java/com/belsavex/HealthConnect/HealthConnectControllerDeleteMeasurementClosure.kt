@@ -16,17 +16,18 @@ internal class HealthConnectControllerDeleteMeasurementClosure(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend operator fun invoke(scope: CoroutineScope) {
+        var success = true
         for (type in types) {
             try {
                 client.deleteRecords(
                     recordType = type,
                     timeRangeFilter = filter
                 )
-                HealthConnectController.onDeleteResult(controller.mListenerPtr, guid, true)
             } catch (ex: Exception) {
                 Logger.err("HealthConnect:deleteMeasurement", ex)
-                HealthConnectController.onDeleteResult(controller.mListenerPtr, guid, false)
+                success = false
             }
         }
+        HealthConnectController.onDeleteResult(controller.mListenerPtr, guid, success)
     }
 }

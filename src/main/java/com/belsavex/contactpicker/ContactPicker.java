@@ -15,6 +15,7 @@ import com.belsavex.logger.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 public class ContactPicker
 {
@@ -137,7 +138,9 @@ public class ContactPicker
                 if (cursor[0] != null && cursor[0].moveToFirst())
                 {
                     String uri = cursor[0].getString(0);
-                    Bitmap photo = BitmapFactory.decodeStream(cr.openInputStream(Uri.parse(uri)));
+                    InputStream in = cr.openInputStream(Uri.parse(uri));
+                    Bitmap photo = BitmapFactory.decodeStream(in);
+                    in.close();
                     if (photo != null)
                     {
                         String folder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/medmtemp";

@@ -22,6 +22,7 @@ import com.dalnozo.logger.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 public class ContactPicker {
 	/**
@@ -159,7 +160,9 @@ public class ContactPicker {
 			if(cursor != null && cursor.moveToFirst()) {
 				Uri photoUri = Uri.parse(cursor.getString(0));
 				
-				Bitmap photoBmp = BitmapFactory.decodeStream(contentResolver.openInputStream(photoUri));
+				InputStream photoStream = contentResolver.openInputStream(photoUri);
+				Bitmap photoBmp = BitmapFactory.decodeStream(photoStream);
+				photoStream.close();
 				if(photoBmp != null) {
 					// The photo is re-encoded as PNG into one fixed file under external storage,
 					// so each pick overwrites the previous avatar.

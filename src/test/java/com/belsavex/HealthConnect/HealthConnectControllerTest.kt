@@ -213,7 +213,7 @@ class HealthConnectControllerTest {
             BodyFatRecord(time = t, zoneOffset = z, percentage = Percentage(20.0), metadata = md))
 
         controller.deleteMeasurement(1209, t.toEpochMilli(), t.toEpochMilli() + 3_600_000, "g1")
-        assertEquals(List(5) { "onDeleteResult(7, g1, true)" }, await("onDeleteResult", 5)) // one per record type
+        assertEquals(listOf("onDeleteResult(7, g1, true)"), await("onDeleteResult")) // one for all the record types
         assertEquals(listOf(t.plusSeconds(7200)), read(WeightRecord::class).map { it.time })
         assertEquals(0, read(BodyFatRecord::class).size)
 
