@@ -82,6 +82,7 @@ public class BtDiscovery extends BroadcastReceiver
 
 		if (BluetoothAdapter.getDefaultAdapter() == null)
 		{
+			PerformStop();
 			return false;
 		}
 
@@ -299,7 +300,6 @@ public class BtDiscovery extends BroadcastReceiver
 
 		if (BluetoothDevice.ACTION_FOUND.equals(action))
 		{
-			cancelTimeout();
 			onDeviceFound(
 				(BluetoothDevice) intent.getParcelableExtra(
 					BluetoothDevice.EXTRA_DEVICE), intent.getShortExtra(
@@ -313,7 +313,6 @@ public class BtDiscovery extends BroadcastReceiver
 		else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action))
 		{
 			Logger.str("BtDiscovery: actually started");
-			cancelTimeout();
 		}
 	}
 

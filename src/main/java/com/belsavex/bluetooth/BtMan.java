@@ -812,13 +812,18 @@ public class BtMan {
                 
                 m_protectionTimerTask = new TimerTask() {
         			public void run() {
-        				// Run on a protected timer thread
+        				// Run on a protected timer thread; the queue's lock comes first, as in onOperationComplete
+        				synchronized (BluetoothEventsQueue.this) {
         				synchronized (m_protectionTimerTaskLock) {
+        					// The operation completed meanwhile: it is not timed out
+        					if (m_protectionTimerTask != this)
+        						return;
         					// Clear itself from the next running
         					m_protectionTimerTask = null;        					
 
         					SendEvent(Event.TIMEOUT);
                             m_BluetoothEventsQueue.onOperationComplete();
+        				}
         				}
         			}
         		};
@@ -872,9 +877,9 @@ public class BtMan {
 
             BluetoothAdapter btAdapter = mBtManBluetoothAdapter;
 
-            btAdapter.cancelDiscovery();
+            btAdapter.stopLeScan(mBtManDiscoveryCallback);
             
-            Logger.str("TESTING: cancel discovery");
+            Logger.str("TESTING: stop le scan");
 			doSendEvent(Event.TURN_ON);
 		}
     }

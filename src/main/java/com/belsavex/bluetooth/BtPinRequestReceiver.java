@@ -30,6 +30,9 @@ class BtPinRequestReceiver extends BroadcastReceiver {
 
     private static ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
 
+    // the device BtRCTransport is bonding with: consent and passkey confirmation are given to it alone
+    static volatile String m_strBondingAddress = null;
+
     public static void create(Context context) {
         Logger.str("BtPinRequestReceiver::create");
         IntentFilter intentFilter = new IntentFilter(ACTION_PAIRING_REQUEST);
@@ -140,8 +143,9 @@ class BtPinRequestReceiver extends BroadcastReceiver {
             }
         }
 
-        if ((pairingVariant == PAIRING_VARIANT_CONSENT) ||
-                (pairingVariant == BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION)) {
+        if (((pairingVariant == PAIRING_VARIANT_CONSENT) ||
+                (pairingVariant == BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION)) &&
+                device.getAddress().equals(m_strBondingAddress)) {
 
             executor.schedule(new Runnable() {
                                   public void run() {

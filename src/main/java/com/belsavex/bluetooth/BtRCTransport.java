@@ -403,7 +403,7 @@ public class BtRCTransport {
 			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 			if (adapter == null) {
 				Logger.str("[E]BT no adapter");
-				disconnect(true);
+				disconnect(true, Utils.TransportOperationResult.ERROR);
 				return;
 			}
 			
@@ -413,7 +413,9 @@ public class BtRCTransport {
 				boolean bPairAndConnect = false;
 
 				if (!m_bStopPairing) {
+					BtPinRequestReceiver.m_strBondingAddress = device.getAddress();
 					boolean bPair = doPair(device, m_bPairOnly);
+					BtPinRequestReceiver.m_strBondingAddress = null;
 					if (!bPair)
 						bPairAndConnect = false;
 					else if (m_bPairOnly)
@@ -451,7 +453,7 @@ public class BtRCTransport {
 				catch (Exception e) {
 					if (!m_bDisconnecting) {
 						Logger.str("BT read exception, address = "+strAddress+": " + e.toString());
-						disconnect(true);
+						disconnect(true, Utils.TransportOperationResult.ERROR);
 					}
 					else {
 						cleanup();

@@ -32,6 +32,7 @@ public class BtServer extends BroadcastReceiver {
 	private boolean m_bRegisteredAsReceiver = false;
 	
 	private ExecutorService m_BTExecutor	= null;
+	private BtMan.Listener m_btManListener = null;
 	
 	private static final String NAME = "PWAccessP";
 	
@@ -49,7 +50,7 @@ public class BtServer extends BroadcastReceiver {
 		if (m_context != null) {
 			Logger.str("BtServer:register BtMan receiver");
 			final BroadcastReceiver	server = this;
-			BtMan.TurnBluetooth(true, false, new BtMan.Listener() {
+			BtMan.TurnBluetooth(true, false, m_btManListener = new BtMan.Listener() {
 				
 				@Override
 				public void onBluetoothTurnedOn() {
@@ -135,6 +136,8 @@ public class BtServer extends BroadcastReceiver {
 	
 	private void stop() {
 		Logger.str("BtServer.stop");
+		BtMan.unregisterListener(m_btManListener);
+		m_BTExecutor.shutdown();
 		if (namedAcceptor != null) {
 			namedAcceptor.terminate();
 			namedAcceptor = null;

@@ -21,6 +21,9 @@ import android.media.AudioManager;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,19 +76,63 @@ public class BluetoothTest
         assertEquals(List.of("onDiscoveryFinished(123)"), Core.calls("onDiscoveryFinished"));
     }
 
+    /** J34: a discovery whose finish never comes (the stack hangs) still times out and finishes. */
+    @Test
+    public void discoveryWithoutFinishTimesOut()
+    {
+        ScheduledThreadPoolExecutor timer = ReflectionHelpers.getStaticField(BtDiscovery.class, "executor");
+        ReflectionHelpers.setStaticField(BtDiscovery.class, "executor", new ScheduledThreadPoolExecutor(1)
+        {
+            @Override
+            public ScheduledFuture<?> schedule(Runnable command, long delay, TimeUnit unit)
+            {
+                return super.schedule(command, 1, TimeUnit.SECONDS); // the minute's timeout, in a second
+            }
+        });
+        try
+        {
+            BtDiscovery discovery = BtDiscovery.create(app);
+            assertTrue(discovery.start(124L, false));
+            Core.await(() -> ReflectionHelpers.getField(discovery, "m_discoveryTimeoutTaskFuture") != null);
+            broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+            broadcast(found(device("00:11:22:33:44:55", "UA-767", BluetoothDevice.DEVICE_TYPE_CLASSIC), -60));
+            assertEquals(List.of("onDiscoveryFinished(124)"), Core.await("onDiscoveryFinished", 1));
+        }
+        finally
+        {
+            ReflectionHelpers.setStaticField(BtDiscovery.class, "executor", timer);
+        }
+    }
+
+    /** J35: consent to pair is given to the device being bonded, not to another device nearby. */
+    @Test
+    public void consentIsGivenOnlyToTheDeviceBeingBonded()
+    {
+        BluetoothDevice stranger = device("00:11:22:33:44:AA", "Phone", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        BluetoothDevice meter = device("00:11:22:33:44:BB", "UA-651", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        enablePinReceiver();
+        // BtRCTransport's bond loop runs out on Robolectric's clock at once: the test plays the transport bonding with the meter
+        BtPinRequestReceiver.m_strBondingAddress = meter.getAddress();
+        try
+        {
+            broadcast(consent(stranger));
+            broadcast(consent(meter));
+            Core.await(() -> shadowOf(meter).getPairingConfirmation());
+            assertNull(shadowOf(stranger).getPairingConfirmation());
+        }
+        finally
+        {
+            BtPinRequestReceiver.m_strBondingAddress = null;
+        }
+    }
+
     /** J35: pairing with the core's PIN, connect, read, write, disconnect; a failed connect is no OK. */
     @Test
     public void transportPairsConnectsReadsAndWrites() throws Exception
     {
         BluetoothDevice device = device("00:11:22:33:44:55", "UA-651", BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        if (shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)).isEmpty())
-        {
-            // statics outlive a test in one sandbox: register the receiver BtMan.init gives a new process
-            ReflectionHelpers.setStaticField(BtPinRequestReceiver.class, "instance", null);
-            BtPinRequestReceiver.create(app);
-        }
+        enablePinReceiver();
         Core.answers.put("onPinRequest", "1234");
-        BtPinRequestReceiver.ChangeState(true);
         broadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN));
         assertEquals("onPinRequest(UA-651, 00:11:22:33:44:55)", Core.last("onPinRequest"));
@@ -183,6 +230,23 @@ public class BluetoothTest
         shadowOf(device).setType(type);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         return device;
+    }
+
+    /** BtMan.init registers the receiver in a new process; statics outlive a test in one sandbox. */
+    private void enablePinReceiver()
+    {
+        if (shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)).isEmpty())
+        {
+            ReflectionHelpers.setStaticField(BtPinRequestReceiver.class, "instance", null);
+            BtPinRequestReceiver.create(app);
+        }
+        BtPinRequestReceiver.ChangeState(true);
+    }
+
+    private static Intent consent(BluetoothDevice device)
+    {
+        return new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BtPinRequestReceiver.PAIRING_VARIANT_CONSENT);
     }
 
     private static Intent found(BluetoothDevice device, int rssi)
