@@ -271,6 +271,12 @@ public class ANTTransport {
         public void onResultReceived(AntPlusBloodPressurePcc result, RequestAccessResult resultCode,DeviceState initialDeviceState)
         {
        	 Logger.str("mBloodPressurePluginAccessListener::onResultReceived");
+            if ( m_bPairing && resultCode != RequestAccessResult.SUCCESS ) {
+            	Logger.str("BP pairing failed: " + resultCode);
+            	m_bPairing = false;
+            	OnPairResult(false);
+            	return;
+            }
             switch(resultCode)
             {
                 case SUCCESS:
@@ -702,6 +708,12 @@ public class ANTTransport {
         public void onResultReceived(AntPlusHeartRatePcc result, RequestAccessResult resultCode,DeviceState initialDeviceState)
         {
        	 Logger.str("mHeartRatePluginAccessListener::onResultReceived");
+            if ( m_bPairing && resultCode != RequestAccessResult.SUCCESS ) {
+            	Logger.str("Heart rate pairing failed: " + resultCode);
+            	m_bPairing = false;
+            	OnPairResult(false);
+            	return;
+            }
             switch(resultCode)
             {
                 case SUCCESS:
@@ -898,6 +910,13 @@ public class ANTTransport {
         public void onResultReceived(AntPlusWeightScalePcc result, RequestAccessResult resultCode,DeviceState initialDeviceState)
         {
        	 Logger.str("mWeightScalesPluginAccessListener::onResultReceived, result = " + resultCode);
+            // a search timeout is tried again below, pairing too
+            if ( m_bPairing && resultCode != RequestAccessResult.SUCCESS && resultCode != RequestAccessResult.SEARCH_TIMEOUT ) {
+            	Logger.str("Weight scale pairing failed: " + resultCode);
+            	m_bPairing = false;
+            	OnPairResult(false);
+            	return;
+            }
             switch(resultCode)
             {
                 case SEARCH_TIMEOUT:

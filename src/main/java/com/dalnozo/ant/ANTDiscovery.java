@@ -155,7 +155,7 @@ public class ANTDiscovery {
    		}
      };
      
-    private void onDiscoveryFinished() {
+    private synchronized void onDiscoveryFinished() {
     	Logger.str("ANT discovery finished");
     	cancelTimeoutTask();
     	if(m_nNativeDiscoveryPtr != 0) {

@@ -1,6 +1,7 @@
 package com.belsavex.ant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,6 +142,20 @@ public class ANTTest
         assertEquals(Arrays.asList(read(date(ByteBuffer.allocate(20).putChar('M').putInt(708))),
                 read(ByteBuffer.allocate(24).putChar('I').putShort((short) 3).putShort((short) 119).putShort((short) 2)
                         .putInt(255).putInt(4).putLong(987654))), Core.calls("ANTTransport.onRead").subList(reads, reads + 2));
+    }
+
+    /** A pairing whose device is not found reports false; the next connect is a connect and subscribes. */
+    @Test
+    public void failedPairingIsReportedAndNextConnectSubscribes()
+    {
+        ANTTransport hr = transport();
+        hr.pair("999:HRM");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ANTTransport.onPairResult(7, false)", Core.last("ANTTransport.onPairResult"));
+        hr.connect("12345:HRM");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ANTTransport.onConnected(7)", Core.last("ANTTransport.onConnected"));
+        assertNotNull(hrm.m_heartRateDataReceiver);
     }
 
     private ANTTransport transport()
