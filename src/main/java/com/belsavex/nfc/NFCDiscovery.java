@@ -87,7 +87,7 @@ public class NFCDiscovery {
         return true;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         Logger.str("NFC discovery finish");
         if (this.m_bDiscoveryActive) {
             this.m_bDiscoveryActive = false;

@@ -462,7 +462,10 @@ public class SerialTransport
 	private boolean open(UsbDeviceConnection connection) throws IOException
 	{
 		if (mConnection != null)
-			return false; // already open!!!
+		{
+			connection.close(); // already open!!! the fresh connection is not kept
+			return false;
+		}
 		mConnection = connection;
 		boolean weAreOpen = false;
 		try

@@ -2,10 +2,10 @@
  * Connects to a Bluetooth health (HDP) source device as a sink and relays its data to a native
  * listener identified by a pointer. connect asks for the health profile proxy; when it arrives a
  * sink app configuration is registered, and when this device's ACL connection broadcast reaches
- * onReceive a data channel is opened. The connected channel's descriptor is kept for write and
- * drained by a ReadThread that forwards each buffer to native onRead. onDisconnected closes the
- * channel, unregisters the configuration, drops the proxy, notifies the listener and unregisters
- * from BtMan.
+ * onReceive a data channel is opened. The connected channel is reported to native onConnected; its
+ * descriptor is kept for write and drained by a ReadThread that forwards each buffer to native
+ * onRead. onDisconnected closes the channel, unregisters the configuration, closes the proxy,
+ * notifies the listener and unregisters from BtMan.
  */
 package com.dalnozo.hdp;
 
@@ -175,13 +175,14 @@ public class HDPTransport extends BroadcastReceiver {
 		Logger.str("HDP onDisconnected: listener = " + m_nListenerPtr);
 
 		// The channel is closed while its configuration is still registered, before unregisterApp,
-		// and BtHealth is cleared so a repeated call skips this block.
+		// and BtHealth is closed and cleared so a repeated call skips this block.
 		if(BtHealth != null) { 
 			if(m_dChannelID != 0) {
 				BtHealth.disconnectChannel(m_device, mHealthAppConfig, m_dChannelID);
 				m_dChannelID=0;
 			}
 			unregisterApp();
+			m_bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEALTH, BtHealth);
 			BtHealth=null;
 		}
 		
@@ -235,11 +236,12 @@ public class HDPTransport extends BroadcastReceiver {
         	byte[] data = new byte[200];
         	
             try {
-				// Each read fills at most 200 bytes, but onRead always receives 200 as the size;
-				// the buffer is zeroed afterwards, so bytes past the ones read are zero. The loop
-				// ends at end of stream or on an I/O error, and then the descriptor is closed.
-				while(input.read(data) > -1) {
-					onRead(data, data.length);
+				// Each read fills at most 200 bytes and onRead receives the number read; the buffer
+				// is zeroed afterwards. The loop ends at end of stream or on an I/O error, and then
+				// the descriptor is closed.
+				int nRead;
+				while((nRead = input.read(data)) > -1) {
+					onRead(data, nRead);
 					for(int i = 0; i < data.length; i++) {
 						data[i] = 0;
 					}
@@ -285,12 +287,14 @@ public class HDPTransport extends BroadcastReceiver {
         	Logger.str(String.format("prevState\t%d ----------> newState\t%d",prevState,newState));
             if ((prevState == BluetoothHealth.STATE_CHANNEL_DISCONNECTED)&&(newState == BluetoothHealth.STATE_CHANNEL_CONNECTED)) {
                 // Only a channel for the configuration registered here is accepted; its descriptor
-                // starts a new reader thread and the id is kept for a later disconnect.
+                // starts a new reader thread, the id is kept for a later disconnect and the listener
+                // is told of the connection.
                 if(config.equals(mHealthAppConfig)) {
                 	m_fileDescriptor = fd;
                 	(new ReadThread(m_fileDescriptor)).start();
                 	
                     m_dChannelID=channelId;
+                    onConnected();
                 }
                 else {
                 	Logger.str("Wrong config");
