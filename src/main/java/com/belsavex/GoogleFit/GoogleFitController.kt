@@ -74,7 +74,7 @@ class GoogleFitController private constructor(private val activity: Activity) {
                         onImportFinished(mListenerPtr, 15, false, task.exception?.message)
                     return@addOnCompleteListener
                 }
-                scope.launch(block = GoogleFitControllerImportActivityMeasurementsClosure1x1(task,
+                scope.launch(block = GoogleFitControllerImportActivityMeasurementsProcessPointsClosure(task,
                     GoogleFitControllerImportActivityMeasurementsFilterClosure(activity), this, activity,
                     ::sendActivity, cal, end, account, curImportIndex))
             }
@@ -88,7 +88,7 @@ class GoogleFitController private constructor(private val activity: Activity) {
 
     fun importBloodPressureMeasurements(readingTypeCode: Int, startTime: Long, endTime: Long) {
         importMeasurements(HealthDataTypes.TYPE_BLOOD_PRESSURE, readingTypeCode, startTime, endTime,
-            GoogleFitControllerImportBloodPressureMeasurementsClosure2, GoogleFitControllerImportMeasurementsClosure(11))
+            GoogleFitControllerImportBloodPressureMeasurementsClosure, GoogleFitControllerImportMeasurementsClosure(11))
     }
 
     fun importOxygenMeasurements(readingTypeCode: Int, startTime: Long, endTime: Long) {
@@ -118,7 +118,7 @@ class GoogleFitController private constructor(private val activity: Activity) {
                         onImportFinished(mListenerPtr, readingTypeCode, false, task.exception?.message)
                     return@addOnCompleteListener
                 }
-                scope.launch(block = GoogleFitControllerImportMeasurementsClosure2x1(task, arrayCreator, this, setter,
+                scope.launch(block = GoogleFitControllerImportMeasurementsProcessPointsClosure(task, arrayCreator, this, setter,
                     curImportIndex, activity, readingTypeCode))
             }
         }
@@ -138,7 +138,7 @@ class GoogleFitController private constructor(private val activity: Activity) {
                     onImportFinished(mListenerPtr, typeCode, false, task.exception?.message)
                     return@addOnCompleteListener
                 }
-                scope.launch(block = GoogleFitControllerImportSessionMeasurementsClosure1x1(task, activity, type, defaultBuilder,
+                scope.launch(block = GoogleFitControllerImportSessionMeasurementsProcessSessionsClosure(task, activity, type, defaultBuilder,
                     { point -> sendSession(point, type.fields[0], typeCode) }, typeCode))
             }
         }
@@ -248,10 +248,10 @@ class GoogleFitController private constructor(private val activity: Activity) {
                 GoogleFitControllerExportStatisticOximetryMeasurementClosure(startTime, endTime, minSp, maxSp, averageSp))
         else
             exportSet(HealthDataTypes.TYPE_OXYGEN_SATURATION, startTime,
-                GoogleFitControllerExportStatisticOximetryMeasurementClosure2(startTime, endTime, averageSp))
+                GoogleFitControllerExportStatisticOximetryMeasurementSaturationClosure(startTime, endTime, averageSp))
         if (averagePulse > 0)
             insert(oxygen, exportSet(DataType.TYPE_HEART_RATE_BPM, startTime,
-                GoogleFitControllerExportStatisticOximetryMeasurementClosure3(startTime, endTime, averagePulse)))
+                GoogleFitControllerExportStatisticOximetryMeasurementPulseClosure(startTime, endTime, averagePulse)))
         else
             insert(oxygen)
     }

@@ -5,7 +5,7 @@ import com.google.android.gms.fitness.data.HealthFields
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Lambda
 
-internal class GoogleFitControllerExportStatisticOximetryMeasurementClosure2(private val startTime: Long, private val endTime: Long, private val averageSp: Float) : Lambda<DataPoint.Builder?>(1), Function1<DataPoint.Builder?, DataPoint.Builder?> {
+internal class GoogleFitControllerExportStatisticOximetryMeasurementSaturationClosure(private val startTime: Long, private val endTime: Long, private val averageSp: Float) : Lambda<DataPoint.Builder?>(1), Function1<DataPoint.Builder?, DataPoint.Builder?> {
     override fun invoke(exportSet: DataPoint.Builder?): DataPoint.Builder {
         return exportSet!!.setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
             .setField(HealthFields.FIELD_OXYGEN_SATURATION, averageSp)

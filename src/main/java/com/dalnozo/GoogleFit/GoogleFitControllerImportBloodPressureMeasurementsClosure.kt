@@ -4,7 +4,7 @@ import com.google.android.gms.fitness.data.Field
 import com.google.android.gms.fitness.data.HealthFields
 import com.google.android.gms.fitness.data.Value
 
-internal object GoogleFitControllerImportBloodPressureMeasurementsClosure2: (ByteArray, Field, Value) -> Unit {
+internal object GoogleFitControllerImportBloodPressureMeasurementsClosure: (ByteArray, Field, Value) -> Unit {
     override fun invoke(data: ByteArray, field: Field, value: Value) {
         if (field == HealthFields.FIELD_BLOOD_PRESSURE_SYSTOLIC) {
             data[7] = value.asFloat().toInt().toByte()

@@ -4,7 +4,7 @@ import com.google.android.gms.fitness.data.Field
 import com.google.android.gms.fitness.data.HealthFields
 import com.google.android.gms.fitness.data.Value
 
-object GoogleFitControllerImportBloodPressureMeasurementsClosure2 : (ByteArray, Field, Value) -> Unit {
+object GoogleFitControllerImportBloodPressureMeasurementsClosure : (ByteArray, Field, Value) -> Unit {
     override fun invoke(buffer: ByteArray, field: Field, value: Value) {
         when (field) {
             HealthFields.FIELD_BLOOD_PRESSURE_SYSTOLIC -> {

@@ -4,7 +4,7 @@ import com.google.android.gms.fitness.data.DataPoint
 import com.google.android.gms.fitness.data.Field
 import java.util.concurrent.TimeUnit
 
-internal class GoogleFitControllerExportStatisticOximetryMeasurementClosure3(private val startTimestamp: Long, private val endTimestamp: Long, private val averagePulse: Float) :
+internal class GoogleFitControllerExportStatisticOximetryMeasurementPulseClosure(private val startTimestamp: Long, private val endTimestamp: Long, private val averagePulse: Float) :
     (DataPoint.Builder) -> @JvmSuppressWildcards DataPoint.Builder {
     override fun invoke(exportSet: DataPoint.Builder): DataPoint.Builder =
         exportSet.setTimeInterval(startTimestamp, endTimestamp, TimeUnit.MILLISECONDS)

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
 
-class GoogleFitControllerImportActivityMeasurementsClosure1x1(
+class GoogleFitControllerImportActivityMeasurementsProcessPointsClosure(
     private val response: Task<DataReadResponse>,
     private val filter: (DataPoint) -> Boolean,
     private val controller: GoogleFitController,

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class GoogleFitControllerImportSessionMeasurementsClosure1x1(private val task: Task<SessionReadResponse>, private val context: Context, private val type: DataType,
+internal class GoogleFitControllerImportSessionMeasurementsProcessSessionsClosure(private val task: Task<SessionReadResponse>, private val context: Context, private val type: DataType,
                          private val defaultBuilder: (DataPoint.Builder, String) -> DataPoint, private val typeCode: Int,
                          private val notifier: suspend (DataPoint) -> Unit) : suspend (CoroutineScope) -> Unit
 {

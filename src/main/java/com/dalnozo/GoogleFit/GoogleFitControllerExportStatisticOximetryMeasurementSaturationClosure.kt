@@ -4,7 +4,7 @@ import com.google.android.gms.fitness.data.DataPoint
 import com.google.android.gms.fitness.data.HealthFields
 import java.util.concurrent.TimeUnit
 
-internal class GoogleFitControllerExportStatisticOximetryMeasurementClosure2(private val startTimestamp: Long, private val endTimestamp: Long, private val averageSpO2: Float) :
+internal class GoogleFitControllerExportStatisticOximetryMeasurementSaturationClosure(private val startTimestamp: Long, private val endTimestamp: Long, private val averageSpO2: Float) :
     (DataPoint.Builder) -> @JvmSuppressWildcards DataPoint.Builder {
     override fun invoke(exportSet: DataPoint.Builder): DataPoint.Builder =
         exportSet.setTimeInterval(startTimestamp, endTimestamp, TimeUnit.MILLISECONDS)

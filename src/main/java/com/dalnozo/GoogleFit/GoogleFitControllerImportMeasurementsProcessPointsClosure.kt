@@ -11,7 +11,7 @@ import com.dalnozo.logger.Logger
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class GoogleFitControllerImportMeasurementsClosure2x1(private val task: Task<DataReadResponse>, private val readingTypeCode: Int,
+internal class GoogleFitControllerImportMeasurementsProcessPointsClosure(private val task: Task<DataReadResponse>, private val readingTypeCode: Int,
                               private val arrayCreator: suspend (DataPoint) -> ByteArray, private val controller: GoogleFitController,
                               private val setter: (ByteArray, Field, Value) -> Unit, private val context: Context) : suspend (CoroutineScope) -> Unit
 {

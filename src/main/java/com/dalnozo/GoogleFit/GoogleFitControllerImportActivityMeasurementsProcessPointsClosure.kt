@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
-internal class GoogleFitControllerImportActivityMeasurementsClosure1x1(
+internal class GoogleFitControllerImportActivityMeasurementsProcessPointsClosure(
     private val response: Task<DataReadResponse>,
     private val cal: Calendar,
     private val end: Long,

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class GoogleFitControllerImportSessionMeasurementsClosure1x1(private val task : Task<SessionReadResponse>, private val activityOrContext : Context, private val type : DataType, private val defaultBuilder : (DataPoint.Builder, String) -> DataPoint, private val notifier : suspend (DataPoint) -> Unit, private val typeCode : Int) : suspend (CoroutineScope) -> Unit {
+internal class GoogleFitControllerImportSessionMeasurementsProcessSessionsClosure(private val task : Task<SessionReadResponse>, private val activityOrContext : Context, private val type : DataType, private val defaultBuilder : (DataPoint.Builder, String) -> DataPoint, private val notifier : suspend (DataPoint) -> Unit, private val typeCode : Int) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope : CoroutineScope) {
 

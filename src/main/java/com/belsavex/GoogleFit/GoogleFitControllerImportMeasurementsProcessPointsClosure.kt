@@ -11,7 +11,7 @@ import com.belsavex.logger.Logger
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class GoogleFitControllerImportMeasurementsClosure2x1(private val task : Task<DataReadResponse>, private val arrayCreator : suspend (DataPoint) -> ByteArray, private val controller : GoogleFitController, private val setter : (ByteArray, Field, Value) -> Unit, private val curImportIndex : Long, private val activityOrContext : Context, private val readingTypeCode : Int) : suspend (CoroutineScope) -> Unit {
+internal class GoogleFitControllerImportMeasurementsProcessPointsClosure(private val task : Task<DataReadResponse>, private val arrayCreator : suspend (DataPoint) -> ByteArray, private val controller : GoogleFitController, private val setter : (ByteArray, Field, Value) -> Unit, private val curImportIndex : Long, private val activityOrContext : Context, private val readingTypeCode : Int) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope : CoroutineScope) {
 
