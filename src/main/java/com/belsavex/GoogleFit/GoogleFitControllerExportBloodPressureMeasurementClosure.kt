@@ -5,15 +5,15 @@ import com.google.android.gms.fitness.data.HealthFields
 import kotlin.jvm.internal.Lambda
 
 internal class GoogleFitControllerExportBloodPressureMeasurementClosure(private val systolic: Int, private val diastolic: Int, private val bodyPosition: Int, private val measurementLocation: Int) : Lambda<DataPoint.Builder?>(1), Function1<DataPoint.Builder?, DataPoint.Builder?> {
-    override fun invoke(exportSet: DataPoint.Builder?): DataPoint.Builder {
-        val blood_pressure_set: DataPoint.Builder = exportSet!!.setField(HealthFields.FIELD_BLOOD_PRESSURE_SYSTOLIC, systolic.toFloat())
+    override fun invoke(builder: DataPoint.Builder?): DataPoint.Builder {
+        val pressurePoint: DataPoint.Builder = builder!!.setField(HealthFields.FIELD_BLOOD_PRESSURE_SYSTOLIC, systolic.toFloat())
             .setField(HealthFields.FIELD_BLOOD_PRESSURE_DIASTOLIC, diastolic.toFloat());
         if (bodyPosition > 0) {
-            blood_pressure_set.setField(HealthFields.FIELD_BODY_POSITION, bodyPosition);
+            pressurePoint.setField(HealthFields.FIELD_BODY_POSITION, bodyPosition);
         }
         if (measurementLocation > 0) {
-            blood_pressure_set.setField(HealthFields.FIELD_BLOOD_PRESSURE_MEASUREMENT_LOCATION, measurementLocation);
+            pressurePoint.setField(HealthFields.FIELD_BLOOD_PRESSURE_MEASUREMENT_LOCATION, measurementLocation);
         }
-        return blood_pressure_set;
+        return pressurePoint;
     }
 }

@@ -4,7 +4,7 @@ import com.google.android.gms.fitness.data.DataPoint
 import kotlin.jvm.internal.Lambda
 
 internal class GoogleFitControllerExportFatPercentMeasurementClosure(private val fatPercent: Float) : Lambda<DataPoint.Builder?>(1), Function1<DataPoint.Builder?, DataPoint.Builder?> {
-    override fun invoke(exportSet: DataPoint.Builder?): DataPoint.Builder {
-        return exportSet!!.setFloatValues(fatPercent);
+    override fun invoke(builder: DataPoint.Builder?): DataPoint.Builder {
+        return builder!!.setFloatValues(fatPercent);
     }
 }

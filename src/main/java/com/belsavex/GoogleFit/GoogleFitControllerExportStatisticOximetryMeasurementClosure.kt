@@ -6,8 +6,8 @@ import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Lambda
 
 internal class GoogleFitControllerExportStatisticOximetryMeasurementClosure(private val startTime: Long, private val endTime: Long, private val minSp: Float, private val maxSp: Float, private val averageSp: Float) : Lambda<DataPoint.Builder?>(1), Function1<DataPoint.Builder?, DataPoint.Builder?> {
-    override fun invoke(exportSet: DataPoint.Builder?): DataPoint.Builder {
-        return exportSet!!.setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
+    override fun invoke(builder: DataPoint.Builder?): DataPoint.Builder {
+        return builder!!.setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
             .setField(HealthFields.FIELD_OXYGEN_SATURATION_MIN, minSp)
             .setField(HealthFields.FIELD_OXYGEN_SATURATION_MAX, maxSp)
             .setField(HealthFields.FIELD_OXYGEN_SATURATION_AVERAGE, averageSp)

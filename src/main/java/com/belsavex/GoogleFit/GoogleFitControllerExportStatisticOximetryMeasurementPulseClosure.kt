@@ -6,8 +6,8 @@ import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Lambda
 
 internal class GoogleFitControllerExportStatisticOximetryMeasurementPulseClosure(private val startTime: Long, private val endTime: Long, private val averagePulse: Float) : Lambda<DataPoint.Builder?>(1), Function1<DataPoint.Builder?, DataPoint.Builder?> {
-    override fun invoke(exportSet: DataPoint.Builder?): DataPoint.Builder {
-        return exportSet!!.setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS).setField(
+    override fun invoke(builder: DataPoint.Builder?): DataPoint.Builder {
+        return builder!!.setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS).setField(
             Field.FIELD_BPM, averagePulse);
     }
 }

@@ -5,7 +5,7 @@ import com.google.android.gms.fitness.data.Field
 import kotlin.jvm.internal.Lambda
 
 internal class GoogleFitControllerExportWeightMeasurementClosure(private val weight: Float) : Lambda<DataPoint.Builder?>(1), Function1<DataPoint.Builder?, DataPoint.Builder?> {
-    override fun invoke(exportSet: DataPoint.Builder?): DataPoint.Builder {
-        return exportSet!!.setField(Field.FIELD_WEIGHT, weight);
+    override fun invoke(builder: DataPoint.Builder?): DataPoint.Builder {
+        return builder!!.setField(Field.FIELD_WEIGHT, weight);
     }
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 
 class GoogleFitControllerImportActivityMeasurementsProcessPointsClosure(
-    private val response: Task<DataReadResponse>,
+    private val task: Task<DataReadResponse>,
     private val filter: (DataPoint) -> Boolean,
     private val controller: GoogleFitController,
     private val activityOrContext: Context,
@@ -26,7 +26,7 @@ class GoogleFitControllerImportActivityMeasurementsProcessPointsClosure(
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         Logger.str("GoogleFitController:: processing points")
 
-        response.result.buckets.forEach { bucket ->
+        task.result.buckets.forEach { bucket ->
             val steps = bucket.getDataSet(DataType.TYPE_STEP_COUNT_DELTA)?.dataPoints?.filter(filter)
                 ?: return@forEach;
             val distance = bucket.getDataSet(DataType.TYPE_DISTANCE_DELTA)?.dataPoints?.filter(

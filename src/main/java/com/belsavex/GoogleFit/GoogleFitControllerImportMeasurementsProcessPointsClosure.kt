@@ -36,9 +36,9 @@ internal class GoogleFitControllerImportMeasurementsProcessPointsClosure(private
         for (pt in filteredDataPoints) {
             val data = arrayCreator(pt)
             controller.writeTime(data, pt, false)
-            for (f in pt.dataType.fields) {
-                val v = pt.getValue(f)
-                setter(data, f, v)
+            for (field in pt.dataType.fields) {
+                val v = pt.getValue(field)
+                setter(data, field, v)
             }
             if (curImportIndex == controller.importIndex)
                 GoogleFitController.onImportData(GoogleFitController.mListenerPtr, pt.dataSource.device?.model, pt.dataSource.device?.manufacturer, controller.getPointId(activityOrContext, pt), readingTypeCode, data)

@@ -9,7 +9,7 @@ internal class GoogleFitControllerExportBloodPressureMeasurementClosure(
     private val bodyPosition: Int,
     private val measurementLocation: Int
 ) : (DataPoint.Builder) -> @JvmSuppressWildcards DataPoint.Builder {
-    override fun invoke(exportSet: DataPoint.Builder): DataPoint.Builder = exportSet.apply {
+    override fun invoke(builder: DataPoint.Builder): DataPoint.Builder = builder.apply {
         setField(HealthFields.FIELD_BLOOD_PRESSURE_SYSTOLIC, systolic.toFloat())
         setField(HealthFields.FIELD_BLOOD_PRESSURE_DIASTOLIC, diastolic.toFloat())
         if (bodyPosition > 0)

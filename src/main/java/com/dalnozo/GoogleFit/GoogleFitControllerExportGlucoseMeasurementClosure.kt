@@ -9,9 +9,9 @@ internal class GoogleFitControllerExportGlucoseMeasurementClosure(
     private val relationToMeal: Int,
     private val relationToSleep: Int,
     private val mealType: Int,
-    private val bloodType: Int
+    private val specimenSource: Int
 ) : (DataPoint.Builder) -> @JvmSuppressWildcards DataPoint.Builder {
-    override fun invoke(exportSet: DataPoint.Builder): DataPoint.Builder = exportSet.apply {
+    override fun invoke(builder: DataPoint.Builder): DataPoint.Builder = builder.apply {
         setField(HealthFields.FIELD_BLOOD_GLUCOSE_LEVEL, glucoseLevel)
         if (relationToMeal > 0)
             setField(HealthFields.FIELD_TEMPORAL_RELATION_TO_MEAL, relationToMeal)
@@ -19,7 +19,7 @@ internal class GoogleFitControllerExportGlucoseMeasurementClosure(
             setField(HealthFields.FIELD_TEMPORAL_RELATION_TO_SLEEP, relationToSleep)
         if (mealType > 0)
             setField(Field.FIELD_MEAL_TYPE, mealType)
-        if (bloodType > 0)
-            setField(HealthFields.FIELD_BLOOD_GLUCOSE_SPECIMEN_SOURCE, bloodType)
+        if (specimenSource > 0)
+            setField(HealthFields.FIELD_BLOOD_GLUCOSE_SPECIMEN_SOURCE, specimenSource)
     }
 }

@@ -4,6 +4,6 @@ import com.google.android.gms.fitness.data.DataPoint
 
 internal object GoogleFitControllerExportHeartRateMeasurementClosure :
     (DataPoint.Builder) -> @JvmSuppressWildcards DataPoint.Builder {
-    override fun invoke(buildSetWithPoints: DataPoint.Builder): DataPoint.Builder =
-        buildSetWithPoints
+    override fun invoke(builder: DataPoint.Builder): DataPoint.Builder =
+        builder
 }

@@ -1,7 +1,7 @@
 package com.dalnozo.GoogleFit
 
 internal object GoogleFitControllerExportSleepClosure : (Void?) -> Unit {
-    override fun invoke(p1: Void?) {
+    override fun invoke(aVoid: Void?) {
         GoogleFitController.onExportFinished(GoogleFitController.mListenerPtr, true, null)
     }
 }

@@ -6,8 +6,8 @@ import java.util.concurrent.TimeUnit
 
 internal class GoogleFitControllerExportStatisticOximetryMeasurementClosure(private val startTimestamp: Long, private val endTimestamp: Long, private val minSpO2: Float, private val maxSpO2: Float, private val averageSpO2: Float) :
     (DataPoint.Builder) -> @JvmSuppressWildcards DataPoint.Builder {
-    override fun invoke(exportSet: DataPoint.Builder): DataPoint.Builder =
-        exportSet.setTimeInterval(startTimestamp, endTimestamp, TimeUnit.MILLISECONDS)
+    override fun invoke(builder: DataPoint.Builder): DataPoint.Builder =
+        builder.setTimeInterval(startTimestamp, endTimestamp, TimeUnit.MILLISECONDS)
             .setField(HealthFields.FIELD_OXYGEN_SATURATION_MIN, minSpO2)
             .setField(HealthFields.FIELD_OXYGEN_SATURATION_MAX, maxSpO2)
             .setField(HealthFields.FIELD_OXYGEN_SATURATION_AVERAGE, averageSpO2)

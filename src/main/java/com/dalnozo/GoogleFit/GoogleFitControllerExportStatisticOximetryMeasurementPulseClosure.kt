@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit
 
 internal class GoogleFitControllerExportStatisticOximetryMeasurementPulseClosure(private val startTimestamp: Long, private val endTimestamp: Long, private val averagePulse: Float) :
     (DataPoint.Builder) -> @JvmSuppressWildcards DataPoint.Builder {
-    override fun invoke(exportSet: DataPoint.Builder): DataPoint.Builder =
-        exportSet.setTimeInterval(startTimestamp, endTimestamp, TimeUnit.MILLISECONDS)
+    override fun invoke(builder: DataPoint.Builder): DataPoint.Builder =
+        builder.setTimeInterval(startTimestamp, endTimestamp, TimeUnit.MILLISECONDS)
             .setField(Field.FIELD_BPM, averagePulse)
 }

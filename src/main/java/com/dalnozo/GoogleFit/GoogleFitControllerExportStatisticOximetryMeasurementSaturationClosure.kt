@@ -6,8 +6,8 @@ import java.util.concurrent.TimeUnit
 
 internal class GoogleFitControllerExportStatisticOximetryMeasurementSaturationClosure(private val startTimestamp: Long, private val endTimestamp: Long, private val averageSpO2: Float) :
     (DataPoint.Builder) -> @JvmSuppressWildcards DataPoint.Builder {
-    override fun invoke(exportSet: DataPoint.Builder): DataPoint.Builder =
-        exportSet.setTimeInterval(startTimestamp, endTimestamp, TimeUnit.MILLISECONDS)
+    override fun invoke(builder: DataPoint.Builder): DataPoint.Builder =
+        builder.setTimeInterval(startTimestamp, endTimestamp, TimeUnit.MILLISECONDS)
             .setField(HealthFields.FIELD_OXYGEN_SATURATION, averageSpO2)
             // Supplemental oxygen flow rate is always exported as zero.
             .setField(HealthFields.FIELD_SUPPLEMENTAL_OXYGEN_FLOW_RATE, 0f)

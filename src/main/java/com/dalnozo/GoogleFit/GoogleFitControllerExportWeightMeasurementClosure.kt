@@ -5,6 +5,6 @@ import com.google.android.gms.fitness.data.Field
 
 internal class GoogleFitControllerExportWeightMeasurementClosure(private val weightValue: Float) :
     (DataPoint.Builder) -> @JvmSuppressWildcards DataPoint.Builder {
-    override fun invoke(exportSet: DataPoint.Builder): DataPoint.Builder =
-        exportSet.setField(Field.FIELD_WEIGHT, weightValue)
+    override fun invoke(builder: DataPoint.Builder): DataPoint.Builder =
+        builder.setField(Field.FIELD_WEIGHT, weightValue)
 }

@@ -13,7 +13,7 @@ import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
 internal class GoogleFitControllerImportActivityMeasurementsProcessPointsClosure(
-    private val response: Task<DataReadResponse>,
+    private val task: Task<DataReadResponse>,
     private val cal: Calendar,
     private val end: Long,
     private val filter: (DataPoint) -> Boolean,
@@ -25,10 +25,10 @@ internal class GoogleFitControllerImportActivityMeasurementsProcessPointsClosure
     override suspend fun invoke(scope: CoroutineScope) {
         Logger.str("GoogleFitController:: processing points")
         GoogleFitController.onImportStarted(
-            GoogleFitController.mListenerPtr, 15, response.result.buckets.size + (if (cal.timeInMillis == end) 1 else 0)
+            GoogleFitController.mListenerPtr, 15, task.result.buckets.size + (if (cal.timeInMillis == end) 1 else 0)
         )
 
-        for (bucket in response.result.buckets) {
+        for (bucket in task.result.buckets) {
 
             val steps = bucket.getDataSet(DataType.TYPE_STEP_COUNT_DELTA)?.dataPoints?.filter(filter) ?: emptyList()
             val distances = bucket.getDataSet(DataType.TYPE_DISTANCE_DELTA)?.dataPoints?.filter(filter) ?: emptyList()

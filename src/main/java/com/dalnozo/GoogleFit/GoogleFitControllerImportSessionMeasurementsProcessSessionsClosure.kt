@@ -22,19 +22,19 @@ internal class GoogleFitControllerImportSessionMeasurementsProcessSessionsClosur
         val response = task.result
         Logger.str("GoogleFitController:: processing " + response.sessions.size + " sessions")
 
-        val steps = ArrayList<DataPoint>()
-        for (s in response.sessions)
+        val dataPoints = ArrayList<DataPoint>()
+        for (session in response.sessions)
         {
-            if (s.appPackageName == context.packageName)
+            if (session.appPackageName == context.packageName)
                 continue
-            val sets = response.getDataSet(s)
+            val sets = response.getDataSet(session)
             var hasContent = false
             for (set in sets)
             {
                 val points = set.dataPoints
                 for (pt in points)
                 {
-                    steps.add(pt)
+                    dataPoints.add(pt)
                     hasContent = true
                 }
             }
@@ -45,16 +45,16 @@ internal class GoogleFitControllerImportSessionMeasurementsProcessSessionsClosur
                         .setType(DataSource.TYPE_RAW)
                         .setDataType(type)
                         .setAppPackageName(context).build())
-                        .setTimeInterval(s.getStartTime(TimeUnit.SECONDS), s.getEndTime(TimeUnit.SECONDS),
+                        .setTimeInterval(session.getStartTime(TimeUnit.SECONDS), session.getEndTime(TimeUnit.SECONDS),
                                 TimeUnit.SECONDS)
-                steps.add(defaultBuilder(builder, s.activity))
+                dataPoints.add(defaultBuilder(builder, session.activity))
             }
         }
 
-        GoogleFitController.onImportStarted(GoogleFitController.mListenerPtr, typeCode, steps.size)
-        for(step in steps)
+        GoogleFitController.onImportStarted(GoogleFitController.mListenerPtr, typeCode, dataPoints.size)
+        for(dataPoint in dataPoints)
         {
-            notifier(step)
+            notifier(dataPoint)
         }
         GoogleFitController.onImportFinished(GoogleFitController.mListenerPtr, typeCode, true, null)
     }
