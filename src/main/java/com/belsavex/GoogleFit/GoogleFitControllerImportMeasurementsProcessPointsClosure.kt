@@ -37,8 +37,7 @@ internal class GoogleFitControllerImportMeasurementsProcessPointsClosure(private
             val data = arrayCreator(pt)
             controller.writeTime(data, pt, false)
             for (field in pt.dataType.fields) {
-                val v = pt.getValue(field)
-                setter(data, field, v)
+                setter(data, field, pt.getValue(field))
             }
             if (curImportIndex == controller.importIndex)
                 GoogleFitController.onImportData(GoogleFitController.mListenerPtr, pt.dataSource.device?.model, pt.dataSource.device?.manufacturer, controller.getPointId(activityOrContext, pt), readingTypeCode, data)

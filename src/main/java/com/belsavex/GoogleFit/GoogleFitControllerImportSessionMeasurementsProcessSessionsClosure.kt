@@ -34,8 +34,7 @@ internal class GoogleFitControllerImportSessionMeasurementsProcessSessionsClosur
             if (!didAdd) {
                 val source = DataSource.Builder().setType(DataSource.TYPE_RAW).setDataType(type).setAppPackageName(activityOrContext).build()
                 val builder = DataPoint.builder(source).setTimeInterval(session.getStartTime(TimeUnit.SECONDS), session.getEndTime(TimeUnit.SECONDS), TimeUnit.SECONDS)
-                val dataPoint = defaultBuilder(builder, session.activity)
-                dataPoints.add(dataPoint)
+                dataPoints.add(defaultBuilder(builder, session.activity))
             }
         }
 

@@ -45,8 +45,7 @@ internal class GoogleFitControllerImportMeasurementsProcessPointsClosure(private
             {
                 val data = arrayCreator(point)
                 controller.writeTime(data, point, false)
-                val fields = point.dataType.fields
-                for (field in fields)
+                for (field in point.dataType.fields)
                 {
                     setter(data, field, point.getValue(field))
                 }
