@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import host.Core;
 
-/** J44 Google Fit: the core calls the controller's imports and exports; results reach it through the natives. */
+/** Google Fit: the core calls the controller's imports and exports; results reach it through the natives. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleFitControllerTest
 {
