@@ -1,9 +1,8 @@
 package com.belsavex.GoogleFit
 
 import com.google.android.gms.fitness.data.DataPoint
-import kotlin.jvm.internal.Lambda
 
-internal class GoogleFitControllerExportFatPercentMeasurementClosure(private val fatPercent: Float) : Lambda<DataPoint.Builder?>(1), Function1<DataPoint.Builder?, DataPoint.Builder?> {
+internal class GoogleFitControllerExportFatPercentMeasurementClosure(private val fatPercent: Float) : Function1<DataPoint.Builder?, DataPoint.Builder?> {
     override fun invoke(builder: DataPoint.Builder?): DataPoint.Builder {
         return builder!!.setFloatValues(fatPercent);
     }

@@ -3,9 +3,8 @@ package com.belsavex.GoogleFit
 import com.google.android.gms.fitness.data.DataPoint
 import com.google.android.gms.fitness.data.Field
 import com.google.android.gms.fitness.data.HealthFields
-import kotlin.jvm.internal.Lambda
 
-internal class GoogleFitControllerExportGlucoseMeasurementClosure(private val glucose: Float, private val relationToMeal: Int, private val relationToSleep: Int, private val mealType: Int, private val specimenSource: Int) : Lambda<DataPoint.Builder?>(1), Function1<DataPoint.Builder?, DataPoint.Builder?> {
+internal class GoogleFitControllerExportGlucoseMeasurementClosure(private val glucose: Float, private val relationToMeal: Int, private val relationToSleep: Int, private val mealType: Int, private val specimenSource: Int) : Function1<DataPoint.Builder?, DataPoint.Builder?> {
     override fun invoke(builder: DataPoint.Builder?): DataPoint.Builder {
         val glucosePoint: DataPoint.Builder = builder!!.setField(HealthFields.FIELD_BLOOD_GLUCOSE_LEVEL, glucose);
         if (relationToMeal > 0) {

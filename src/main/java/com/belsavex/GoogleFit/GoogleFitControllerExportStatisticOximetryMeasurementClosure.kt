@@ -3,9 +3,8 @@ package com.belsavex.GoogleFit
 import com.google.android.gms.fitness.data.DataPoint
 import com.google.android.gms.fitness.data.HealthFields
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Lambda
 
-internal class GoogleFitControllerExportStatisticOximetryMeasurementClosure(private val startTime: Long, private val endTime: Long, private val minSp: Float, private val maxSp: Float, private val averageSp: Float) : Lambda<DataPoint.Builder?>(1), Function1<DataPoint.Builder?, DataPoint.Builder?> {
+internal class GoogleFitControllerExportStatisticOximetryMeasurementClosure(private val startTime: Long, private val endTime: Long, private val minSp: Float, private val maxSp: Float, private val averageSp: Float) : Function1<DataPoint.Builder?, DataPoint.Builder?> {
     override fun invoke(builder: DataPoint.Builder?): DataPoint.Builder {
         return builder!!.setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
             .setField(HealthFields.FIELD_OXYGEN_SATURATION_MIN, minSp)

@@ -2,9 +2,8 @@ package com.belsavex.GoogleFit
 
 import com.google.android.gms.fitness.data.DataPoint
 import com.google.android.gms.fitness.data.HealthFields
-import kotlin.jvm.internal.Lambda
 
-internal class GoogleFitControllerExportTemperatureMeasurementClosure(private val measurementLocation: Int) : Lambda<DataPoint.Builder?>(1), Function1<DataPoint.Builder?, DataPoint.Builder?> {
+internal class GoogleFitControllerExportTemperatureMeasurementClosure(private val measurementLocation: Int) : Function1<DataPoint.Builder?, DataPoint.Builder?> {
     override fun invoke(builder: DataPoint.Builder?): DataPoint.Builder {
         var temperaturePoint: DataPoint.Builder? = builder;
         // only locations in the range 1..6 are set

@@ -2,9 +2,8 @@ package com.belsavex.GoogleFit
 
 import com.google.android.gms.fitness.data.DataPoint
 import com.google.android.gms.fitness.data.Field
-import kotlin.jvm.internal.Lambda
 
-internal class GoogleFitControllerExportWeightMeasurementClosure(private val weight: Float) : Lambda<DataPoint.Builder?>(1), Function1<DataPoint.Builder?, DataPoint.Builder?> {
+internal class GoogleFitControllerExportWeightMeasurementClosure(private val weight: Float) : Function1<DataPoint.Builder?, DataPoint.Builder?> {
     override fun invoke(builder: DataPoint.Builder?): DataPoint.Builder {
         return builder!!.setField(Field.FIELD_WEIGHT, weight);
     }
