@@ -11,7 +11,7 @@ import com.belsavex.logger.Logger
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class GoogleFitControllerImportMeasurementsClosure2x1(private val task : Task<DataReadResponse>, private val arrayCreator : suspend (DataPoint) -> ByteArray, private val controller : GoogleFitController, private val setter : (ByteArray, Field, Value) -> Unit, private val curImportIndex : Long, private val activityOrContext : Context, private val readingTypeCode : Int) : suspend (CoroutineScope) -> Unit {
+internal class GoogleFitControllerImportMeasurementsProcessPointsClosure(private val task : Task<DataReadResponse>, private val arrayCreator : suspend (DataPoint) -> ByteArray, private val controller : GoogleFitController, private val setter : (ByteArray, Field, Value) -> Unit, private val curImportIndex : Long, private val activityOrContext : Context, private val readingTypeCode : Int) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope : CoroutineScope) {
 
@@ -36,9 +36,8 @@ internal class GoogleFitControllerImportMeasurementsClosure2x1(private val task 
         for (pt in filteredDataPoints) {
             val data = arrayCreator(pt)
             controller.writeTime(data, pt, false)
-            for (f in pt.dataType.fields) {
-                val v = pt.getValue(f)
-                setter(data, f, v)
+            for (field in pt.dataType.fields) {
+                setter(data, field, pt.getValue(field))
             }
             if (curImportIndex == controller.importIndex)
                 GoogleFitController.onImportData(GoogleFitController.mListenerPtr, pt.dataSource.device?.model, pt.dataSource.device?.manufacturer, controller.getPointId(activityOrContext, pt), readingTypeCode, data)

@@ -11,7 +11,7 @@ import com.dalnozo.logger.Logger
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class GoogleFitControllerImportMeasurementsClosure2x1(private val task: Task<DataReadResponse>, private val readingTypeCode: Int,
+internal class GoogleFitControllerImportMeasurementsProcessPointsClosure(private val task: Task<DataReadResponse>, private val readingTypeCode: Int,
                               private val arrayCreator: suspend (DataPoint) -> ByteArray, private val controller: GoogleFitController,
                               private val setter: (ByteArray, Field, Value) -> Unit, private val context: Context) : suspend (CoroutineScope) -> Unit
 {
@@ -45,8 +45,7 @@ internal class GoogleFitControllerImportMeasurementsClosure2x1(private val task:
             {
                 val data = arrayCreator(point)
                 controller.writeTime(data, point, false)
-                val fields = point.dataType.fields
-                for (field in fields)
+                for (field in point.dataType.fields)
                 {
                     setter(data, field, point.getValue(field))
                 }
