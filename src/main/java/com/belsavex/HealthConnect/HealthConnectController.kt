@@ -116,37 +116,37 @@ class HealthConnectController {
     }
 
     fun importWeightMeasurements(start: Long, end: Long, readingTypeCode: Int, isKg: Boolean) =
-        importMeasurements(WeightRecord::class, readingTypeCode, start, end, HealthConnectControllerImportWeightMeasurementsClosure2(isKg, this), HealthConnectControllerImportWeightMeasurementsClosure)
+        importMeasurements(WeightRecord::class, readingTypeCode, start, end, HealthConnectControllerImportWeightMeasurementsPayloadClosure(isKg, this), HealthConnectControllerImportWeightMeasurementsTimeClosure)
 
     fun doImportHRVMeasurements(start: Long, end: Long, readingTypeCode: Int) =
-        importMeasurements(HeartRateVariabilityRmssdRecord::class, readingTypeCode, start, end, HealthConnectControllerDoImportHRVMeasurementsClosure2(), HealthConnectControllerDoImportHRVMeasurementsClosure)
+        importMeasurements(HeartRateVariabilityRmssdRecord::class, readingTypeCode, start, end, HealthConnectControllerDoImportHRVMeasurementsPayloadClosure(), HealthConnectControllerDoImportHRVMeasurementsTimeClosure)
 
     fun importRespirationRateMeasurements(start: Long, end: Long, readingTypeCode: Int) =
-        importMeasurements(RespiratoryRateRecord::class, readingTypeCode, start, end, HealthConnectControllerImportRespirationRateMeasurementsClosure2(), HealthConnectControllerImportRespirationRateMeasurementsClosure)
+        importMeasurements(RespiratoryRateRecord::class, readingTypeCode, start, end, HealthConnectControllerImportRespirationRateMeasurementsPayloadClosure(), HealthConnectControllerImportRespirationRateMeasurementsTimeClosure)
 
     fun importBloodPressureMeasurements(start: Long, end: Long, readingTypeCode: Int) =
-        importMeasurements(BloodPressureRecord::class, readingTypeCode, start, end, HealthConnectControllerImportBloodPressureMeasurementsClosure2, HealthConnectControllerImportBloodPressureMeasurementsClosure)
+        importMeasurements(BloodPressureRecord::class, readingTypeCode, start, end, HealthConnectControllerImportBloodPressureMeasurementsPayloadClosure, HealthConnectControllerImportBloodPressureMeasurementsTimeClosure)
 
     fun importGlucoseMeasurements(start: Long, end: Long, readingTypeCode: Int) =
-        importMeasurements(BloodGlucoseRecord::class, readingTypeCode, start, end, HealthConnectControllerImportGlucoseMeasurementsClosure2(this), HealthConnectControllerImportGlucoseMeasurementsClosure)
+        importMeasurements(BloodGlucoseRecord::class, readingTypeCode, start, end, HealthConnectControllerImportGlucoseMeasurementsPayloadClosure(this), HealthConnectControllerImportGlucoseMeasurementsTimeClosure)
 
     fun importHeartRateMeasurements(start: Long, end: Long, readingTypeCode: Int) =
-        importMeasurements(HeartRateRecord::class, readingTypeCode, start, end, HealthConnectControllerImportHeartRateMeasurementsClosure2, HealthConnectControllerImportHeartRateMeasurementsClosure)
+        importMeasurements(HeartRateRecord::class, readingTypeCode, start, end, HealthConnectControllerImportHeartRateMeasurementsPayloadClosure, HealthConnectControllerImportHeartRateMeasurementsTimeClosure)
 
     fun importOxygenMeasurements(start: Long, end: Long, readingTypeCode: Int) =
-        importMeasurements(OxygenSaturationRecord::class, readingTypeCode, start, end, HealthConnectControllerImportOxygenMeasurementsClosure2, HealthConnectControllerImportOxygenMeasurementsClosure)
+        importMeasurements(OxygenSaturationRecord::class, readingTypeCode, start, end, HealthConnectControllerImportOxygenMeasurementsPayloadClosure, HealthConnectControllerImportOxygenMeasurementsTimeClosure)
 
     fun importSleepMeasurements(start: Long, end: Long, readingTypeCode: Int) =
-        importMeasurements(SleepSessionRecord::class, readingTypeCode, start, end, HealthConnectControllerImportSleepMeasurementsClosure2(this), HealthConnectControllerImportSleepMeasurementsClosure)
+        importMeasurements(SleepSessionRecord::class, readingTypeCode, start, end, HealthConnectControllerImportSleepMeasurementsPayloadClosure(this), HealthConnectControllerImportSleepMeasurementsTimeClosure)
 
     fun importTemperatureMeasurements(start: Long, end: Long, readingTypeCode: Int) =
-        importMeasurements(BodyTemperatureRecord::class, readingTypeCode, start, end, HealthConnectControllerImportTemperatureMeasurementsClosure2(this), HealthConnectControllerImportTemperatureMeasurementsClosure)
+        importMeasurements(BodyTemperatureRecord::class, readingTypeCode, start, end, HealthConnectControllerImportTemperatureMeasurementsPayloadClosure(this), HealthConnectControllerImportTemperatureMeasurementsTimeClosure)
 
     fun importWaterIntakeMeasurements(start: Long, end: Long, readingTypeCode: Int) =
-        importMeasurements(HydrationRecord::class, readingTypeCode, start, end, HealthConnectControllerImportWaterIntakeMeasurementsClosure2(this), HealthConnectControllerImportWaterIntakeMeasurementsClosure)
+        importMeasurements(HydrationRecord::class, readingTypeCode, start, end, HealthConnectControllerImportWaterIntakeMeasurementsPayloadClosure(this), HealthConnectControllerImportWaterIntakeMeasurementsTimeClosure)
 
     fun importExerciseMeasurements(start: Long, end: Long, readingTypeCode: Int) =
-        importMeasurements(ExerciseSessionRecord::class, readingTypeCode, start, end, HealthConnectControllerImportExerciseMeasurementsClosure2(this), HealthConnectControllerImportExerciseMeasurementsClosure)
+        importMeasurements(ExerciseSessionRecord::class, readingTypeCode, start, end, HealthConnectControllerImportExerciseMeasurementsPayloadClosure(this), HealthConnectControllerImportExerciseMeasurementsTimeClosure)
 
     private fun importMeasurements(
         recordType: KClass<out Record>,
@@ -172,11 +172,11 @@ class HealthConnectController {
 
     private fun getDistanceRecords(timestamp: Long, offsets: LongArray, distances: FloatArray, distanceUnit: Int): List<Record> {
         val conv: (Float) -> Length = when (distanceUnit) {
-            DISTANCE_METERS -> HealthConnectControllerGetDistanceRecordsConvClosure
-            DISTANCE_MILES -> HealthConnectControllerGetDistanceRecordsConvClosure2
-            DISTANCE_KILOMETERS -> HealthConnectControllerGetDistanceRecordsConvClosure3
-            DISTANCE_FEET -> HealthConnectControllerGetDistanceRecordsConvClosure4
-            else -> HealthConnectControllerGetDistanceRecordsConvClosure5
+            DISTANCE_METERS -> HealthConnectControllerGetDistanceRecordsMetersClosure
+            DISTANCE_MILES -> HealthConnectControllerGetDistanceRecordsMilesClosure
+            DISTANCE_KILOMETERS -> HealthConnectControllerGetDistanceRecordsKilometersClosure
+            DISTANCE_FEET -> HealthConnectControllerGetDistanceRecordsFeetClosure
+            else -> HealthConnectControllerGetDistanceRecordsDefaultUnitClosure
         }
         return offsets.indices.filter { distances[it] > 0 }.map {
             val (start, end) = interval(timestamp, offsets, it)
@@ -272,7 +272,7 @@ class HealthConnectController {
 
                 override fun parseResult(resultCode: Int, intent: Intent?) = input
             }) { result ->
-                CoroutineScope(Dispatchers.IO).launch(block = HealthConnectControllerCompanionRegisterContractsClosure1x1(result))
+                CoroutineScope(Dispatchers.IO).launch(block = HealthConnectControllerRegisterContractsResultClosure(result))
             }
         }
 

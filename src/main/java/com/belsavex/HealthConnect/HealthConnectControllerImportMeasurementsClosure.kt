@@ -21,7 +21,7 @@ internal class HealthConnectControllerImportMeasurementsClosure(
     override suspend operator fun invoke(scope: CoroutineScope) {
         try {
             controller.readRecords(recordType, filter,
-                HealthConnectControllerImportMeasurementsClosure1x1(setter, timeOf, controller, curImportIndex, readingTypeCode))
+                HealthConnectControllerImportMeasurementsRecordClosure(setter, timeOf, controller, curImportIndex, readingTypeCode))
             if (curImportIndex == controller.importIndex) //if not cancelled and replaced
                 HealthConnectController.onImportFinished(controller.mListenerPtr, readingTypeCode, true, null)
         } catch (e: Exception) {

@@ -1,8 +1,0 @@
-package com.belsavex.HealthConnect
-
-import androidx.health.connect.client.units.Length
-import androidx.health.connect.client.units.miles
-
-internal object HealthConnectControllerGetDistanceRecordsConvClosure2 : (Float) -> Length {
-    override fun invoke(v: Float) = v.miles
-}

@@ -1,8 +1,0 @@
-package com.belsavex.HealthConnect
-
-import androidx.health.connect.client.units.Length
-import androidx.health.connect.client.units.feet
-
-internal object HealthConnectControllerGetDistanceRecordsConvClosure4 : (Float) -> Length {
-    override fun invoke(v: Float) = v.feet
-}
