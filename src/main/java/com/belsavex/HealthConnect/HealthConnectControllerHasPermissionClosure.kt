@@ -11,9 +11,9 @@ internal class HealthConnectControllerHasPermissionClosure(
 
     override suspend operator fun invoke(scope: CoroutineScope) {
         try {
-            val hcClient =
+            val permissionController =
                 HealthConnectClient.getOrCreate(HealthConnectController.context).permissionController
-            val granted = hcClient.getGrantedPermissions()
+            val granted = permissionController.getGrantedPermissions()
             val permissionsGranted =
                 granted.containsAll(
                     HealthConnectController.measurementTypeCodeToPermissions(

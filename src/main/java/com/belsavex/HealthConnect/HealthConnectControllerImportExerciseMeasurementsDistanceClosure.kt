@@ -5,13 +5,13 @@ import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.Record
 
 class HealthConnectControllerImportExerciseMeasurementsDistanceClosure(
-    private val record: ExerciseSessionRecord,
+    private val session: ExerciseSessionRecord,
     private val distanceRecordsList: MutableList<DistanceRecord>
 ) : suspend (Record) -> Unit
 {
     override suspend fun invoke(item: Record){
         item as DistanceRecord
-        if(item.endTime > record.endTime.plusSeconds(1))
+        if(item.endTime > session.endTime.plusSeconds(1))
             return
         distanceRecordsList.add(item)
     }

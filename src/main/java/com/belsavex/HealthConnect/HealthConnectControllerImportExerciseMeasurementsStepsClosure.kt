@@ -6,19 +6,19 @@ import androidx.health.connect.client.records.StepsRecord
 import com.belsavex.logger.Logger
 
 class HealthConnectControllerImportExerciseMeasurementsStepsClosure(
-    private val record: ExerciseSessionRecord,
+    private val session: ExerciseSessionRecord,
     private val stepsRecordsList: MutableList<StepsRecord>
 ) : suspend (Record) -> Unit
 {
     override suspend fun invoke(item: Record){
         item as StepsRecord
-        if(item.endTime > record.endTime.plusSeconds(1))
+        if(item.endTime > session.endTime.plusSeconds(1))
             return
         val start = item.startTime
         val end = item.endTime
         val steps = item.count
         val originStepsPackage = item.metadata.dataOrigin.packageName
-        val originAct = record.metadata.dataOrigin.packageName
+        val originAct = session.metadata.dataOrigin.packageName
         Logger.str("steps record ${start} ${end} $steps ${originStepsPackage} ${originAct}")
         stepsRecordsList.add(item)
     }

@@ -12,12 +12,12 @@ internal class HealthConnectControllerImportMeasurementsRecordClosure(
     private val readingTypeCode: Int,
 ) : suspend (Record) -> Unit {
     override suspend operator fun invoke(r: Record) {
-        val data1 = setter(r)
+        val payload = setter(r)
         // 9-byte time header followed by the record payload
-        val data = ByteArray(9+data1.size)
+        val data = ByteArray(9+payload.size)
         val t = timeOf(r)
         controller.writeTime(data, t.first, t.second)
-        System.arraycopy(data1, 0, data, 9, data1.size)
+        System.arraycopy(payload, 0, data, 9, payload.size)
         if (curImportIndex==controller.importIndex)
             HealthConnectController.onImportData(controller.mListenerPtr,
                 r.metadata.device?.model,

@@ -9,9 +9,9 @@ internal class HealthConnectControllerRegisterContractsResultClosure(
 
     override suspend operator fun invoke(scope: CoroutineScope) {
         try {
-            val hcClient =
+            val permissionController =
                 HealthConnectClient.getOrCreate(HealthConnectController.context).permissionController
-            val granted = hcClient.getGrantedPermissions()
+            val granted = permissionController.getGrantedPermissions()
             val permissionsGranted =
                 granted.containsAll(
                     HealthConnectController.measurementTypeCodeToPermissions(
