@@ -65,9 +65,9 @@ public class FingerprintManager {
         fun start(activity: FragmentActivity, title:String, description:String, cancelText:String) {
             Logger.str("FingerprintManager::start()")
             val am = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
-            val tasks = am?.runningAppProcesses
-            if (tasks != null) {
-                val state = tasks[0].importance
+            val processes = am?.runningAppProcesses
+            if (processes != null) {
+                val state = processes[0].importance
                 if (state > RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     Logger.str("FingerprintManager state is not resumed($state), return")
                     // retry shortly until the app is in the foreground, on one timer at a time

@@ -77,8 +77,8 @@ public class ContactPicker
                         name = cursor[0].getString(1);
                         phone = cursor[0].getString(2);
                         // look up the contact id through the raw contact
-                        long personId = cursor[0].getLong(0);
-                        cursor[1] = cr.query(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, personId),
+                        long rawContactId = cursor[0].getLong(0);
+                        cursor[1] = cr.query(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId),
                                 new String[]{ContactsContract.RawContacts.CONTACT_ID},
                                 null, null, null);
                         if (cursor[1] != null && cursor[1].moveToFirst())

@@ -125,8 +125,8 @@ class SubscriptionsController(
             return
         }
 
-        getSubscriptionOffer(subscriptionId, "", preferredOffer) { _, details1, _ ->
-            onPromocodeExistsResult(preferredOffer, details1?.offerId == preferredOffer)
+        getSubscriptionOffer(subscriptionId, "", preferredOffer) { _, offerDetails, _ ->
+            onPromocodeExistsResult(preferredOffer, offerDetails?.offerId == preferredOffer)
         }
     }
 
