@@ -151,8 +151,7 @@ public class ContactPicker
                         }
                         String avatar = folder + "/avatar.png";
                         out = new FileOutputStream(new File(avatar));
-                        boolean compress = photo.compress(Bitmap.CompressFormat.PNG, 85, out);
-                        if (compress)
+                        if (photo.compress(Bitmap.CompressFormat.PNG, 85, out))
                             avatarPath = avatar;
                         out.flush();
                         out.close();

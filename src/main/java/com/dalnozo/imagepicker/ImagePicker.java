@@ -335,8 +335,7 @@ public class ImagePicker
       */
     private static void InvokeCrop(Uri cropOutput, Uri motherImage, int width, int height)
     {
-        String strMessage = "InvokeCrop::" + width + "x" + height;
-        Logger.str (strMessage);
+        Logger.str ("InvokeCrop::" + width + "x" + height);
         CropImage.activity(motherImage)
                 .setOutputUri(cropOutput)
                 .setAspectRatio(width, height)
