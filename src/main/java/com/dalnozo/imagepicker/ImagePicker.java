@@ -225,7 +225,7 @@ public class ImagePicker
                 break;
 
             // request code used by the crop activity
-            case 203:
+            case RESULT_FROM_CROP:
                 processActivityResultFromCrop(data);
                 break;
 
@@ -349,7 +349,7 @@ public class ImagePicker
     {
         return requestCode == RESULT_FROM_CAMERA ||
                 requestCode == RESULT_FROM_GALLERY ||
-                requestCode == 203;
+                requestCode == RESULT_FROM_CROP;
     }
 
     /// Bitmap
