@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import host.Core;
 
-/** J31: the core asks for a fingerprint; Android's biometric prompt answers; the result reaches the core. */
+/** The core asks for a fingerprint; Android's biometric prompt answers; the result reaches the core. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintManagerTest
 {
@@ -34,7 +34,7 @@ public class FingerprintManagerTest
     }
 
     @Test
-    public void j31PromptResultsReachTheCore() throws Exception
+    public void promptResultsReachTheCore() throws Exception
     {
         HealthActivity activity = Robolectric.buildActivity(HealthActivity.class).setup().get();
         assertTrue(FingerprintManager.isAvailable(activity));

@@ -41,7 +41,7 @@ import java.time.Instant
 import java.time.ZoneOffset
 import kotlin.reflect.KClass
 
-/** J45: the core drives HealthConnectController; connect-testing's fake client stands in for Health Connect. */
+/** The core drives HealthConnectController; connect-testing's fake client stands in for Health Connect. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [HealthConnectControllerTest.ShadowHealthConnectClientCompanion::class],
     instrumentedPackages = ["androidx.health.connect.client"])

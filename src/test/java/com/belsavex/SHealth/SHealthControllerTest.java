@@ -28,7 +28,7 @@ import java.util.List;
 
 import host.Core;
 
-/** J46: the core drives SHealthController; the Samsung Health replacement (stubs/lib) keeps what is exported. */
+/** The core drives SHealthController; the Samsung Health replacement (stubs/lib) keeps what is exported. */
 @RunWith(RobolectricTestRunner.class)
 public class SHealthControllerTest
 {

@@ -43,7 +43,7 @@ import org.robolectric.annotation.Implements;
 import host.Core;
 
 /**
- * J32: the core saves, reads and clears credentials and asks for Google sign-in. The phone's credential service
+ * The core saves, reads and clears credentials and asks for Google sign-in. The phone's credential service
  * is a small password manager of the test's own, reached through androidx.credentials as on any phone since SDK 34.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -126,7 +126,7 @@ public class SmartLockTest
     }
 
     @Test
-    public void j32SavesReadsAndSignsInThroughThePasswordManager() throws Exception
+    public void savesReadsAndSignsInThroughThePasswordManager() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
         SmartLock smartLock = SmartLock.create(app);

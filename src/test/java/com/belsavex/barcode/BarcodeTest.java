@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import host.Core;
 
-/** J33: the core starts a scan; the scanning screen decodes the camera's frames; the text reaches the core. */
+/** The core starts a scan; the scanning screen decodes the camera's frames; the text reaches the core. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeTest
 {
@@ -42,7 +42,7 @@ public class BarcodeTest
     }
 
     @Test
-    public void j33ScannedTextReachesTheCore() throws Exception
+    public void scannedTextReachesTheCore() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
         Barcode.init(app);

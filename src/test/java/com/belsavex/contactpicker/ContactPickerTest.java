@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import host.Core;
 
-/** J29: the core picks a contact; the contacts app answers; the contact's details and photo reach the core. */
+/** The core picks a contact; the contacts app answers; the contact's details and photo reach the core. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactPickerTest
 {
@@ -80,7 +80,7 @@ public class ContactPickerTest
     }
 
     @Test
-    public void j29PickedContactReachesTheCore() throws Exception
+    public void pickedContactReachesTheCore() throws Exception
     {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import host.Core;
 
-/** J30: the core asks for a picture; the gallery answers, the cropper crops it; the cropped file reaches the core. */
+/** The core asks for a picture; the gallery answers, the cropper crops it; the cropped file reaches the core. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePickerTest
 {
@@ -45,7 +45,7 @@ public class ImagePickerTest
     }
 
     @Test
-    public void j30GalleryPictureIsCroppedForTheCore() throws Exception
+    public void galleryPictureIsCroppedForTheCore() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
         HealthActivity activity = Robolectric.buildActivity(HealthActivity.class).setup().get();

@@ -15,7 +15,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.util.Locale
 
-/** J47: the core drives SubscriptionsController over Play Billing 7.1.1. */
+/** The core drives SubscriptionsController over Play Billing 7.1.1. */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionsControllerTest {
     private lateinit var controller: SubscriptionsController
