@@ -72,7 +72,7 @@ class HealthConnectControllerTest {
     private val md = Metadata.manualEntry(device = Device(type = Device.TYPE_SCALE, manufacturer = "Acme", model = "S1"))
     private val weightRead = listOf("WEIGHT", "BODY_FAT", "BASAL_METABOLIC_RATE", "LEAN_BODY_MASS", "BODY_WATER_MASS")
         .map { "android.permission.health.READ_$it" }.toSet()
-    private val rateLimit = IllegalStateException(HealthConnectException(7, "rate limit")) // as connect-client wraps it
+    private val rateLimit = IllegalStateException(HealthConnectException(HealthConnectException.ERROR_RATE_LIMIT_EXCEEDED, "rate limit")) // as connect-client wraps it
 
     @Before
     fun setUp() {

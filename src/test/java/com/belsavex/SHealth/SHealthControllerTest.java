@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.HandlerThread;
@@ -109,7 +110,7 @@ public class SHealthControllerTest
         assertEquals(Arrays.asList("120 80 93 70"), stored("blood_pressure", "systolic", "diastolic", "mean", "pulse"));
         assertEquals(Arrays.asList("80 70 80"), stored("heart_rate", "heart_rate", "min", "max"));
         assertEquals("[{\"start_time\":1700000000000,\"heart_rate\":70},{\"start_time\":1700000001000,\"heart_rate\":80}]",
-                new String(Base64.decode(stored("heart_rate", "binning_data").get(0), 0)));
+                new String(Base64.decode(stored("heart_rate", "binning_data").get(0), Base64.DEFAULT)));
         assertEquals(Arrays.asList("97 65"), stored("oxygen_saturation", "spo2", "heart_rate"));
         assertEquals(Arrays.asList("80 180 22 30"), stored("weight", "weight", "height", "body_fat", "muscle_mass"));
         assertEquals(Arrays.asList("3.5"), stored("fev1", "fev1"));
@@ -151,7 +152,7 @@ public class SHealthControllerTest
     private List<String> stored(String type, String... keys) throws Exception
     {
         List<String> records = new ArrayList<>();
-        for (Object json : mActivity.getSharedPreferences("shealth-com.samsung.health." + type, 0).getAll().values())
+        for (Object json : mActivity.getSharedPreferences("shealth-com.samsung.health." + type, Context.MODE_PRIVATE).getAll().values())
         {
             List<String> values = new ArrayList<>();
             for (String key : keys)
