@@ -77,8 +77,8 @@ public class ContactPicker
                         name = cursor[0].getString(1);
                         phone = cursor[0].getString(2);
                         // look up the contact id through the raw contact
-                        long personId = cursor[0].getLong(0);
-                        cursor[1] = cr.query(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, personId),
+                        long rawContactId = cursor[0].getLong(0);
+                        cursor[1] = cr.query(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId),
                                 new String[]{ContactsContract.RawContacts.CONTACT_ID},
                                 null, null, null);
                         if (cursor[1] != null && cursor[1].moveToFirst())
@@ -151,8 +151,7 @@ public class ContactPicker
                         }
                         String avatar = folder + "/avatar.png";
                         out = new FileOutputStream(new File(avatar));
-                        boolean compress = photo.compress(Bitmap.CompressFormat.PNG, 85, out);
-                        if (compress)
+                        if (photo.compress(Bitmap.CompressFormat.PNG, 85, out))
                             avatarPath = avatar;
                         out.flush();
                         out.close();

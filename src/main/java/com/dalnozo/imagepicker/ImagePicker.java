@@ -225,7 +225,7 @@ public class ImagePicker
                 break;
 
             // request code used by the crop activity
-            case 203:
+            case RESULT_FROM_CROP:
                 processActivityResultFromCrop(data);
                 break;
 
@@ -335,8 +335,7 @@ public class ImagePicker
       */
     private static void InvokeCrop(Uri cropOutput, Uri motherImage, int width, int height)
     {
-        String strMessage = "InvokeCrop::" + width + "x" + height;
-        Logger.str (strMessage);
+        Logger.str ("InvokeCrop::" + width + "x" + height);
         CropImage.activity(motherImage)
                 .setOutputUri(cropOutput)
                 .setAspectRatio(width, height)
@@ -350,7 +349,7 @@ public class ImagePicker
     {
         return requestCode == RESULT_FROM_CAMERA ||
                 requestCode == RESULT_FROM_GALLERY ||
-                requestCode == 203;
+                requestCode == RESULT_FROM_CROP;
     }
 
     /// Bitmap
