@@ -19,7 +19,7 @@ public class BackgroundSensorAlarmReceiver extends BroadcastReceiver
 
         // On API 21 and newer this receiver only logs; the service is started only on older
         // platforms.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             // API 21 and newer - ignore these intents
             return;
 

@@ -377,7 +377,7 @@ public class HealthActivity extends LayoutEngineActivity
                 // means foreground or more important, and only then are services started.
                 // Otherwise another try is scheduled one second later.
                 ActivityManager.RunningAppProcessInfo info = list.get(0);
-                if (info.importance <= 100 /* FOREGROUND = 100 */ ) {
+                if (info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     startServices();
                 } else {
                     mServicesStartDelayTimer.schedule(new TimerTask() {
@@ -744,7 +744,7 @@ public class HealthActivity extends LayoutEngineActivity
 
         // Code 25 opens the exact-alarm settings page for this package instead of a dialog. That
         // page exists only on Android 12 and later, so older versions return false.
-        if (nCode == 25) {
+        if (nCode == Utils.REQUEST_REMINDERS_PERMISSIONS) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
                 return false;
             startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.fromParts("package", getPackageName(), null)));
@@ -753,7 +753,7 @@ public class HealthActivity extends LayoutEngineActivity
 
         // For code 26, if an earlier request was refused for good, the app details page is opened
         // instead of a dialog.
-        if (nCode == 26) {
+        if (nCode == Utils.REQUEST_NOTIFICATIONS_PERMISSIONS) {
             if (isPermissionDenied (nCode)) {
                 openAppPermissions();
                 return true;
@@ -815,7 +815,7 @@ public class HealthActivity extends LayoutEngineActivity
         }
 
         // Code 10 always reports to native code without a list lookup.
-        if (requestCode == 10) {
+        if (requestCode == Utils.REQUEST_BLUETOOTH_PERMISSIONS) {
             Logger.str( "onRequestPermissionsResult REQUEST_BLUETOOTH_PERMISSIONS: " + (userGranted ? "granted" : "rejected"));
             onPermissionResult(userGranted);
             return;

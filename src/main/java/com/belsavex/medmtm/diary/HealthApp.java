@@ -368,7 +368,7 @@ public class HealthApp extends Application
     {
         boolean ok;
 
-        if (permissionGroupId == 25) // ALARMS
+        if (permissionGroupId == Utils.REQUEST_REMINDERS_PERMISSIONS) // ALARMS
         {
             AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
             ok = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && alarmManager != null && alarmManager.canScheduleExactAlarms()) || Build.VERSION.SDK_INT < Build.VERSION_CODES.S;
@@ -380,7 +380,7 @@ public class HealthApp extends Application
             for (String permission : permissions)
             {
                 if (ok)
-                    ok = (ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) || (permission.equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION) && permissionGroupId == 10); // EXTRA LOCATION
+                    ok = (ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) || (permission.equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION) && permissionGroupId == Utils.REQUEST_BLUETOOTH_PERMISSIONS); // EXTRA LOCATION
             }
         }
 

@@ -430,7 +430,7 @@ public class HealthService extends Service
         AlarmManager am = (AlarmManager) ctx.getSystemService(ALARM_SERVICE);
         Intent intent = new Intent(ACTION_ALARM);
         intent.setClass(ctx, HealthService.class);
-        PendingIntent pi = PendingIntent.getService(ctx, 0, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0); // получаем PendingIntent
+        PendingIntent pi = PendingIntent.getService(ctx, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0); // получаем PendingIntent
         try {
             am.cancel(pi);
         }
@@ -439,13 +439,13 @@ public class HealthService extends Service
             e.printStackTrace();//ignore
         }
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (am.canScheduleExactAlarms())
                     am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, pi);
                 else
                     am.set(AlarmManager.RTC_WAKEUP, timeInMillis, pi);
             }
-            else if (Build.VERSION.SDK_INT >= 23)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, pi);
             else
                 am.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, pi);
@@ -459,7 +459,7 @@ public class HealthService extends Service
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
-            int serviceType = HealthApp.getInstance().hasPermission(10)
+            int serviceType = HealthApp.getInstance().hasPermission(Utils.REQUEST_BLUETOOTH_PERMISSIONS)
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
                     : ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
             startForeground(notificationID, notification, serviceType);

@@ -70,7 +70,7 @@ public class StepCounterBackgroundService extends JobService implements SensorEv
         }
         Logger.str("StepCounterBackgroundService::onStartJob(" + params.getJobId() + ")");
         mParameters = params;
-        if(params.getJobId() == 1) {
+        if(params.getJobId() == HealthService.JOB_ID_SENSOR) {
             SensorManager objSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             if (objSensorManager != null) {
                 try {
@@ -82,7 +82,7 @@ public class StepCounterBackgroundService extends JobService implements SensorEv
                 }
             }
         }
-        else if(params.getJobId() == 2 || params.getJobId() == 3) {
+        else if(params.getJobId() == HealthService.JOB_ID_INTERNET || params.getJobId() == HealthService.JOB_ID_GOOGLE_FIT) {
             forceConnect();
             mHandler.postDelayed(new Runnable() {
                 @Override

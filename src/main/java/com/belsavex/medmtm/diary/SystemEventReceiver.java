@@ -34,7 +34,7 @@ public class SystemEventReceiver extends BroadcastReceiver {
             t = SYSEVT_MY_PACKAGE_REPLACED;
         Logger.str("SystemEventReceiver.onReceive(" + t +")");
         if (t >= 0) {
-            if(Build.VERSION.SDK_INT<26)
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O)
                 context.startService(new Intent(HealthService.ACTION_START).setClass(context.getApplicationContext(), HealthService.class));
             else if(Utils.areBackgroundOperationsEnabled())
                 context.startForegroundService(new Intent(HealthService.ACTION_START).setClass(context.getApplicationContext(), HealthService.class));
