@@ -980,7 +980,7 @@ public class HealthActivity extends LayoutEngineActivity
                 // We can get the ReviewInfo object
                 ReviewInfo reviewInfo = task.getResult();
                 Task<Void> flow = reviewManager.launchReviewFlow(this, reviewInfo);
-                flow.addOnCompleteListener(task1 -> Logger.str("showRateAppPopup finished")); // The flow has finished.
+                flow.addOnCompleteListener(flowTask -> Logger.str("showRateAppPopup finished")); // The flow has finished.
             } else {
                 // The exception may be null or of another type. The cast or the call then throws,
                 // and this catch logs a fallback message instead.

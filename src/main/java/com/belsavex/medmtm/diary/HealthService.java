@@ -96,7 +96,7 @@ public class HealthService extends Service
     public static volatile SensorManager m_SensorManager;
     class SensorListener implements SensorEventListener
     {
-        private void send(final int i, final long l, final char c)
+        private void send(final int steps, final long timestampMillis, final char sensorType)
         {
             if(m_ServiceCallbackExecutor != null) {
                 m_ServiceCallbackExecutor.execute(
@@ -104,7 +104,7 @@ public class HealthService extends Service
                             @Override
                             public void run() {
                                 ByteBuffer buffer = ByteBuffer.allocate(2 + 4 + 8);
-                                buffer.putChar(c).putInt(i).putLong(l);
+                                buffer.putChar(sensorType).putInt(steps).putLong(timestampMillis);
                                 onSensorData(buffer.array(), 2 + 4 + 8, false);
                             }
                         }
@@ -134,7 +134,7 @@ public class HealthService extends Service
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
             Logger.str("SensorListener::onAccuracyChanged");
         }
     }
@@ -183,9 +183,9 @@ public class HealthService extends Service
         else
             Logger.str("unknown device");
     }
-    public void UnregisterSensor(String s)
+    public void UnregisterSensor(String device)
     {
-        Logger.str("UnregisterSensor:" + s);
+        Logger.str("UnregisterSensor:" + device);
         if(m_SensorManager == null)
             m_SensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
     }
@@ -213,16 +213,16 @@ public class HealthService extends Service
             builder.setPersisted(true);
             jobScheduler.schedule(builder.build());
 
-            JobInfo.Builder builder2 = new JobInfo.Builder(JOB_ID_INTERNET,
+            JobInfo.Builder internetBuilder = new JobInfo.Builder(JOB_ID_INTERNET,
                     new ComponentName(this, StepCounterBackgroundService.class));
 
-            builder2.setPeriodic(INNER_SENSOR_BACKGROUND_INTERNET_UPDATE_RATE);
-            builder2.setPersisted(true);
+            internetBuilder.setPeriodic(INNER_SENSOR_BACKGROUND_INTERNET_UPDATE_RATE);
+            internetBuilder.setPersisted(true);
 
-            builder2.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+            internetBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                builder2.setRequiresBatteryNotLow(true);
-            jobScheduler.schedule(builder2.build());
+                internetBuilder.setRequiresBatteryNotLow(true);
+            jobScheduler.schedule(internetBuilder.build());
         }
     }
 
@@ -418,9 +418,9 @@ public class HealthService extends Service
 
     // Restores the app
     private void restoreApp() {
-        Intent i = new Intent(this, HealthActivity.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(i);
+        Intent intent = new Intent(this, HealthActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     };
 
 

@@ -25,26 +25,26 @@ public class SystemEventReceiver extends BroadcastReceiver {
             Log.d("health", "HealthActivity.onCreate: !(getApplication() instanceof HealthApp)");
             HealthApp.restoreHealthApp(context.getApplicationContext());
         }
-        int t = -1;
+        int eventType = -1;
         if (action.equals("android.intent.action.BOOT_COMPLETED"))
-            t = SYSEVT_BOOT;
+            eventType = SYSEVT_BOOT;
         else if (action.equals("android.intent.action.TIMEZONE_CHANGED"))
-            t = SYSEVT_TIME_ZONE;
+            eventType = SYSEVT_TIME_ZONE;
         else if (action.equals("android.intent.action.MY_PACKAGE_REPLACED"))
-            t = SYSEVT_MY_PACKAGE_REPLACED;
-        Logger.str("SystemEventReceiver.onReceive(" + t +")");
-        if (t >= 0) {
+            eventType = SYSEVT_MY_PACKAGE_REPLACED;
+        Logger.str("SystemEventReceiver.onReceive(" + eventType +")");
+        if (eventType >= 0) {
             if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O)
                 context.startService(new Intent(HealthService.ACTION_START).setClass(context.getApplicationContext(), HealthService.class));
             else if(Utils.areBackgroundOperationsEnabled())
                 context.startForegroundService(new Intent(HealthService.ACTION_START).setClass(context.getApplicationContext(), HealthService.class));
-            OnSystemEvent(t);
-            if (t == SYSEVT_BOOT && HealthActivity.isKioskModeActive()) {
+            OnSystemEvent(eventType);
+            if (eventType == SYSEVT_BOOT && HealthActivity.isKioskModeActive()) {
                 Logger.str("KioskMode: starting service and activity");
                 context.startService(new Intent(HealthService.ACTION_START).setClass(context.getApplicationContext(), HealthService.class));
-                Intent i = new Intent(context, HealthActivity.class);
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(i);
+                Intent activityIntent = new Intent(context, HealthActivity.class);
+                activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(activityIntent);
             }
         }
     }
