@@ -612,8 +612,7 @@ public class HealthActivity extends LayoutEngineActivity
 
         @Override
         public void run () {
-            Toast t = Toast.makeText(HealthActivity.this, m_strText, Toast.LENGTH_LONG);
-            t.show();
+            Toast.makeText(HealthActivity.this, m_strText, Toast.LENGTH_LONG).show();
         }
     }
 

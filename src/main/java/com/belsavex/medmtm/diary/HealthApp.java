@@ -240,9 +240,7 @@ public class HealthApp extends Application
         }
         catch (JSONException | SecurityException e)
         {
-            String errorMessage = "Error during GetPlatformImei()";
-
-            Logger.err(errorMessage, e);
+            Logger.err("Error during GetPlatformImei()", e);
         }
 
         return deviceIds.toString();

@@ -400,8 +400,7 @@ public class HealthService extends Service
 
     // Checks if the app is in background
     private boolean isInBackground() {
-        boolean isInBackground = !getActivePackages().contains(getApplicationContext().getPackageName());
-        return isInBackground;
+        return !getActivePackages().contains(getApplicationContext().getPackageName());
     };
 
     private List<String> getActivePackages() {
