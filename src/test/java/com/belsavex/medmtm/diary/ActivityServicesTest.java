@@ -64,7 +64,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import host.Core;
 
-/** J2-J9, J14, J15, J17: what HealthApp and HealthActivity do for the core. */
+/** What HealthApp and HealthActivity do for the core. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityServicesTest
 {
@@ -82,7 +82,6 @@ public class ActivityServicesTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J2 */
     @Test
     public void platformInfo() throws Exception
     {
@@ -96,7 +95,6 @@ public class ActivityServicesTest
         assertEquals("{}", app.GetPlatformImei());
     }
 
-    /** J3 */
     @Test
     public void permissionResultReachesTheCore()
     {
@@ -122,7 +120,7 @@ public class ActivityServicesTest
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
-    /** J4: Play services are missing here, so the location settings screen opens. */
+    /** Play services are missing here, so the location settings screen opens. */
     @Test
     public void locationServicesPrompt()
     {
@@ -131,7 +129,6 @@ public class ActivityServicesTest
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
-    /** J5 */
     @Test
     public void bluetoothPromptResultReachesTheCore()
     {
@@ -143,7 +140,7 @@ public class ActivityServicesTest
         assertEquals("onBluetoothRequestResult(true)", Core.last("onBluetoothRequestResult"));
     }
 
-    /** J6: the system answers through the PendingIntent, filling in the grant. */
+    /** The system answers through the PendingIntent, filling in the grant. */
     @Test
     public void usbPermissionResultReachesTheCore() throws Exception
     {
@@ -155,7 +152,6 @@ public class ActivityServicesTest
         assertEquals("onUsbPermissionResult(true)", Core.last("onUsbPermissionResult"));
     }
 
-    /** J7 */
     @Test
     public void incomingIntentsReachTheCore() throws Exception
     {
@@ -192,7 +188,6 @@ public class ActivityServicesTest
         assertEquals("onExternalParam(medm://open?id=5)", Core.last("onExternalParam"));
     }
 
-    /** J8 */
     @Test
     public void nfcForegroundDispatchFollowsResumeAndPause()
     {
@@ -217,7 +212,6 @@ public class ActivityServicesTest
         assertTrue(activity.disableNFCScan());
     }
 
-    /** J9 */
     @Test
     public void kioskModeKeepsTheAppInFront() throws Exception
     {
@@ -246,7 +240,7 @@ public class ActivityServicesTest
         assertEquals(HealthActivity.class.getName(), restored.getComponent().getClassName());
     }
 
-    /** J14: Play's own fake update manager stands in for the store. */
+    /** Play's own fake update manager stands in for the store. */
     @Test
     public void updateOfferReachesTheCore()
     {
@@ -275,7 +269,7 @@ public class ActivityServicesTest
         }
     }
 
-    /** J15: Play's own fake review manager stands in for the store; the flow is requested, launched and finishes. */
+    /** Play's own fake review manager stands in for the store; the flow is requested, launched and finishes. */
     @Test
     @Config(shadows = PlayReview.class)
     public void rateAppPopup()
@@ -286,7 +280,6 @@ public class ActivityServicesTest
         assertEquals("log(0, showRateAppPopup finished)", Core.last("log"));
     }
 
-    /** J17 */
     @Test
     public void smallServices()
     {

@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import host.Core;
 
-/** J10-J13, J16: HealthService, background step counting, receivers, push messages, security provider. */
+/** HealthService, background step counting, receivers, push messages, security provider. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServicesTest
 {
@@ -61,7 +61,6 @@ public class BackgroundServicesTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J10 */
     @Test
     public void healthServiceForegroundAndAlarm()
     {
@@ -97,7 +96,6 @@ public class BackgroundServicesTest
         assertNotNull(Core.last("stopHealthService"));
     }
 
-    /** J11 */
     @Test
     public void stepCountsReachTheCore() throws Exception
     {
@@ -137,7 +135,6 @@ public class BackgroundServicesTest
         assertNotNull(Core.last("forceDisconnectAndSend"));
     }
 
-    /** J12 */
     @Test
     public void systemEventsAndAlarmsReachTheCore()
     {
@@ -174,7 +171,7 @@ public class BackgroundServicesTest
     }
 
     /**
-     * J13: Play services hands a high-priority push to the manifest's FirebaseInstanceIdReceiver, which has Firebase
+     * Play services hands a high-priority push to the manifest's FirebaseInstanceIdReceiver, which has Firebase
      * start the MESSAGING_EVENT service, FcmListenerService; GcmListenerService takes the legacy payload.
      */
     @Test
@@ -206,7 +203,7 @@ public class BackgroundServicesTest
     }
 
     /**
-     * J16: with Play services present the activity's service start enqueues the update on WorkManager, which runs it.
+     * With Play services present the activity's service start enqueues the update on WorkManager, which runs it.
      * Only the availability check is shadowed, so ProviderInstaller finds no Play services package and the worker
      * ends on its "not available" path, which succeeds like the others. The shadow is InternalTest's: Robolectric keeps
      * the shadow of the GoogleApiAvailability singleton, so a second shadow class for it breaks the other test.

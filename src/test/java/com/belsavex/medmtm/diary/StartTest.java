@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import host.Core;
 
-/** J1: Android creates the real HealthApp from the manifest and launches HealthActivity. */
+/** Android creates the real HealthApp from the manifest and launches HealthActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
