@@ -314,9 +314,7 @@ public class HealthApp extends Application
     {
         if (wakeupWakeLock == null)
         {
-            int wlValue = PowerManager.FULL_WAKE_LOCK
-                    | PowerManager.ACQUIRE_CAUSES_WAKEUP;
-            wakeupWakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(wlValue, "wakeup");
+            wakeupWakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "wakeup");
         }
         return wakeupWakeLock;
     }
@@ -347,9 +345,7 @@ public class HealthApp extends Application
                 try
                 {
                     int locationMode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE);
-                    boolean isLocationServiceOn = (locationMode != Settings.Secure.LOCATION_MODE_OFF);
-
-                    return isLocationServiceOn;
+                    return locationMode != Settings.Secure.LOCATION_MODE_OFF;
                 }
                 catch(Settings.SettingNotFoundException e)
                 {
@@ -394,8 +390,7 @@ public class HealthApp extends Application
     {
         if (cpuWakeLock == null)
         {
-            int wlValue = PowerManager.PARTIAL_WAKE_LOCK;
-            cpuWakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(wlValue, "MedM:cpuWakelock");
+            cpuWakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MedM:cpuWakelock");
         }
         if (!cpuWakeLock.isHeld())
             cpuWakeLock.acquire();
