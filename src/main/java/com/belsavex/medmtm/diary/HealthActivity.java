@@ -377,7 +377,7 @@ public class HealthActivity extends LayoutEngineActivity
                 // means foreground or more important, and only then are services started.
                 // Otherwise another try is scheduled one second later.
                 ActivityManager.RunningAppProcessInfo info = list.get(0);
-                if (info.importance <= 100 /* FOREGROUND = 100 */ ) {
+                if (info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     startServices();
                 } else {
                     mServicesStartDelayTimer.schedule(new TimerTask() {
@@ -612,8 +612,7 @@ public class HealthActivity extends LayoutEngineActivity
 
         @Override
         public void run () {
-            Toast t = Toast.makeText(HealthActivity.this, m_strText, Toast.LENGTH_LONG);
-            t.show();
+            Toast.makeText(HealthActivity.this, m_strText, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -744,7 +743,7 @@ public class HealthActivity extends LayoutEngineActivity
 
         // Code 25 opens the exact-alarm settings page for this package instead of a dialog. That
         // page exists only on Android 12 and later, so older versions return false.
-        if (nCode == 25) {
+        if (nCode == Utils.REQUEST_REMINDERS_PERMISSIONS) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
                 return false;
             startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.fromParts("package", getPackageName(), null)));
@@ -753,7 +752,7 @@ public class HealthActivity extends LayoutEngineActivity
 
         // For code 26, if an earlier request was refused for good, the app details page is opened
         // instead of a dialog.
-        if (nCode == 26) {
+        if (nCode == Utils.REQUEST_NOTIFICATIONS_PERMISSIONS) {
             if (isPermissionDenied (nCode)) {
                 openAppPermissions();
                 return true;
@@ -815,7 +814,7 @@ public class HealthActivity extends LayoutEngineActivity
         }
 
         // Code 10 always reports to native code without a list lookup.
-        if (requestCode == 10) {
+        if (requestCode == Utils.REQUEST_BLUETOOTH_PERMISSIONS) {
             Logger.str( "onRequestPermissionsResult REQUEST_BLUETOOTH_PERMISSIONS: " + (userGranted ? "granted" : "rejected"));
             onPermissionResult(userGranted);
             return;
@@ -980,7 +979,7 @@ public class HealthActivity extends LayoutEngineActivity
                 // We can get the ReviewInfo object
                 ReviewInfo reviewInfo = task.getResult();
                 Task<Void> flow = reviewManager.launchReviewFlow(this, reviewInfo);
-                flow.addOnCompleteListener(task1 -> Logger.str("showRateAppPopup finished")); // The flow has finished.
+                flow.addOnCompleteListener(flowTask -> Logger.str("showRateAppPopup finished")); // The flow has finished.
             } else {
                 // The exception may be null or of another type. The cast or the call then throws,
                 // and this catch logs a fallback message instead.

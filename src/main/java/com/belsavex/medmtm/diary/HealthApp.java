@@ -240,9 +240,7 @@ public class HealthApp extends Application
         }
         catch (JSONException | SecurityException e)
         {
-            String errorMessage = "Error during GetPlatformImei()";
-
-            Logger.err(errorMessage, e);
+            Logger.err("Error during GetPlatformImei()", e);
         }
 
         return deviceIds.toString();
@@ -316,9 +314,7 @@ public class HealthApp extends Application
     {
         if (wakeupWakeLock == null)
         {
-            int wlValue = PowerManager.FULL_WAKE_LOCK
-                    | PowerManager.ACQUIRE_CAUSES_WAKEUP;
-            wakeupWakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(wlValue, "wakeup");
+            wakeupWakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "wakeup");
         }
         return wakeupWakeLock;
     }
@@ -349,9 +345,7 @@ public class HealthApp extends Application
                 try
                 {
                     int locationMode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE);
-                    boolean isLocationServiceOn = (locationMode != Settings.Secure.LOCATION_MODE_OFF);
-
-                    return isLocationServiceOn;
+                    return locationMode != Settings.Secure.LOCATION_MODE_OFF;
                 }
                 catch(Settings.SettingNotFoundException e)
                 {
@@ -368,7 +362,7 @@ public class HealthApp extends Application
     {
         boolean ok;
 
-        if (permissionGroupId == 25) // ALARMS
+        if (permissionGroupId == Utils.REQUEST_REMINDERS_PERMISSIONS) // ALARMS
         {
             AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
             ok = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && alarmManager != null && alarmManager.canScheduleExactAlarms()) || Build.VERSION.SDK_INT < Build.VERSION_CODES.S;
@@ -380,7 +374,7 @@ public class HealthApp extends Application
             for (String permission : permissions)
             {
                 if (ok)
-                    ok = (ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) || (permission.equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION) && permissionGroupId == 10); // EXTRA LOCATION
+                    ok = (ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) || (permission.equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION) && permissionGroupId == Utils.REQUEST_BLUETOOTH_PERMISSIONS); // EXTRA LOCATION
             }
         }
 
@@ -396,8 +390,7 @@ public class HealthApp extends Application
     {
         if (cpuWakeLock == null)
         {
-            int wlValue = PowerManager.PARTIAL_WAKE_LOCK;
-            cpuWakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(wlValue, "MedM:cpuWakelock");
+            cpuWakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MedM:cpuWakelock");
         }
         if (!cpuWakeLock.isHeld())
             cpuWakeLock.acquire();
