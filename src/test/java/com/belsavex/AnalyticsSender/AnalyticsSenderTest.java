@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J21: the core's events reach Firebase Analytics with their mapped names and typed parameters. */
+/** The core's events reach Firebase Analytics with their mapped names and typed parameters. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.google.firebase.analytics", shadows = AnalyticsSenderTest.LoggedEvents.class)
 public class AnalyticsSenderTest

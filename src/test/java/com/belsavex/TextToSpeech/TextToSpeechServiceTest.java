@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import host.Core;
 
-/** J28: clearQueue cancels the queued speech and stops the engine's; after a failed engine start the worker starts a new engine and speaks. */
+/** clearQueue cancels the queued speech and stops the engine's; after a failed engine start the worker starts a new engine and speaks. */
 @RunWith(RobolectricTestRunner.class)
 public class TextToSpeechServiceTest
 {

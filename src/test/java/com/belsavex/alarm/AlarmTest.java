@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import host.Core;
 
-/** J26: the core sets alarms; a fired alarm reaches the core through the Alarm receiver; cancelAll clears them. */
+/** The core sets alarms; a fired alarm reaches the core through the Alarm receiver; cancelAll clears them. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest
 {

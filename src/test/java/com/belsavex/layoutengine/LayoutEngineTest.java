@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import host.Core;
 import host.ShadowLayoutEngineView;
 
-/** J18: the core drives HealthActivity / HealthView through the layout engine. */
+/** The core drives HealthActivity / HealthView through the layout engine. */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutEngineTest
 {

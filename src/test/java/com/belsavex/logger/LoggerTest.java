@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import host.Core;
 
-/** J19: Logger lines reach the core's log; ExceptionHandler logs an uncaught exception and passes it on. */
+/** Logger lines reach the core's log; ExceptionHandler logs an uncaught exception and passes it on. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest
 {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import host.Core;
 
-/** J22-J25: the core calls Network; Android shows the notification, starts the browser or share target, binds the Play Store. */
+/** The core calls Network; Android shows the notification, starts the browser or share target, binds the Play Store. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest
 {
@@ -58,7 +58,7 @@ public class NetworkTest
     }
 
     @Test
-    public void j22NotificationButtonsReachTheCore() throws Exception
+    public void notificationButtonsReachTheCore() throws Exception
     {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         int id = Network.m_nNotificationID;
@@ -87,7 +87,7 @@ public class NetworkTest
     }
 
     @Test
-    public void j23BrowserReturnReachesTheCore()
+    public void browserReturnReachesTheCore()
     {
         HealthActivity activity = Robolectric.buildActivity(HealthActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
@@ -118,7 +118,7 @@ public class NetworkTest
     }
 
     @Test
-    public void j24SharedFilesGoThroughTheFileProvider() throws Exception
+    public void sharedFilesGoThroughTheFileProvider() throws Exception
     {
         HealthActivity activity = Robolectric.buildActivity(HealthActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
@@ -156,7 +156,7 @@ public class NetworkTest
     }
 
     @Test
-    public void j25InstallReferrerReachesTheCore()
+    public void installReferrerReachesTheCore()
     {
         // no Play Store: the client reports FEATURE_NOT_SUPPORTED and nothing reaches the core
         Network.requestInstallReferrerId(app);

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import host.Core;
 
-/** J27: sounds the core plays from the app's assets or a URI report back to the player that started them. */
+/** Sounds the core plays from the app's assets or a URI report back to the player that started them. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundPlayerTest
 {
