@@ -140,19 +140,19 @@ public class Network extends BroadcastReceiver {
             String channelName = getString(notification, "channelName");
             String channelDescription = getString(notification, "channelDescription");
             int importance = remindersChannel || callsChannel ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel m_channel = new NotificationChannel(channelId, channelName, importance);
-            m_channel.setDescription(channelDescription);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+            channel.setDescription(channelDescription);
 
             if (!getBoolean(notification, "playSound", false)) {
-                m_channel.setSound(null, null);
+                channel.setSound(null, null);
             }
 
             if (remindersChannel) {
-                m_channel.enableVibration(true);
+                channel.enableVibration(true);
             }
 
             NotificationManager notifyMgr = context.getSystemService(NotificationManager.class);
-            notifyMgr.createNotificationChannel(m_channel);
+            notifyMgr.createNotificationChannel(channel);
         }
 
 
@@ -371,8 +371,8 @@ public class Network extends BroadcastReceiver {
                 android.app.NotificationManager mNotificationManager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 StatusBarNotification activeNotifications[] = mNotificationManager.getActiveNotifications();
 
-                for (StatusBarNotification notification1 : activeNotifications) {
-                    if (notification1.getId() == nNotificationId) {
+                for (StatusBarNotification activeNotification : activeNotifications) {
+                    if (activeNotification.getId() == nNotificationId) {
                         // Don't duplicate this notification
                         showNotification = false;
                         break;
@@ -507,15 +507,15 @@ public class Network extends BroadcastReceiver {
 
         try {
             ArrayList<Uri> attachments = new ArrayList<Uri>();
-            JSONObject notification = new JSONObject(json);
+            JSONObject email = new JSONObject(json);
 
-            JSONArray addresses_array = notification.getJSONArray("addresses");
+            JSONArray addresses_array = email.getJSONArray("addresses");
             String[] addresses = new String[addresses_array.length()];
             for (int j = 0; j < addresses_array.length(); j++) {
                 addresses[j] = addresses_array.getString(j);
             }
 
-            JSONArray attachments_array = notification.getJSONArray("attachments");
+            JSONArray attachments_array = email.getJSONArray("attachments");
             for (int j = 0; j < attachments_array.length(); j++) {
                 JSONObject fileObj = attachments_array.getJSONObject(j);
                 if (fileObj != null) {
@@ -529,9 +529,9 @@ public class Network extends BroadcastReceiver {
                 }
             }
 
-            String subject = getString(notification, "subject");
-            String body = getString(notification, "body");
-            boolean isHTML = getBoolean(notification, "ishtml", false);
+            String subject = getString(email, "subject");
+            String body = getString(email, "body");
+            boolean isHTML = getBoolean(email, "ishtml", false);
 
             Intent emailIntent;
 
@@ -689,9 +689,9 @@ public class Network extends BroadcastReceiver {
                 MACaddress = wi.getMacAddress();
             }
         } else {
-            BluetoothAdapter m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); // Local Bluetooth adapter
-            if (m_BluetoothAdapter != null) {
-                MACaddress = m_BluetoothAdapter.getAddress();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); // Local Bluetooth adapter
+            if (bluetoothAdapter != null) {
+                MACaddress = bluetoothAdapter.getAddress();
             }
         }
 

@@ -128,17 +128,17 @@ public class Network extends BroadcastReceiver {
         try {
             ArrayList<Uri> attachments = new ArrayList<>();
 
-            JSONObject obj = new JSONObject(json);
+            JSONObject email = new JSONObject(json);
 
             //prepare email address
-            JSONArray addressList = obj.getJSONArray("addresses");
+            JSONArray addressList = email.getJSONArray("addresses");
             String[] addresses = new String[addressList.length()];
             for (int i = 0; i < addressList.length(); i++) {
                 addresses[i] = addressList.getString(i);
             }
 
             //prepare attachment
-            JSONArray attachmentList = obj.getJSONArray("attachments");
+            JSONArray attachmentList = email.getJSONArray("attachments");
             for (int i = 0; i < attachmentList.length(); i++) {
                 JSONObject file = attachmentList.getJSONObject(i);
                 if(file == null){
@@ -152,9 +152,9 @@ public class Network extends BroadcastReceiver {
                 attachments.add(fileUri);
             }
 
-            String strSubject = getString(obj, "subject");
-            String strBody = getString(obj, "body");
-            boolean bIsHTML = getBoolean(obj, "ishtml", false);
+            String strSubject = getString(email, "subject");
+            String strBody = getString(email, "body");
+            boolean bIsHTML = getBoolean(email, "ishtml", false);
 
 
             String strAction = "android.intent.action.SENDTO";
@@ -222,18 +222,18 @@ public class Network extends BroadcastReceiver {
     }
 
     public static int getNotificationID(String jnotification, int nDefaultId) {
-        int actionId = nDefaultId;
+        int notificationId = nDefaultId;
         try {
             JSONObject notification = new JSONObject(jnotification);
             if (notification.has("id")) {
-                actionId = notification.getInt("id");
-                if (actionId <= 0) {
-                    actionId = nDefaultId;
+                notificationId = notification.getInt("id");
+                if (notificationId <= 0) {
+                    notificationId = nDefaultId;
                 }
             }
         } catch (Exception e) {
         }
-        return actionId;
+        return notificationId;
     }
 
     public static boolean shouldScheduleNotificationAsync(String jnotification) {
@@ -333,9 +333,9 @@ public class Network extends BroadcastReceiver {
         } else {
             m_nStatusbarIconID = context.getResources().getIdentifier("statusbar_icon", "drawable", context.getPackageName());
             int iconResId = context.getResources().getIdentifier("ic_launcher", "mipmap", context.getPackageName());
-            int iconResId2 = context.getResources().getIdentifier("icon", "drawable", context.getPackageName());
+            int iconDrawableResId = context.getResources().getIdentifier("icon", "drawable", context.getPackageName());
             if (iconResId == 0) {
-                iconResId = iconResId2;
+                iconResId = iconDrawableResId;
             }
             if (m_nStatusbarIconID != 0) {
                 m_largeIcon = getBitmapFromDrawable(context.getResources().getDrawable(iconResId));
@@ -527,8 +527,8 @@ public class Network extends BroadcastReceiver {
             macAddress = wifiInf != null ? wifiInf.getMacAddress() : macAddress;
 
         } else {
-            BluetoothAdapter m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            macAddress = m_BluetoothAdapter != null ? m_BluetoothAdapter.getAddress() : macAddress;
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            macAddress = bluetoothAdapter != null ? bluetoothAdapter.getAddress() : macAddress;
         }
 
         return macAddress;
