@@ -15,16 +15,16 @@ public final /* synthetic */ class Alarm$$ExternalSyntheticApiModelOutline0 {
         return healthConnectException.getErrorCode();
     }
 
-    public static /* synthetic */ NotificationChannel m(String str, CharSequence charSequence, int i) {
-        return new NotificationChannel(str, charSequence, i);
+    public static /* synthetic */ NotificationChannel m(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
-    public static /* synthetic */ HealthConnectException m(Object obj) {
-        return (HealthConnectException) obj;
+    public static /* synthetic */ HealthConnectException m(Object exception) {
+        return (HealthConnectException) exception;
     }
 
-    public static /* synthetic */ KeyGenParameterSpec.Builder m(String str, int i) {
-        return new KeyGenParameterSpec.Builder(str, i);
+    public static /* synthetic */ KeyGenParameterSpec.Builder m(String keystoreAlias, int purposes) {
+        return new KeyGenParameterSpec.Builder(keystoreAlias, purposes);
     }
 
     public static /* synthetic */ Calendar.Builder m() {
@@ -34,15 +34,15 @@ public final /* synthetic */ class Alarm$$ExternalSyntheticApiModelOutline0 {
     public static /* synthetic */ void m_2() {
     }
 
-    public static /* synthetic */ void m(HealthActivity healthActivity, boolean z) {
-        healthActivity.setRecentsScreenshotEnabled(z);
+    public static /* synthetic */ void m(HealthActivity healthActivity, boolean enabled) {
+        healthActivity.setRecentsScreenshotEnabled(enabled);
     }
 
-    public static /* synthetic */ void m(HealthService healthService, int i, Notification notification, int i2) {
-        healthService.startForeground(i, notification, i2);
+    public static /* synthetic */ void m(HealthService healthService, int id, Notification notification, int foregroundServiceType) {
+        healthService.startForeground(id, notification, foregroundServiceType);
     }
 
-    public static /* synthetic */ boolean m_3(Object obj) {
-        return obj instanceof HealthConnectException;
+    public static /* synthetic */ boolean m_3(Object exception) {
+        return exception instanceof HealthConnectException;
     }
 }
