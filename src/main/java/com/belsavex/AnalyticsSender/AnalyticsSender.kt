@@ -22,18 +22,18 @@ public class AnalyticsSender {
         fun sendEvent(type:String, data:String) {
             Logger.str("AnalyticsSender::sendEvent(" + type + ", " + data + ")")
             val dataJson = JSONObject(data)
-            var mEventType = type
+            var eventType = type
             if (type == LOGIN_EVENT) {
-                mEventType = FirebaseAnalytics.Event.LOGIN
+                eventType = FirebaseAnalytics.Event.LOGIN
             }
             else if (type == REGISTRATION_EVENT) {
-                mEventType = FirebaseAnalytics.Event.SIGN_UP
+                eventType = FirebaseAnalytics.Event.SIGN_UP
             }
             else if (type == APP_OPEN_EVENT) {
-                mEventType = FirebaseAnalytics.Event.APP_OPEN
+                eventType = FirebaseAnalytics.Event.APP_OPEN
             }
             else if (type == SCREEN_VIEW_EVENT) {
-                mEventType = FirebaseAnalytics.Event.SCREEN_VIEW
+                eventType = FirebaseAnalytics.Event.SCREEN_VIEW
             }
             val analytics = Firebase.analytics
             val parametersBuilder = ParametersBuilder()
@@ -55,7 +55,7 @@ public class AnalyticsSender {
                     parametersBuilder.param(name, value.toString())
                 }
             }
-            analytics.logEvent(mEventType, parametersBuilder.bundle)
+            analytics.logEvent(eventType, parametersBuilder.bundle)
         }
     }
 }

@@ -196,30 +196,30 @@ public abstract class LayoutEngineActivity extends FragmentActivity
 
             if (m_aboveView == null)
             {
-                View uaView = new View(view.getContext());
-                viewContainer.addView(uaView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, insets.top, Gravity.TOP));
-                m_aboveView = uaView;
+                View aboveView = new View(view.getContext());
+                viewContainer.addView(aboveView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, insets.top, Gravity.TOP));
+                m_aboveView = aboveView;
             }
 
             if (m_belowView == null)
             {
-                View blView = new View(view.getContext());
-                viewContainer.addView(blView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, insets.bottom, Gravity.BOTTOM));
-                m_belowView = blView;
+                View belowView = new View(view.getContext());
+                viewContainer.addView(belowView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, insets.bottom, Gravity.BOTTOM));
+                m_belowView = belowView;
             }
 
             if (m_rightView == null)
             {
-                View blView = new View(view.getContext());
-                viewContainer.addView(blView, new FrameLayout.LayoutParams(insets.right, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
-                m_rightView = blView;
+                View rightView = new View(view.getContext());
+                viewContainer.addView(rightView, new FrameLayout.LayoutParams(insets.right, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
+                m_rightView = rightView;
             }
 
             if (m_leftView == null)
             {
-                View blView = new View(view.getContext());
-                viewContainer.addView(blView, new FrameLayout.LayoutParams(insets.left, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
-                m_leftView = blView;
+                View leftView = new View(view.getContext());
+                viewContainer.addView(leftView, new FrameLayout.LayoutParams(insets.left, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
+                m_leftView = leftView;
             }
         }
 

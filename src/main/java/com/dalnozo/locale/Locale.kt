@@ -59,8 +59,8 @@ object Locale {
             val targetTz = TimeZone.getTimeZone(strTimeZone)
             val target = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             target.timeZone = targetTz
-            val txtFnd = source.parse(strUTC)
-            if (txtFnd == null) "" else target.format(txtFnd)
+            val date = source.parse(strUTC)
+            if (date == null) "" else target.format(date)
         } catch (err: Exception) {
             ""
         }

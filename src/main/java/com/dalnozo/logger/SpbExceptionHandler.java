@@ -15,12 +15,12 @@ public class SpbExceptionHandler implements Thread.UncaughtExceptionHandler {
 		restartActivity = activity;
 	}
 
-	private void logExceptionInfo(Throwable trace) {
-		if (trace == null)
+	private void logExceptionInfo(Throwable throwable) {
+		if (throwable == null)
 			return;
 
-		StackTraceElement[] if_trace = trace.getStackTrace();
-		for (StackTraceElement element : if_trace)
+		StackTraceElement[] stack = throwable.getStackTrace();
+		for (StackTraceElement element : stack)
 			Logger.str(element.toString());
 	}
 
