@@ -175,7 +175,7 @@ public abstract class LayoutEngineActivity extends FragmentActivity
 
     protected void setView(int nViewContainerResourceID, LayoutEngineView view)
     {
-        FrameLayout viewContainer = (FrameLayout)findViewById(nViewContainerResourceID);
+        FrameLayout viewContainer = findViewById(nViewContainerResourceID);
         if (viewContainer == null)
         {
             return;

@@ -43,14 +43,11 @@ object Locale {
         if (datestyle<0 && timestyle<0) {
             formatted = ""
         } else if (datestyle<0) {
-            val f = java.text.DateFormat.getTimeInstance(timestyle, loc)
-            formatted = f.format(date)
+            formatted = java.text.DateFormat.getTimeInstance(timestyle, loc).format(date)
         } else if (timestyle<0) {
-            val f = java.text.DateFormat.getDateInstance(datestyle, loc)
-            formatted = f.format(date)
+            formatted = java.text.DateFormat.getDateInstance(datestyle, loc).format(date)
         } else {
-            val f = java.text.DateFormat.getDateTimeInstance(datestyle, timestyle, loc)
-            formatted = f.format(date)
+            formatted = java.text.DateFormat.getDateTimeInstance(datestyle, timestyle, loc).format(date)
         }
         return formatted
     }
@@ -72,13 +69,11 @@ object Locale {
             val utc = TimeZone.getTimeZone("UTC")
             val fromDateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             fromDateFormatter.timeZone = utc
-            val parsed: String
             val timezone = TimeZone.getTimeZone(strTimeZone)
             val toDateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             toDateFormatter.timeZone = timezone
             val date = fromDateFormatter.parse(strUTC) ?: return ""
-            parsed = toDateFormatter.format(date)
-            strParse = parsed
+            strParse = toDateFormatter.format(date)
         } catch (e: Exception) {
         }
         return strParse
@@ -92,7 +87,6 @@ object Locale {
 
     @JvmStatic
     fun GetTimezoneName(context: Context): String {
-        val tz = TimeZone.getDefault()
-        return tz.id
+        return TimeZone.getDefault().id
     }
 }

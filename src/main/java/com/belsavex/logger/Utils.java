@@ -88,8 +88,7 @@ public class Utils {
     }
 
     public static String generateRandomUUIDString() {
-        UUID uuid = UUID.randomUUID();
-        return uuid.toString();
+        return UUID.randomUUID().toString();
     }
 
     public static String decodeURL(String names) {

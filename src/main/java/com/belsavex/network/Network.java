@@ -194,8 +194,7 @@ public class Network extends BroadcastReceiver {
             }
 
             if (m_nStatusbarIconID != 0) {
-                Drawable p = context.getResources().getDrawable(nLauncherIconID);
-                m_largeIcon = getBitmapFromDrawable(p);
+                m_largeIcon = getBitmapFromDrawable(context.getResources().getDrawable(nLauncherIconID));
                 builder.setLargeIcon(m_largeIcon).setSmallIcon(m_nStatusbarIconID);
             } else {
                 // statusbar_icon is not defined, so use the launcher icon as the small icon
@@ -317,9 +316,7 @@ public class Network extends BroadcastReceiver {
         }
 
 
-        Notification n = builder.build();
-
-        return n;
+        return builder.build();
     }
 
 

@@ -417,8 +417,7 @@ public class Network extends BroadcastReceiver {
             } catch (Exception e) {
             }
         }
-        Notification notif = mBuilder.build();
-        return notif;
+        return mBuilder.build();
     }
 
     public static Bitmap getBitmapFromDrawable(Drawable drawable) {
@@ -549,8 +548,7 @@ public class Network extends BroadcastReceiver {
 
     private static WebView getWebView(Context context) {
         WebView webview = new WebView(context);
-        WebViewClient client = new WebViewClient();
-        webview.setWebViewClient(client);
+        webview.setWebViewClient(new WebViewClient());
         configureWebView(webview.getSettings());
         webview.requestFocus(View.FOCUS_DOWN);
         webview.setOnTouchListener(new View.OnTouchListener() {
