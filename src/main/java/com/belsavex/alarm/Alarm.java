@@ -48,7 +48,7 @@ public class Alarm extends BroadcastReceiver
     intent.setAction( "com.belsavex.ALARM" );
     intent.putExtra( "options", strJSON );
 
-    PendingIntent pendingIntent = PendingIntent.getBroadcast( contextApplication, nRequestCode, intent, Build.VERSION.SDK_INT>=23 ? PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT );
+    PendingIntent pendingIntent = PendingIntent.getBroadcast( contextApplication, nRequestCode, intent, Build.VERSION.SDK_INT>=Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT );
     return ( pendingIntent );
   }
 

@@ -228,11 +228,11 @@ public class Utils {
 
     public static String phyToString(final int phy) {
         switch (phy) {
-            case 0x00000001:
+            case BluetoothDevice.PHY_LE_1M:
                 return "PHY_LE_1M";
-            case 0x00000002:
+            case BluetoothDevice.PHY_LE_2M:
                 return "PHY_LE_2M";
-            case 0x00000003:
+            case BluetoothDevice.PHY_LE_CODED:
                 return "PHY_LE_CODED";
             default:
                 return "Unknown (" + phy + ")";

@@ -108,29 +108,29 @@ public class Utils {
     public static String[] getPermissionsList(Context context, int permission_id) {
         switch(permission_id) {
             case REQUEST_ACTIVITY_DETECTION_PERMISSIONS:
-                if(Build.VERSION.SDK_INT >= 29)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     return new String[]{Manifest.permission.ACTIVITY_RECOGNITION};
             case REQUEST_BACKGROUND_LOCATION_PERMISSIONS:
-                if(Build.VERSION.SDK_INT >= 29)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     return new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION};
             case REQUEST_BLUETOOTH_ADVERTISEMENT_PERMISSIONS:
-                if(Build.VERSION.SDK_INT >= 31)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     return new String[]{"android.permission.BLUETOOTH_ADVERTISE"};
             case REQUEST_REMINDERS_PERMISSIONS:
-                if(Build.VERSION.SDK_INT >= 31)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     return new String[]{"android.permission.SCHEDULE_EXACT_ALARM"};
             case REQUEST_NOTIFICATIONS_PERMISSIONS:
-                if(Build.VERSION.SDK_INT >= 33)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     return new String[]{"android.permission.POST_NOTIFICATIONS"};
                 break;
             case REQUEST_BLUETOOTH_PERMISSIONS:
                 /*  When targeting Android 12, the Bluetooth permissions are requested
                     instead of the location ones.
                 */
-                if(Build.VERSION.SDK_INT < 29)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                     return new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
                 else if(!isTargetingAndroid12(context)) {
-                    if (areBackgroundOperationsEnabled() && Build.VERSION.SDK_INT == 29)
+                    if (areBackgroundOperationsEnabled() && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q)
                         return new String[]{
                                 Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.ACCESS_FINE_LOCATION,
@@ -182,7 +182,7 @@ public class Utils {
             case REQUEST_LIFE365_PACK_PERMISSIONS:
                 List<String> lifepack_permissions = new ArrayList<String>();
                 lifepack_permissions.add(Manifest.permission.READ_PHONE_STATE);
-                if(Build.VERSION.SDK_INT < 29) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     lifepack_permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                     lifepack_permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
@@ -196,7 +196,7 @@ public class Utils {
     }
 
     public static boolean isTargetingAndroid12(Context context){
-        return Build.VERSION.SDK_INT >= 31 && context.getApplicationInfo().targetSdkVersion >= 31;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.S;
     }
 
     public static String statusToString(int gatt_status) {
