@@ -365,8 +365,8 @@ public class Network extends BroadcastReceiver {
 
             // check if any notification is active
             try {
-                android.app.NotificationManager mNotificationManager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                StatusBarNotification activeNotifications[] = mNotificationManager.getActiveNotifications();
+                android.app.NotificationManager notificationManager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                StatusBarNotification activeNotifications[] = notificationManager.getActiveNotifications();
 
                 for (StatusBarNotification activeNotification : activeNotifications) {
                     if (activeNotification.getId() == nNotificationId) {

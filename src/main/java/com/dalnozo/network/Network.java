@@ -309,27 +309,27 @@ public class Network extends BroadcastReceiver {
             notificationManager.createNotificationChannel(channel);
         }
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, strChannelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, strChannelId);
         if (!strTitle.isEmpty()) {
-            mBuilder.setContentTitle(strTitle);
+            builder.setContentTitle(strTitle);
         }
         if (!strSubTitle.isEmpty()) {
-            mBuilder.setSubText(strSubTitle);
+            builder.setSubText(strSubTitle);
         }
         if (!strText.isEmpty()) {
             if(strText.length()<40) {
-                mBuilder.setContentText(strText);
+                builder.setContentText(strText);
             }else{
-                mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(strText));
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(strText));
             }
         }
 
         // icons
         if (m_largeIcon != null) {
-            mBuilder.setLargeIcon(m_largeIcon);
+            builder.setLargeIcon(m_largeIcon);
         }
         if (m_nStatusbarIconID != 0) {
-            mBuilder.setSmallIcon(m_nStatusbarIconID);
+            builder.setSmallIcon(m_nStatusbarIconID);
         } else {
             m_nStatusbarIconID = context.getResources().getIdentifier("statusbar_icon", "drawable", context.getPackageName());
             int iconResId = context.getResources().getIdentifier("ic_launcher", "mipmap", context.getPackageName());
@@ -339,10 +339,10 @@ public class Network extends BroadcastReceiver {
             }
             if (m_nStatusbarIconID != 0) {
                 m_largeIcon = getBitmapFromDrawable(context.getResources().getDrawable(iconResId));
-                mBuilder.setLargeIcon(m_largeIcon).setSmallIcon(m_nStatusbarIconID);
+                builder.setLargeIcon(m_largeIcon).setSmallIcon(m_nStatusbarIconID);
             } else {
                 m_nStatusbarIconID = iconResId;
-                mBuilder.setSmallIcon(m_nStatusbarIconID);
+                builder.setSmallIcon(m_nStatusbarIconID);
             }
         }
 
@@ -351,25 +351,25 @@ public class Network extends BroadcastReceiver {
         if (playSound) {
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             long[] vibrate = {1000, 1000}; // Delay, VibratePattern
-            mBuilder.setSound(soundUri).setVibrate(vibrate);
+            builder.setSound(soundUri).setVibrate(vibrate);
         }
 
         // ongoing
         boolean ongoing = getBoolean(notification, "ongoing", false);
         if (ongoing) {
-            mBuilder.setOngoing(true);
+            builder.setOngoing(true);
         } else {
-            mBuilder.setAutoCancel(true);
+            builder.setAutoCancel(true);
         }
 
         // group
-        mBuilder.setGroup(context.getPackageName() + "." + strChannelId);
+        builder.setGroup(context.getPackageName() + "." + strChannelId);
 
         // large icon
         String strBigIconPath = getString(notification, "bigIconPath");
         if (!strBigIconPath.isEmpty()) {
             Bitmap bitmap = BitmapFactory.decodeFile(strBigIconPath);
-            mBuilder.setLargeIcon(bitmap);
+            builder.setLargeIcon(bitmap);
         }
 
         int actionId = getInt(notification, "actionId", 0);
@@ -386,10 +386,10 @@ public class Network extends BroadcastReceiver {
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, getNotificationID(jnotification, 1), intent, flag);
 
-        mBuilder.setContentIntent(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         if (isImportant) {
-            mBuilder.setPriority(Notification.PRIORITY_HIGH);
+            builder.setPriority(Notification.PRIORITY_HIGH);
         }
 
         // buttons
@@ -413,11 +413,11 @@ public class Network extends BroadcastReceiver {
                 }
 
                 PendingIntent pi = PendingIntent.getBroadcast(context, getNotificationID(jnotification, 1), iAction, buttonFlag);
-                mBuilder.addAction(new NotificationCompat.Action.Builder(0, strButtonTitle, pi).build());
+                builder.addAction(new NotificationCompat.Action.Builder(0, strButtonTitle, pi).build());
             } catch (Exception e) {
             }
         }
-        return mBuilder.build();
+        return builder.build();
     }
 
     public static Bitmap getBitmapFromDrawable(Drawable drawable) {
