@@ -140,19 +140,19 @@ public class Network extends BroadcastReceiver {
             String channelName = getString(notification, "channelName");
             String channelDescription = getString(notification, "channelDescription");
             int importance = remindersChannel || callsChannel ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel m_channel = new NotificationChannel(channelId, channelName, importance);
-            m_channel.setDescription(channelDescription);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+            channel.setDescription(channelDescription);
 
             if (!getBoolean(notification, "playSound", false)) {
-                m_channel.setSound(null, null);
+                channel.setSound(null, null);
             }
 
             if (remindersChannel) {
-                m_channel.enableVibration(true);
+                channel.enableVibration(true);
             }
 
             NotificationManager notifyMgr = context.getSystemService(NotificationManager.class);
-            notifyMgr.createNotificationChannel(m_channel);
+            notifyMgr.createNotificationChannel(channel);
         }
 
 
@@ -194,8 +194,7 @@ public class Network extends BroadcastReceiver {
             }
 
             if (m_nStatusbarIconID != 0) {
-                Drawable p = context.getResources().getDrawable(nLauncherIconID);
-                m_largeIcon = getBitmapFromDrawable(p);
+                m_largeIcon = getBitmapFromDrawable(context.getResources().getDrawable(nLauncherIconID));
                 builder.setLargeIcon(m_largeIcon).setSmallIcon(m_nStatusbarIconID);
             } else {
                 // statusbar_icon is not defined, so use the launcher icon as the small icon
@@ -317,9 +316,7 @@ public class Network extends BroadcastReceiver {
         }
 
 
-        Notification n = builder.build();
-
-        return n;
+        return builder.build();
     }
 
 
@@ -368,11 +365,11 @@ public class Network extends BroadcastReceiver {
 
             // check if any notification is active
             try {
-                android.app.NotificationManager mNotificationManager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                StatusBarNotification activeNotifications[] = mNotificationManager.getActiveNotifications();
+                android.app.NotificationManager notificationManager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                StatusBarNotification activeNotifications[] = notificationManager.getActiveNotifications();
 
-                for (StatusBarNotification notification1 : activeNotifications) {
-                    if (notification1.getId() == nNotificationId) {
+                for (StatusBarNotification activeNotification : activeNotifications) {
+                    if (activeNotification.getId() == nNotificationId) {
                         // Don't duplicate this notification
                         showNotification = false;
                         break;
@@ -507,15 +504,15 @@ public class Network extends BroadcastReceiver {
 
         try {
             ArrayList<Uri> attachments = new ArrayList<Uri>();
-            JSONObject notification = new JSONObject(json);
+            JSONObject email = new JSONObject(json);
 
-            JSONArray addresses_array = notification.getJSONArray("addresses");
+            JSONArray addresses_array = email.getJSONArray("addresses");
             String[] addresses = new String[addresses_array.length()];
             for (int j = 0; j < addresses_array.length(); j++) {
                 addresses[j] = addresses_array.getString(j);
             }
 
-            JSONArray attachments_array = notification.getJSONArray("attachments");
+            JSONArray attachments_array = email.getJSONArray("attachments");
             for (int j = 0; j < attachments_array.length(); j++) {
                 JSONObject fileObj = attachments_array.getJSONObject(j);
                 if (fileObj != null) {
@@ -529,9 +526,9 @@ public class Network extends BroadcastReceiver {
                 }
             }
 
-            String subject = getString(notification, "subject");
-            String body = getString(notification, "body");
-            boolean isHTML = getBoolean(notification, "ishtml", false);
+            String subject = getString(email, "subject");
+            String body = getString(email, "body");
+            boolean isHTML = getBoolean(email, "ishtml", false);
 
             Intent emailIntent;
 
@@ -689,9 +686,9 @@ public class Network extends BroadcastReceiver {
                 MACaddress = wi.getMacAddress();
             }
         } else {
-            BluetoothAdapter m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); // Local Bluetooth adapter
-            if (m_BluetoothAdapter != null) {
-                MACaddress = m_BluetoothAdapter.getAddress();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); // Local Bluetooth adapter
+            if (bluetoothAdapter != null) {
+                MACaddress = bluetoothAdapter.getAddress();
             }
         }
 

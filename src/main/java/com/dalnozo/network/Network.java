@@ -128,17 +128,17 @@ public class Network extends BroadcastReceiver {
         try {
             ArrayList<Uri> attachments = new ArrayList<>();
 
-            JSONObject obj = new JSONObject(json);
+            JSONObject email = new JSONObject(json);
 
             //prepare email address
-            JSONArray addressList = obj.getJSONArray("addresses");
+            JSONArray addressList = email.getJSONArray("addresses");
             String[] addresses = new String[addressList.length()];
             for (int i = 0; i < addressList.length(); i++) {
                 addresses[i] = addressList.getString(i);
             }
 
             //prepare attachment
-            JSONArray attachmentList = obj.getJSONArray("attachments");
+            JSONArray attachmentList = email.getJSONArray("attachments");
             for (int i = 0; i < attachmentList.length(); i++) {
                 JSONObject file = attachmentList.getJSONObject(i);
                 if(file == null){
@@ -152,9 +152,9 @@ public class Network extends BroadcastReceiver {
                 attachments.add(fileUri);
             }
 
-            String strSubject = getString(obj, "subject");
-            String strBody = getString(obj, "body");
-            boolean bIsHTML = getBoolean(obj, "ishtml", false);
+            String strSubject = getString(email, "subject");
+            String strBody = getString(email, "body");
+            boolean bIsHTML = getBoolean(email, "ishtml", false);
 
 
             String strAction = "android.intent.action.SENDTO";
@@ -222,18 +222,18 @@ public class Network extends BroadcastReceiver {
     }
 
     public static int getNotificationID(String jnotification, int nDefaultId) {
-        int actionId = nDefaultId;
+        int notificationId = nDefaultId;
         try {
             JSONObject notification = new JSONObject(jnotification);
             if (notification.has("id")) {
-                actionId = notification.getInt("id");
-                if (actionId <= 0) {
-                    actionId = nDefaultId;
+                notificationId = notification.getInt("id");
+                if (notificationId <= 0) {
+                    notificationId = nDefaultId;
                 }
             }
         } catch (Exception e) {
         }
-        return actionId;
+        return notificationId;
     }
 
     public static boolean shouldScheduleNotificationAsync(String jnotification) {
@@ -309,40 +309,40 @@ public class Network extends BroadcastReceiver {
             notificationManager.createNotificationChannel(channel);
         }
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, strChannelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, strChannelId);
         if (!strTitle.isEmpty()) {
-            mBuilder.setContentTitle(strTitle);
+            builder.setContentTitle(strTitle);
         }
         if (!strSubTitle.isEmpty()) {
-            mBuilder.setSubText(strSubTitle);
+            builder.setSubText(strSubTitle);
         }
         if (!strText.isEmpty()) {
             if(strText.length()<40) {
-                mBuilder.setContentText(strText);
+                builder.setContentText(strText);
             }else{
-                mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(strText));
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(strText));
             }
         }
 
         // icons
         if (m_largeIcon != null) {
-            mBuilder.setLargeIcon(m_largeIcon);
+            builder.setLargeIcon(m_largeIcon);
         }
         if (m_nStatusbarIconID != 0) {
-            mBuilder.setSmallIcon(m_nStatusbarIconID);
+            builder.setSmallIcon(m_nStatusbarIconID);
         } else {
             m_nStatusbarIconID = context.getResources().getIdentifier("statusbar_icon", "drawable", context.getPackageName());
             int iconResId = context.getResources().getIdentifier("ic_launcher", "mipmap", context.getPackageName());
-            int iconResId2 = context.getResources().getIdentifier("icon", "drawable", context.getPackageName());
+            int iconDrawableResId = context.getResources().getIdentifier("icon", "drawable", context.getPackageName());
             if (iconResId == 0) {
-                iconResId = iconResId2;
+                iconResId = iconDrawableResId;
             }
             if (m_nStatusbarIconID != 0) {
                 m_largeIcon = getBitmapFromDrawable(context.getResources().getDrawable(iconResId));
-                mBuilder.setLargeIcon(m_largeIcon).setSmallIcon(m_nStatusbarIconID);
+                builder.setLargeIcon(m_largeIcon).setSmallIcon(m_nStatusbarIconID);
             } else {
                 m_nStatusbarIconID = iconResId;
-                mBuilder.setSmallIcon(m_nStatusbarIconID);
+                builder.setSmallIcon(m_nStatusbarIconID);
             }
         }
 
@@ -351,25 +351,25 @@ public class Network extends BroadcastReceiver {
         if (playSound) {
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             long[] vibrate = {1000, 1000}; // Delay, VibratePattern
-            mBuilder.setSound(soundUri).setVibrate(vibrate);
+            builder.setSound(soundUri).setVibrate(vibrate);
         }
 
         // ongoing
         boolean ongoing = getBoolean(notification, "ongoing", false);
         if (ongoing) {
-            mBuilder.setOngoing(true);
+            builder.setOngoing(true);
         } else {
-            mBuilder.setAutoCancel(true);
+            builder.setAutoCancel(true);
         }
 
         // group
-        mBuilder.setGroup(context.getPackageName() + "." + strChannelId);
+        builder.setGroup(context.getPackageName() + "." + strChannelId);
 
         // large icon
         String strBigIconPath = getString(notification, "bigIconPath");
         if (!strBigIconPath.isEmpty()) {
             Bitmap bitmap = BitmapFactory.decodeFile(strBigIconPath);
-            mBuilder.setLargeIcon(bitmap);
+            builder.setLargeIcon(bitmap);
         }
 
         int actionId = getInt(notification, "actionId", 0);
@@ -386,10 +386,10 @@ public class Network extends BroadcastReceiver {
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, getNotificationID(jnotification, 1), intent, flag);
 
-        mBuilder.setContentIntent(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         if (isImportant) {
-            mBuilder.setPriority(Notification.PRIORITY_HIGH);
+            builder.setPriority(Notification.PRIORITY_HIGH);
         }
 
         // buttons
@@ -413,12 +413,11 @@ public class Network extends BroadcastReceiver {
                 }
 
                 PendingIntent pi = PendingIntent.getBroadcast(context, getNotificationID(jnotification, 1), iAction, buttonFlag);
-                mBuilder.addAction(new NotificationCompat.Action.Builder(0, strButtonTitle, pi).build());
+                builder.addAction(new NotificationCompat.Action.Builder(0, strButtonTitle, pi).build());
             } catch (Exception e) {
             }
         }
-        Notification notif = mBuilder.build();
-        return notif;
+        return builder.build();
     }
 
     public static Bitmap getBitmapFromDrawable(Drawable drawable) {
@@ -527,8 +526,8 @@ public class Network extends BroadcastReceiver {
             macAddress = wifiInf != null ? wifiInf.getMacAddress() : macAddress;
 
         } else {
-            BluetoothAdapter m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            macAddress = m_BluetoothAdapter != null ? m_BluetoothAdapter.getAddress() : macAddress;
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            macAddress = bluetoothAdapter != null ? bluetoothAdapter.getAddress() : macAddress;
         }
 
         return macAddress;
@@ -549,8 +548,7 @@ public class Network extends BroadcastReceiver {
 
     private static WebView getWebView(Context context) {
         WebView webview = new WebView(context);
-        WebViewClient client = new WebViewClient();
-        webview.setWebViewClient(client);
+        webview.setWebViewClient(new WebViewClient());
         configureWebView(webview.getSettings());
         webview.requestFocus(View.FOCUS_DOWN);
         webview.setOnTouchListener(new View.OnTouchListener() {
