@@ -10,29 +10,29 @@ import android.location.LocationListener;
 import android.os.Bundle;
 
 class GpsLocationListener implements LocationListener {
-    final UvRecorder uvSensor;
+    final UvRecorder recorder;
 
-    GpsLocationListener(UvRecorder uv) {
-        this.uvSensor = uv;
+    GpsLocationListener(UvRecorder recorder) {
+        this.recorder = recorder;
     }
 
     @Override
     public void onLocationChanged(Location location) {
-        if (!this.uvSensor.hasFix && this.uvSensor.locationMode == 1) {
+        if (!this.recorder.hasFix && this.recorder.locationMode == 1) {
             // Copied so that later changes to the delivered Location do not alter the stored one.
-            this.uvSensor.gpsLocation = new Location(location);
-            this.uvSensor.hasFix = true;
-            this.uvSensor.logValues[1] = (float) this.uvSensor.gpsLocation.getLatitude();
-            this.uvSensor.logValues[2] = (float) this.uvSensor.gpsLocation.getLongitude();
+            this.recorder.gpsLocation = new Location(location);
+            this.recorder.hasFix = true;
+            this.recorder.logValues[1] = (float) this.recorder.gpsLocation.getLatitude();
+            this.recorder.logValues[2] = (float) this.recorder.gpsLocation.getLongitude();
         }
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
     }
 
     @Override
-    public void onProviderEnabled(String arg0) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override

@@ -32,17 +32,17 @@ class LogWriter {
         try {
             // If this fails the stream stays null, and writeLine then drops lines and returns false.
             this.outputStream = new FileOutputStream(file, true);
-        } catch (FileNotFoundException e2) {
-            e2.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
             return false;
         }
         return true;
     }
 
     boolean writeLine(String line) {
-        String stringBuffer = new StringBuffer(line).append("\n").toString();
+        String text = new StringBuffer(line).append("\n").toString();
         // Encoded with the platform default charset.
-        byte[] message = stringBuffer.getBytes();
+        byte[] message = text.getBytes();
         try {
             if (this.outputStream != null) {
                 this.outputStream.write(message);

@@ -213,17 +213,17 @@ class MaximUVSensor {
    private void loadRecord(int index) {
       Object item = this.records.get(index);
       if(item instanceof UvSample) {
-         UvSample record = (UvSample)item;
-         this.algoInput[0] = (float)record.uvRaw;
-         this.algoInput[4] = record.input4;
-         this.algoInput[5] = record.input5;
-         this.algoInput[6] = (float)record.input6;
-         this.algoInput[7] = (float)record.input7;
-         this.algoInput[8] = (float)record.input8;
-         this.algoInput[9] = (float)record.input9;
-         this.algoInput[12] = (float)record.input12;
-         this.algoInput[13] = record.input13;
-         this.algoInput[11] = record.input11;
+         UvSample sample = (UvSample)item;
+         this.algoInput[0] = (float)sample.uvRaw;
+         this.algoInput[4] = sample.input4;
+         this.algoInput[5] = sample.input5;
+         this.algoInput[6] = (float)sample.input6;
+         this.algoInput[7] = (float)sample.input7;
+         this.algoInput[8] = (float)sample.input8;
+         this.algoInput[9] = (float)sample.input9;
+         this.algoInput[12] = (float)sample.input12;
+         this.algoInput[13] = sample.input13;
+         this.algoInput[11] = sample.input11;
       }
    }
 
@@ -645,14 +645,14 @@ class MaximUVSensor {
       this.record = new UvResult();
       this.pendingStop = false;
 
-      int stepMs;
+      int step;
       int levelIndex;
       for(levelIndex = 0; levelIndex < this.sampleDone.length; ++levelIndex) {
          this.sampleDone[levelIndex] = false;
          this.sampleTimes[levelIndex] = 0;
          // levelSteps becomes 5, 10, 15 and 20.
-         stepMs = levelIndex + 1;
-         this.levelSteps[levelIndex] = (float)(stepMs * 5);
+         step = levelIndex + 1;
+         this.levelSteps[levelIndex] = (float)(step * 5);
       }
 
       this.flushed = false;

@@ -10,33 +10,33 @@ import android.location.LocationListener;
 import android.os.Bundle;
 
 class NetworkLocationListener implements LocationListener {
-    final UvRecorder uvSensor;
+    final UvRecorder recorder;
 
-    NetworkLocationListener(UvRecorder uv) {
-        this.uvSensor = uv;
+    NetworkLocationListener(UvRecorder recorder) {
+        this.recorder = recorder;
     }
 
     @Override
     public void onLocationChanged(Location location) {
         // Because of the mode check, only one of the two location listeners can ever record a fix,
         // even when register starts both.
-        if (!this.uvSensor.hasFix && this.uvSensor.locationMode == 2) {
-            this.uvSensor.networkLocation = new Location(location);
-            this.uvSensor.hasFix = true;
-            this.uvSensor.logValues[1] = (float) this.uvSensor.networkLocation.getLatitude();
-            this.uvSensor.logValues[2] = (float) this.uvSensor.networkLocation.getLongitude();
+        if (!this.recorder.hasFix && this.recorder.locationMode == 2) {
+            this.recorder.networkLocation = new Location(location);
+            this.recorder.hasFix = true;
+            this.recorder.logValues[1] = (float) this.recorder.networkLocation.getLatitude();
+            this.recorder.logValues[2] = (float) this.recorder.networkLocation.getLongitude();
         }
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
     }
 
     @Override
-    public void onProviderEnabled(String arg0) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
-    public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 }

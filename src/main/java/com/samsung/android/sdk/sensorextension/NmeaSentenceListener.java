@@ -7,10 +7,10 @@ package com.samsung.android.sdk.sensorextension;
 import android.location.GpsStatus;
 
 class NmeaSentenceListener implements GpsStatus.NmeaListener {
-    final UvRecorder uvSensor;
+    final UvRecorder recorder;
 
-    NmeaSentenceListener(UvRecorder uv) {
-        this.uvSensor = uv;
+    NmeaSentenceListener(UvRecorder recorder) {
+        this.recorder = recorder;
     }
 
     @Override
@@ -18,6 +18,6 @@ class NmeaSentenceListener implements GpsStatus.NmeaListener {
         int length = nmea.length();
         // drop the trailing line terminator before logging
         String out = String.format("%s", nmea.substring(0, length - 1));
-        this.uvSensor.nmeaLogWriter.writeLine(out);
+        this.recorder.nmeaLogWriter.writeLine(out);
     }
 }

@@ -9,10 +9,10 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 
 class OrientationListener implements SensorEventListener {
-    final UvRecorder uvSensor;
+    final UvRecorder recorder;
 
-    OrientationListener(UvRecorder uv) {
-        this.uvSensor = uv;
+    OrientationListener(UvRecorder recorder) {
+        this.recorder = recorder;
     }
 
     @Override
@@ -21,10 +21,10 @@ class OrientationListener implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        this.uvSensor.timestamps[1] = event.timestamp;
+        this.recorder.timestamps[1] = event.timestamp;
         // Cloned because the framework may reuse the event's values array for later events.
-        this.uvSensor.sensorValues = (float[]) event.values.clone();
-        this.uvSensor.tiltAngle = this.uvSensor.computeTiltDegrees();
-        this.uvSensor.timestamps[0] = this.uvSensor.timestamps[1];
+        this.recorder.sensorValues = (float[]) event.values.clone();
+        this.recorder.tiltAngle = this.recorder.computeTiltDegrees();
+        this.recorder.timestamps[0] = this.recorder.timestamps[1];
     }
 }

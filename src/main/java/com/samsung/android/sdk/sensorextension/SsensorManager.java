@@ -150,10 +150,10 @@ public class SsensorManager {
                 if (this.isSurveyModeEnabled()) {
                     ContentValues values = new ContentValues();
                     String appId = this.getClass().getPackage().getName();
-                    String feature = context.getPackageName();
-                    String featureExtra = feature + "#" + this.extension.getVersionCode();
+                    String packageName = context.getPackageName();
+                    String feature = packageName + "#" + this.extension.getVersionCode();
                     values.put("app_id", appId);
-                    values.put("feature", featureExtra);
+                    values.put("feature", feature);
                     values.put("extra", "getDefaultSensor");
                     Intent intent = new Intent();
                     intent.setAction("com.samsung.android.providers.context.log.action.USE_APP_FEATURE_SURVEY");
@@ -236,8 +236,8 @@ public class SsensorManager {
         }
     }
 
-    public Ssensor getDefaultSensor(int neuType) {
-        if (neuType >= 1 && neuType <= 5) {
+    public Ssensor getDefaultSensor(int type) {
+        if (type >= 1 && type <= 5) {
             if (Build.VERSION.SDK_INT >= 23) {
                 if (this.context.checkCallingOrSelfPermission("android.permission.BODY_SENSORS") != PackageManager.PERMISSION_GRANTED) {
                     throw new SecurityException("android.permission.BODY_SENSORS was not declared");
@@ -247,8 +247,8 @@ public class SsensorManager {
             }
         }
 
-        if (neuType >= 1 && neuType <= 5) {
-            int sensorType = this.toSensorType(neuType);
+        if (type >= 1 && type <= 5) {
+            int sensorType = this.toSensorType(type);
             Sensor defaultSensor = this.sensorManager.getDefaultSensor(sensorType);
 
             try {
@@ -264,26 +264,26 @@ public class SsensorManager {
         }
     }
 
-    public List getSensorList(int neuType) {
+    public List getSensorList(int type) {
         if (this.sensorManager == null) {
             throw new IllegalStateException("SensorExtension : This is not instance.");
-        } else if (neuType == -1) {
+        } else if (type == -1) {
             return this.sensorList;
         } else {
-            ArrayList uvlist = new ArrayList();
+            ArrayList sensors = new ArrayList();
 
             for (Object item : this.sensorList) {
                 Ssensor sensor = (Ssensor) item;
-                if (sensor.getType() == neuType) {
-                    uvlist.add(sensor);
+                if (sensor.getType() == type) {
+                    sensors.add(sensor);
                 }
             }
 
-            return Collections.unmodifiableList(uvlist);
+            return Collections.unmodifiableList(sensors);
         }
     }
 
-    public boolean registerListener(SsensorEventListener listener, Ssensor sensor, int neuType) {
+    public boolean registerListener(SsensorEventListener listener, Ssensor sensor, int rate) {
         if (listener == null) {
             throw new IllegalArgumentException("SensorExtension listener is null !");
         } else if (sensor == null) {
@@ -307,12 +307,12 @@ public class SsensorManager {
                 } else if (sensor.getType() < 2 || sensor.getType() > 5) {
                     return false;
                 } else {
-                    if (neuType < 0 || neuType > 3) {
-                        neuType = 3;
+                    if (rate < 0 || rate > 3) {
+                        rate = 3;
                     }
 
                     Sensor defaultSensor = this.sensorManager.getDefaultSensor(sensorType);
-                    boolean registered = this.sensorManager.registerListener(this.currentListener, defaultSensor, neuType);
+                    boolean registered = this.sensorManager.registerListener(this.currentListener, defaultSensor, rate);
                     return registered;
                 }
             }
@@ -419,9 +419,9 @@ public class SsensorManager {
         }
 
         @Override
-        public void onResult(UvResult event) {
+        public void onResult(UvResult result) {
             Ssensor sensor = SsensorManager.this.getDefaultSensor(1);
-            SsensorEvent ssensorEvent = new SsensorEvent(sensor, event);
+            SsensorEvent ssensorEvent = new SsensorEvent(sensor, result);
             this.triggerListener.onTrigger(ssensorEvent);
             SsensorManager.this.cancelTriggerSensor(this.triggerListener, sensor);
         }

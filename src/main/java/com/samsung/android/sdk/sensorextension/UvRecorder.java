@@ -187,8 +187,8 @@ class UvRecorder {
             } else if (debugMode) {
                 filename = String.format("%sUXScenarioTest_%s_MaximUVLog_%02d.csv", name, this.deviceId, Integer.valueOf(this.logIndex));
             }
-            File F = new File(filename);
-            if (!F.exists()) {
+            File file = new File(filename);
+            if (!file.exists()) {
                 // The header is written only here, so each new file gets it exactly once at the
                 // top.
                 this.uvLogWriter.open(filename);
@@ -232,8 +232,8 @@ class UvRecorder {
         for (int i = 0; i < this.logValues.length; i++) {
             this.logValues[i] = 0.0f;
         }
-        for (int i2 = 0; i2 < this.extraValues.length; i2++) {
-            this.extraValues[i2] = 0.0f;
+        for (int i = 0; i < this.extraValues.length; i++) {
+            this.extraValues[i] = 0.0f;
         }
     }
 

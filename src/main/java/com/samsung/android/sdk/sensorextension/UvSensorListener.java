@@ -50,11 +50,11 @@ class UvSensorListener implements SensorEventListener {
                 }
                 this.uvSensor.algoInput[0] = counter;
                 this.uvSensor.algoInput[4] = sample;
-                int i = this.uvSensor.counter;
+                int count = this.uvSensor.counter;
                 this.uvSensor.counter++;
                 // The check uses the count before incrementing, so the AP temperature is read on
                 // the first sample and on every 150th sample after it.
-                if (i % 150 == 0) {
+                if (count % 150 == 0) {
                     this.uvSensor.algoInput[11] = this.uvSensor.readExternalTemperature();
                 }
                 // One clock read for both, so that date and time belong to the same moment.
