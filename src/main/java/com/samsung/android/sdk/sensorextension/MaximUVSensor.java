@@ -98,8 +98,8 @@ class MaximUVSensor {
     * decides for all instances.
     */
    private static boolean nativeLoaded;
-   private static final String THERMISTOR_PATH_A = "/sys/devices/platform/sec-thermistor/temperature";
-   private static final String THERMISTOR_PATH_B = "/sys/class/sec/sec-thermistor/temperature";
+   private static final String THERMISTOR_PATH_PLATFORM = "/sys/devices/platform/sec-thermistor/temperature";
+   private static final String THERMISTOR_PATH_CLASS = "/sys/class/sec/sec-thermistor/temperature";
    private static final int SLOT_A = 6;
    private static final int SLOT_B = 7;
    private static final int SLOT_C = 8;

@@ -26,16 +26,16 @@ public final class Ssensor {
    private String vendor;
    private int version;
    private Sensor sensor;
-   static final int TYPE_MAP_A = 65536;
-   static final int TYPE_MAP_B = 65565;
-   static final int TYPE_MAP_C = 65571;
-   static final int TYPE_MAP_D = 65572;
-   static final int TYPE_MAP_E = 65573;
-   static final int TYPE_MAP_F = 65574;
+   static final int RAW_TYPE_DEVICE_PRIVATE_BASE = 65536;
+   static final int RAW_TYPE_ULTRA_VIOLET = 65565;
+   static final int RAW_TYPE_HRM_LED_IR = 65571;
+   static final int RAW_TYPE_HRM_LED_RED = 65572;
+   static final int RAW_TYPE_HRM_LED_GREEN = 65573;
+   static final int RAW_TYPE_HRM_LED_BLUE = 65574;
    /**
     * Indexed by public type. Entry 0 is the fallback for anything outside 1 to 5.
     */
-   private static final int[] typeTable = new int[]{-1, 1, 0, 0, 0, 0};
+   private static final int[] reportingModes = new int[]{-1, 1, 0, 0, 0, 0};
    static final int LEVEL_NONE = 0;
    static final int LEVEL_ONE = 1;
    static final int LEVEL_MINUS_ONE = -1;
@@ -82,9 +82,9 @@ public final class Ssensor {
    }
 
    static int getReportingMode(int type) {
-      // getReportingMode(1) gives 1, getReportingMode(3) gives 0, and getReportingMode(0) or getReportingMode(9) gives typeTable[0],
+      // getReportingMode(1) gives 1, getReportingMode(3) gives 0, and getReportingMode(0) or getReportingMode(9) gives reportingModes[0],
       // which is -1.
-      return type <= 5 && type >= 1?typeTable[type]:typeTable[0];
+      return type <= 5 && type >= 1?reportingModes[type]:reportingModes[0];
    }
 
    public int getFifoMaxEventCount() {
