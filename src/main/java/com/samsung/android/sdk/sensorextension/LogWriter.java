@@ -65,7 +65,7 @@ class LogWriter {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            Log.d("LOGWRITE", "File Close Error");
+            Log.d(this.tag, "File Close Error");
         }
         return true;
     }

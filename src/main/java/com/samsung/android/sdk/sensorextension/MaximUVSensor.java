@@ -232,7 +232,7 @@ class MaximUVSensor {
       BufferedReader reader = null;
 
       try {
-         reader = new BufferedReader(new FileReader("/sys/devices/platform/sec-thermistor/temperature"));
+         reader = new BufferedReader(new FileReader(THERMISTOR_PATH_PLATFORM));
          // Opening the node is enough to select it, and its content is not read here.
          this.thermistorSource = 0;
          reader.close();
@@ -244,7 +244,7 @@ class MaximUVSensor {
       if(this.thermistorSource == 2) {
          reader = null;
          try {
-            reader = new BufferedReader(new FileReader("/sys/class/sec/sec-thermistor/temperature"));
+            reader = new BufferedReader(new FileReader(THERMISTOR_PATH_CLASS));
             this.thermistorSource = 1;
             reader.close();
          } catch (Exception e) {
@@ -288,7 +288,7 @@ class MaximUVSensor {
                this.record.timestamp = System.currentTimeMillis();
                this.callback.onResult(this.record);
                this.resultSent = true;
-               Log.d("UvSLocation", "onMaximUVSensorChanged!! - timeout");
+               Log.d(TAG, "onMaximUVSensorChanged!! - timeout");
             }
             return;
          }
@@ -302,13 +302,13 @@ class MaximUVSensor {
       int source = this.thermistorSource;
       String path;
       if(source == 0) {
-         path = "/sys/devices/platform/sec-thermistor/temperature";
+         path = THERMISTOR_PATH_PLATFORM;
       } else {
          if(source != 1) {
             return 0.0F;
          }
 
-         path = "/sys/class/sec/sec-thermistor/temperature";
+         path = THERMISTOR_PATH_CLASS;
       }
 
       BufferedReader reader = null;
@@ -321,7 +321,7 @@ class MaximUVSensor {
          temperature = (float) Integer.parseInt(reader.readLine()) / 10.0F;
          reader.close();
       } catch (IOException e) {
-         Log.e("UvSLocation", "Ext Temperature read error");
+         Log.e(TAG, "Ext Temperature read error");
          if(reader != null) {
             try {
                reader.close();
@@ -331,7 +331,7 @@ class MaximUVSensor {
          }
          return 0.0F;
       } catch (NumberFormatException e) {
-         Log.e("UvSLocation", "Ext Temperature read error");
+         Log.e(TAG, "Ext Temperature read error");
          if(reader != null) {
             try {
                reader.close();
@@ -348,12 +348,12 @@ class MaximUVSensor {
    }
 
    private void initSensors() {
-      this.sensorManager = (SensorManager)this.context.getSystemService("sensor");
+      this.sensorManager = (SensorManager)this.context.getSystemService(Context.SENSOR_SERVICE);
 
 
       this.uvSensor = this.sensorManager.getDefaultSensor(this.sensorType);
-      this.pressureSensor = this.sensorManager.getDefaultSensor(6);
-      this.rotationSensor = this.sensorManager.getDefaultSensor(15);
+      this.pressureSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
+      this.rotationSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
       this.locationManager = (SLocationManager)this.context.getSystemService("sec_location");
       // records and resultRecord are created only if absent, so existing buffers survive.
       if(this.records == null) {
@@ -364,7 +364,7 @@ class MaximUVSensor {
          this.resultRecord = new UvSample();
       }
 
-      Log.e("UvSLocation", "UV library is initialized(" + "v2.2(1.7C)" + ")");
+      Log.e(TAG, "UV library is initialized(" + VERSION + ")");
    }
 
    /**
@@ -410,7 +410,7 @@ class MaximUVSensor {
       // duration of exactly 3000 ms is outside the window, while 3500 ms is inside.
       int durationMs = (int)((this.nowNanos - this.startNanos) / 1000000L);
       if(durationMs > this.minTimeMs && durationMs < this.maxTimeMs) {
-         Log.d("UvSLocation", "Success UV measurement time.");
+         Log.d(TAG, "Success UV measurement time.");
          return true;
       } else {
          return false;
@@ -478,7 +478,7 @@ class MaximUVSensor {
             if(this.record.maxUvIndex <= this.algoOutput[1]) {
                Calendar now = Calendar.getInstance();
                // time of day as hhmmss.fff
-               this.record.peakTimeOfDay = (float)now.get(11) * 10000.0F + (float)now.get(12) * 100.0F + (float)now.get(13) + (float)now.get(14) * 0.001F;
+               this.record.peakTimeOfDay = (float)now.get(Calendar.HOUR_OF_DAY) * 10000.0F + (float)now.get(Calendar.MINUTE) * 100.0F + (float)now.get(Calendar.SECOND) + (float)now.get(Calendar.MILLISECOND) * 0.001F;
                this.record.peakElapsedSeconds = (float)(this.nowNanos - this.startNanos) / 1000000000.0F;
                this.record.maxUvIndex = this.algoOutput[1];
             }
@@ -556,7 +556,7 @@ class MaximUVSensor {
          this.runAlgorithm(this.algoInput, this.algoOutput);
          if(this.record.maxUvIndex <= this.algoOutput[1]) {
             Calendar now = Calendar.getInstance();
-            this.record.peakTimeOfDay = (float)now.get(11) * 10000.0F + (float)now.get(12) * 100.0F + (float)now.get(13) + (float)now.get(14) * 0.001F;
+            this.record.peakTimeOfDay = (float)now.get(Calendar.HOUR_OF_DAY) * 10000.0F + (float)now.get(Calendar.MINUTE) * 100.0F + (float)now.get(Calendar.SECOND) + (float)now.get(Calendar.MILLISECOND) * 0.001F;
             this.record.peakElapsedSeconds = (float)(this.nowNanos - this.startNanos) / 1000000000.0F;
             this.record.maxUvIndex = this.algoOutput[1];
             this.record.timestamp = System.currentTimeMillis();
@@ -569,7 +569,7 @@ class MaximUVSensor {
       this.record.algoOutput8 = this.algoOutput[8];
       this.callback.onResult(this.record);
       this.resultSent = true;
-      Log.d("UvSLocation", "onMaximUVSensorChanged!!");
+      Log.d(TAG, "onMaximUVSensorChanged!!");
    }
 
    private void finishLow() {
@@ -581,7 +581,7 @@ class MaximUVSensor {
       this.record.timestamp = System.currentTimeMillis();
       this.callback.onResult(this.record);
       this.resultSent = true;
-      Log.d("UvSLocation", "onMaximUVSensorChanged!!-LowCondition");
+      Log.d(TAG, "onMaximUVSensorChanged!!-LowCondition");
    }
 
    public native void runAlgorithm(float[] input, float[] output);
@@ -625,7 +625,7 @@ class MaximUVSensor {
       if(nativeLoaded) {
          this.stopAlgorithm();
       } else {
-         Log.e("UvSLocation", "JNI not loaded calling stopAlgorithm failed");
+         Log.e(TAG, "JNI not loaded calling stopAlgorithm failed");
       }
 
       this.clearState();
@@ -638,7 +638,7 @@ class MaximUVSensor {
    public boolean register(UvResultCallback callback, int minimumTime, int timeout) {
       this.resultSent = false;
       this.counter = 0;
-      Log.d("UvSLocation", String.format("MaximUV register lib[%d,%d]", new Object[]{Integer.valueOf(this.measureMode), Integer.valueOf(this.lookupMode)}));
+      Log.d(TAG, String.format("MaximUV register lib[%d,%d]", new Object[]{Integer.valueOf(this.measureMode), Integer.valueOf(this.lookupMode)}));
       this.minTimeMs = minimumTime;
       this.maxTimeMs = timeout;
       this.callback = callback;
@@ -684,22 +684,22 @@ class MaximUVSensor {
       if(nativeLoaded) {
          this.startAlgorithm(this.libraryType, cachePath);
       } else {
-         Log.e("UvSLocation", "JNI not loaded calling startAlgorithm failed");
+         Log.e(TAG, "JNI not loaded calling startAlgorithm failed");
       }
 
       // An early false return undoes the native start and the listeners registered so far.
-      if(!this.sensorManager.registerListener(this.uvListener, this.uvSensor, 3)) {
-         Log.e("UvSLocation", "UV Sensor Register Fail!!");
+      if(!this.sensorManager.registerListener(this.uvListener, this.uvSensor, SensorManager.SENSOR_DELAY_NORMAL)) {
+         Log.e(TAG, "UV Sensor Register Fail!!");
          this.unregister(callback);
          return false;
-      } else if(!this.sensorManager.registerListener(this.pressureListener, this.pressureSensor, 3)) {
-         Log.e("UvSLocation", "Pressure Sensor Register Fail!!");
+      } else if(!this.sensorManager.registerListener(this.pressureListener, this.pressureSensor, SensorManager.SENSOR_DELAY_NORMAL)) {
+         Log.e(TAG, "Pressure Sensor Register Fail!!");
          this.unregister(callback);
          return false;
       } else {
          if(this.measureMode == 2 || this.measureMode == 1) {
             this.tiltTracker = new TiltTracker();
-            this.sensorManager.registerListener(this.tiltListener, this.rotationSensor, 1);
+            this.sensorManager.registerListener(this.tiltListener, this.rotationSensor, SensorManager.SENSOR_DELAY_GAME);
          }
 
          // The timing fields are zeroed only after the listeners are registered.
@@ -723,7 +723,7 @@ class MaximUVSensor {
          // A negative id means failure: the sensor listeners and the native start are undone.
          int locationRequestId = this.locationManager.requestCurrentLocation(this.locationListener);
          if(locationRequestId < 0) {
-            Log.d("UvSLocation", "fail to register requestCurrentLocation : " + locationRequestId);
+            Log.d(TAG, "fail to register requestCurrentLocation : " + locationRequestId);
             this.unregister(callback);
             return false;
          } else {
@@ -754,7 +754,7 @@ class MaximUVSensor {
       if(this.locationManager != null) {
          return this.locationManager.checkPassiveLocation();
       }
-      Log.d("UvSLocation", "SLocation is not Supported");
+      Log.d(TAG, "SLocation is not Supported");
       return false;
    }
 

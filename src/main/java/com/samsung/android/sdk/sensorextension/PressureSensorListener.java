@@ -27,7 +27,7 @@ class PressureSensorListener implements SensorEventListener {
             this.uvSensor.algoInput[3] = event.values[1] / 1.0E3f;
         } else {
             // algoInput[3] then keeps its previous value.
-            Log.e("UvSLocation", "Pressure Sensor has not Altitude info.....");
+            Log.e(MaximUVSensor.TAG, "Pressure Sensor has not Altitude info.....");
         }
     }
 }

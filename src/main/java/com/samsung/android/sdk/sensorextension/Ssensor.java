@@ -26,7 +26,7 @@ public final class Ssensor {
    private String vendor;
    private int version;
    private Sensor sensor;
-   static final int RAW_TYPE_DEVICE_PRIVATE_BASE = 65536;
+   static final int RAW_TYPE_DEVICE_PRIVATE_BASE = Sensor.TYPE_DEVICE_PRIVATE_BASE;
    static final int RAW_TYPE_ULTRA_VIOLET = 65565;
    static final int RAW_TYPE_HRM_LED_IR = 65571;
    static final int RAW_TYPE_HRM_LED_RED = 65572;
@@ -56,24 +56,24 @@ public final class Ssensor {
       // delay -1. 65571 to 65574 become the four LED types in order. Any other code becomes -1,
       // the same value as TYPE_ALL.
       switch(this.rawType) {
-      case 65565:
-         this.type = 1;
-         this.resolution = 1.0F;
-         this.maxRange = 12.0F;
+      case RAW_TYPE_ULTRA_VIOLET:
+         this.type = TYPE_ULTRA_VIOLET;
+         this.resolution = SsensorEvent.UV_RESOLUTION;
+         this.maxRange = SsensorEvent.UV_MAX_RANGE;
          this.fifoMaxEventCount = 0;
          this.minDelay = -1;
          break;
-      case 65571:
-         this.type = 2;
+      case RAW_TYPE_HRM_LED_IR:
+         this.type = TYPE_HRM_LED_IR;
          break;
-      case 65572:
-         this.type = 3;
+      case RAW_TYPE_HRM_LED_RED:
+         this.type = TYPE_HRM_LED_RED;
          break;
-      case 65573:
-         this.type = 4;
+      case RAW_TYPE_HRM_LED_GREEN:
+         this.type = TYPE_HRM_LED_GREEN;
          break;
-      case 65574:
-         this.type = 5;
+      case RAW_TYPE_HRM_LED_BLUE:
+         this.type = TYPE_HRM_LED_BLUE;
          break;
       default:
          this.type = -1;

@@ -20,7 +20,7 @@ public class SsensorEvent {
    SsensorEvent(Ssensor sensor, UvResult record) {
       this.sensor = sensor;
       this.timestamp = (long)record.timestamp;
-      this.values = new float[1];
+      this.values = new float[VALUE_COUNT];
       // A maxUvIndex of 12.4 is reported as 11. A timeout result of -1 gets accuracy 0, and any
       // value from 0 up gets accuracy 3.
       if((double)record.maxUvIndex > 11.0D) {
@@ -30,9 +30,9 @@ public class SsensorEvent {
       }
 
       if(this.values[0] < 0.0F) {
-         this.accuracy = 0;
+         this.accuracy = SsensorManager.SENSOR_STATUS_UNRELIABLE;
       } else {
-         this.accuracy = 3;
+         this.accuracy = SsensorManager.SENSOR_STATUS_ACCURACY_HIGH;
       }
 
    }

@@ -1,5 +1,6 @@
 package com.samsung.android.sdk.sensorextension;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
@@ -47,18 +48,18 @@ public class SsensorExtension implements SsdkInterface {
         if (this.context == null || this.sensorManager == null) {
             throw new NullPointerException("SensorExtension : Context is null.");
         } else if (!this.sensorsProbed) {
-            Sensor uvSensor = this.sensorManager.getDefaultSensor(65565);
+            Sensor uvSensor = this.sensorManager.getDefaultSensor(Ssensor.RAW_TYPE_ULTRA_VIOLET);
             if (uvSensor != null) {
                 this.hasUvSensor = true;
                 String vendor = uvSensor.getVendor();
-                if (vendor.toLowerCase().contains("Maxim".toLowerCase())) {
+                if (vendor.toLowerCase().contains(VENDOR_MAXIM.toLowerCase())) {
                     this.isMaximVendor = true;
                 }
             }
-            Sensor hrmLedIrSensor = this.sensorManager.getDefaultSensor(65571);
-            Sensor hrmLedRedSensor = this.sensorManager.getDefaultSensor(65572);
-            Sensor hrmLedGreenSensor = this.sensorManager.getDefaultSensor(65573);
-            Sensor hrmLedBlueSensor = this.sensorManager.getDefaultSensor(65574);
+            Sensor hrmLedIrSensor = this.sensorManager.getDefaultSensor(Ssensor.RAW_TYPE_HRM_LED_IR);
+            Sensor hrmLedRedSensor = this.sensorManager.getDefaultSensor(Ssensor.RAW_TYPE_HRM_LED_RED);
+            Sensor hrmLedGreenSensor = this.sensorManager.getDefaultSensor(Ssensor.RAW_TYPE_HRM_LED_GREEN);
+            Sensor hrmLedBlueSensor = this.sensorManager.getDefaultSensor(Ssensor.RAW_TYPE_HRM_LED_BLUE);
             if (hrmLedIrSensor != null) {
                 this.hasIrLed = true;
             }
@@ -89,7 +90,7 @@ public class SsensorExtension implements SsdkInterface {
 
     @Override
     public int getVersionCode() {
-        return 13;
+        return VERSION_CODE;
     }
 
     @Override
@@ -105,17 +106,17 @@ public class SsensorExtension implements SsdkInterface {
             throw new IllegalArgumentException("SensorExtension : Context is null.");
         } else {
             try {
-                this.sensorManager = (SensorManager) context.getSystemService("sensor");
+                this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             } catch (IllegalStateException e) {
                 throw new IllegalArgumentException("SensorExtension : passed context is Invalid.");
             }
             if (!SsdkVendorCheck.isSamsungDevice()) {
                 throw new SsdkUnsupportedException(Build.BRAND + " is not supported.", 0);
-            } else if (getVersionCode() >= 13) {
+            } else if (getVersionCode() >= VERSION_CODE) {
                 this.initialized = false;
                 this.context = context;
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if (this.context.checkCallingOrSelfPermission("android.permission.BODY_SENSORS") != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (this.context.checkCallingOrSelfPermission(Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED) {
                         throw new SecurityException("android.permission.BODY_SENSORS was not declared");
                     }
                 } else if (this.context.checkCallingOrSelfPermission("com.samsung.permission.SSENSOR_HRM_RAW_PPG") != PackageManager.PERMISSION_GRANTED) {
@@ -131,13 +132,13 @@ public class SsensorExtension implements SsdkInterface {
                     this.initialized = true;
                 }
 
-                if (!this.isFeatureEnabled(1) && !this.isFeatureEnabled(2) && !this.isFeatureEnabled(3) && !this.isFeatureEnabled(4) && !this.isFeatureEnabled(5)) {
+                if (!this.isFeatureEnabled(TYPE_ULTRA_VIOLET) && !this.isFeatureEnabled(TYPE_HRM_LED_IR) && !this.isFeatureEnabled(TYPE_HRM_LED_RED) && !this.isFeatureEnabled(TYPE_HRM_LED_GREEN) && !this.isFeatureEnabled(TYPE_HRM_LED_BLUE)) {
                     this.initialized = false;
                     throw new SsdkUnsupportedException("SensorExtension : This Device is not supported.", 1);
                 } else {
                     this.initialized = true;
                     // The UV sensor needs its native libraries extracted to the cache dir and loaded
-                    if (this.isFeatureEnabled(1)) {
+                    if (this.isFeatureEnabled(TYPE_ULTRA_VIOLET)) {
                         String uvLibAsset;
                         String uvJniLibAsset;
                         if (!Build.CPU_ABI.contains("64") && !Build.CPU_ABI2.contains("64")) {

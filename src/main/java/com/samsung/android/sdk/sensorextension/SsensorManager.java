@@ -1,5 +1,6 @@
 package com.samsung.android.sdk.sensorextension;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -44,7 +45,7 @@ public class SsensorManager {
             throw new IllegalArgumentException("SensorExtension : passed parameter context should not Null");
         } else {
             try {
-                this.sensorManager = (SensorManager) context.getSystemService("sensor");
+                this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             } catch (IllegalStateException e) {
                 throw new IllegalArgumentException("SensorExtension : passed context is Invalid.");
             }
@@ -57,22 +58,22 @@ public class SsensorManager {
                 } else {
                     this.context = context;
                     Ssensor feature;
-                    if (this.extension.isFeatureEnabled(1)) {
-                        this.maximUVSensor = new MaximUVSensor(this.context, 65565);
-                        this.uvSensor = this.sensorManager.getDefaultSensor(65565);
+                    if (this.extension.isFeatureEnabled(SsensorExtension.TYPE_ULTRA_VIOLET)) {
+                        this.maximUVSensor = new MaximUVSensor(this.context, Ssensor.RAW_TYPE_ULTRA_VIOLET);
+                        this.uvSensor = this.sensorManager.getDefaultSensor(Ssensor.RAW_TYPE_ULTRA_VIOLET);
                         if (this.uvSensor != null) {
                             String vendor = this.uvSensor.getVendor();
-                            if (vendor.toLowerCase().contains("MAXIM".toLowerCase())) {
+                            if (vendor.toLowerCase().contains(MAXIM_VENDOR.toLowerCase())) {
                                 this.uvSensorIsMaxim = true;
                             }
                         }
                     }
 
-                    for (int i = 1; i <= 5; ++i) {
+                    for (int i = Ssensor.TYPE_ULTRA_VIOLET; i <= Ssensor.TYPE_HRM_LED_BLUE; ++i) {
                         switch (i) {
-                            case 1:
+                            case Ssensor.TYPE_ULTRA_VIOLET:
                                 if (this.uvSensorIsMaxim) {
-                                    feature = this.getDefaultSensor(1);
+                                    feature = this.getDefaultSensor(Ssensor.TYPE_ULTRA_VIOLET);
                                 } else {
                                     Sensor sensor = this.sensorManager.getDefaultSensor(this.toSensorType(i));
                                     if (sensor != null) {
@@ -105,20 +106,20 @@ public class SsensorManager {
     private int toSensorType(int type) {
         int sensorType;
         switch (type) {
-            case 1:
-                sensorType = 65565;
+            case Ssensor.TYPE_ULTRA_VIOLET:
+                sensorType = Ssensor.RAW_TYPE_ULTRA_VIOLET;
                 break;
-            case 2:
-                sensorType = 65571;
+            case Ssensor.TYPE_HRM_LED_IR:
+                sensorType = Ssensor.RAW_TYPE_HRM_LED_IR;
                 break;
-            case 3:
-                sensorType = 65572;
+            case Ssensor.TYPE_HRM_LED_RED:
+                sensorType = Ssensor.RAW_TYPE_HRM_LED_RED;
                 break;
-            case 4:
-                sensorType = 65573;
+            case Ssensor.TYPE_HRM_LED_GREEN:
+                sensorType = Ssensor.RAW_TYPE_HRM_LED_GREEN;
                 break;
-            case 5:
-                sensorType = 65574;
+            case Ssensor.TYPE_HRM_LED_BLUE:
+                sensorType = Ssensor.RAW_TYPE_HRM_LED_BLUE;
                 break;
             default:
                 sensorType = 0;
@@ -139,14 +140,14 @@ public class SsensorManager {
         int appVersionCode = -1;
 
         try {
-            appVersionCode = context.getPackageManager().getPackageInfo("com.samsung.android.providers.context", 128).versionCode;
+            appVersionCode = context.getPackageManager().getPackageInfo("com.samsung.android.providers.context", PackageManager.GET_META_DATA).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             Log.d("SM_SDK", "Could not find ContextProvider");
         }
 
         Log.d("SM_SDK", "versionCode: " + appVersionCode);
         if (appVersionCode > 1) {
-            if (context.checkCallingOrSelfPermission("com.samsung.android.providers.context.permission.WRITE_USE_APP_FEATURE_SURVEY") == 0) {
+            if (context.checkCallingOrSelfPermission("com.samsung.android.providers.context.permission.WRITE_USE_APP_FEATURE_SURVEY") == PackageManager.PERMISSION_GRANTED) {
                 if (this.isSurveyModeEnabled()) {
                     ContentValues values = new ContentValues();
                     String appId = this.getClass().getPackage().getName();
@@ -221,7 +222,7 @@ public class SsensorManager {
                 }
 
                 int sensorType = this.toSensorType(sensor.getType());
-                if (sensor.getType() == 1) {
+                if (sensor.getType() == Ssensor.TYPE_ULTRA_VIOLET) {
                     if (this.uvSensorIsMaxim) {
                         this.maximUVSensor.unregister(this.currentListener);
                     } else {
@@ -237,9 +238,9 @@ public class SsensorManager {
     }
 
     public Ssensor getDefaultSensor(int type) {
-        if (type >= 1 && type <= 5) {
-            if (Build.VERSION.SDK_INT >= 23) {
-                if (this.context.checkCallingOrSelfPermission("android.permission.BODY_SENSORS") != PackageManager.PERMISSION_GRANTED) {
+        if (type >= Ssensor.TYPE_ULTRA_VIOLET && type <= Ssensor.TYPE_HRM_LED_BLUE) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (this.context.checkCallingOrSelfPermission(Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED) {
                     throw new SecurityException("android.permission.BODY_SENSORS was not declared");
                 }
             } else if (this.context.checkCallingOrSelfPermission("com.samsung.permission.SSENSOR_HRM_RAW_PPG") != PackageManager.PERMISSION_GRANTED) {
@@ -247,7 +248,7 @@ public class SsensorManager {
             }
         }
 
-        if (type >= 1 && type <= 5) {
+        if (type >= Ssensor.TYPE_ULTRA_VIOLET && type <= Ssensor.TYPE_HRM_LED_BLUE) {
             int sensorType = this.toSensorType(type);
             Sensor defaultSensor = this.sensorManager.getDefaultSensor(sensorType);
 
@@ -259,7 +260,7 @@ public class SsensorManager {
 
             return defaultSensor == null ? null : new Ssensor(defaultSensor);
         } else {
-            Log.d("SensorExtension", "Passed type is not supported in this device.");
+            Log.d(TAG, "Passed type is not supported in this device.");
             return null;
         }
     }
@@ -267,7 +268,7 @@ public class SsensorManager {
     public List getSensorList(int type) {
         if (this.sensorManager == null) {
             throw new IllegalStateException("SensorExtension : This is not instance.");
-        } else if (type == -1) {
+        } else if (type == Ssensor.TYPE_ALL) {
             return this.sensorList;
         } else {
             ArrayList sensors = new ArrayList();
@@ -304,11 +305,11 @@ public class SsensorManager {
                 int sensorType = this.toSensorType(sensor.getType());
                 if (sensorType < 0) {
                     return false;
-                } else if (sensor.getType() < 2 || sensor.getType() > 5) {
+                } else if (sensor.getType() < Ssensor.TYPE_HRM_LED_IR || sensor.getType() > Ssensor.TYPE_HRM_LED_BLUE) {
                     return false;
                 } else {
-                    if (rate < 0 || rate > 3) {
-                        rate = 3;
+                    if (rate < SensorManager.SENSOR_DELAY_FASTEST || rate > SensorManager.SENSOR_DELAY_NORMAL) {
+                        rate = SensorManager.SENSOR_DELAY_NORMAL;
                     }
 
                     Sensor defaultSensor = this.sensorManager.getDefaultSensor(sensorType);
@@ -343,11 +344,11 @@ public class SsensorManager {
                     return false;
                 } else {
                     boolean requested = false;
-                    if (sensor.getType() == 1) {
+                    if (sensor.getType() == Ssensor.TYPE_ULTRA_VIOLET) {
                         if (this.uvSensorIsMaxim) {
                             requested = this.maximUVSensor.register(this.currentListener, 5000, 10000);
                         } else {
-                            requested = this.sensorManager.registerListener(this.currentListener, this.uvSensor, 3);
+                            requested = this.sensorManager.registerListener(this.currentListener, this.uvSensor, SensorManager.SENSOR_DELAY_NORMAL);
                         }
                     } else {
                         Sensor defaltSensor = this.sensorManager.getDefaultSensor(sensorType);
@@ -395,7 +396,7 @@ public class SsensorManager {
                             this.continuousListeners.remove(listener);
                         }
 
-                        if (sensor.getType() >= 2 && sensor.getType() <= 5) {
+                        if (sensor.getType() >= Ssensor.TYPE_HRM_LED_IR && sensor.getType() <= Ssensor.TYPE_HRM_LED_BLUE) {
                             this.sensorManager.unregisterListener(this.currentListener, this.sensorManager.getDefaultSensor(this.toSensorType(sensor.getType())));
                         }
 
@@ -420,7 +421,7 @@ public class SsensorManager {
 
         @Override
         public void onResult(UvResult result) {
-            Ssensor sensor = SsensorManager.this.getDefaultSensor(1);
+            Ssensor sensor = SsensorManager.this.getDefaultSensor(Ssensor.TYPE_ULTRA_VIOLET);
             SsensorEvent ssensorEvent = new SsensorEvent(sensor, result);
             this.triggerListener.onTrigger(ssensorEvent);
             SsensorManager.this.cancelTriggerSensor(this.triggerListener, sensor);
@@ -432,8 +433,8 @@ public class SsensorManager {
 
         @Override
         public void onSensorChanged(SensorEvent event) {
-            if (event.sensor.getType() == SsensorManager.this.toSensorType(1)) {
-                Ssensor sensor = SsensorManager.this.getDefaultSensor(1);
+            if (event.sensor.getType() == SsensorManager.this.toSensorType(Ssensor.TYPE_ULTRA_VIOLET)) {
+                Ssensor sensor = SsensorManager.this.getDefaultSensor(Ssensor.TYPE_ULTRA_VIOLET);
                 SsensorEvent ssensorEvent = new SsensorEvent(event);
                 this.triggerListener.onTrigger(ssensorEvent);
                 SsensorManager.this.cancelTriggerSensor(this.triggerListener, sensor);

@@ -143,10 +143,9 @@ class UvRecorder {
         this.networkListener = new NetworkLocationListener(this);
         this.nmeaListener = new NmeaSentenceListener(this);
         this.context = context;
-        this.locationManager = (LocationManager) this.context.getSystemService("location");
-        sensorManager = (SensorManager) this.context.getSystemService("sensor");
-        // Sensor type 1 is Sensor.TYPE_ACCELEROMETER.
-        this.accelerometer = sensorManager.getDefaultSensor(1);
+        this.locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
+        sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
+        this.accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (this.uvLogWriter == null) {
             this.uvLogWriter = new LogWriter();
         }
@@ -239,14 +238,13 @@ class UvRecorder {
 
     /**
      * Columns follow the header order in createUvLogFile. Calendar months are zero-based, hence
-     * the +1, and fields 5, 11, 12 and 13 are day of month, hour of day, minute and second.
-     * LogDate adds 2000 to the stored date value.
+     * the +1. LogDate adds 2000 to the stored date value.
      */
     private void writeLogLine() {
         // Guards every location read below, since any of the four fields may still be null.
         ensureLocations();
         Calendar calendar = Calendar.getInstance();
-        String out = String.format("%.3f,%.0f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%s,%f,%f,%f,%02d,%02d,%02d,%02d,%02d,%.05f,%.05f,%.05f,%.02f,%.2f,%.3f,%.2f,%.2f,%.3f,%.3f,%.1f,%.0f,%.0f,%.3f", Float.valueOf(this.intervalTime), Float.valueOf(this.logValues[0]), Float.valueOf(this.logValues[5]), Float.valueOf(this.logValues[6]), Float.valueOf(this.extraValues[5]), Float.valueOf(this.logValues[4]), Float.valueOf(this.extraValues[1]), Float.valueOf(this.devicePressure), Double.valueOf(this.gpsLocation.getLatitude()), Double.valueOf(this.gpsLocation.getLongitude()), Double.valueOf(this.networkLocation.getLatitude()), Double.valueOf(this.networkLocation.getLongitude()), Double.valueOf(this.passiveLocation.getLatitude()), Double.valueOf(this.passiveLocation.getLongitude()), Double.valueOf(this.manualLocation.getLatitude()), Double.valueOf(this.manualLocation.getLongitude()), this.providerNames[this.locationMode], Float.valueOf(this.logValues[1]), Float.valueOf(this.logValues[2]), Float.valueOf(this.logValues[3]), Integer.valueOf(calendar.get(2) + 1), Integer.valueOf(calendar.get(5)), Integer.valueOf(calendar.get(11)), Integer.valueOf(calendar.get(12)), Integer.valueOf(calendar.get(13)), Float.valueOf(this.sensorValues[0]), Float.valueOf(this.sensorValues[1]), Float.valueOf(this.sensorValues[2]), Float.valueOf(this.tiltAngle), Float.valueOf(this.extraValues[6]), Float.valueOf(this.extraValues[7]), Float.valueOf(this.extraValues[8]), Float.valueOf(this.extraValues[9]), Float.valueOf(this.extraValues[10]), Float.valueOf(this.extraValues[11]), Float.valueOf(this.extraValues[12]), Float.valueOf(this.logValues[12] + 2000.0f), Float.valueOf(this.logValues[13]), Float.valueOf(this.logValues[11]));
+        String out = String.format("%.3f,%.0f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%s,%f,%f,%f,%02d,%02d,%02d,%02d,%02d,%.05f,%.05f,%.05f,%.02f,%.2f,%.3f,%.2f,%.2f,%.3f,%.3f,%.1f,%.0f,%.0f,%.3f", Float.valueOf(this.intervalTime), Float.valueOf(this.logValues[0]), Float.valueOf(this.logValues[5]), Float.valueOf(this.logValues[6]), Float.valueOf(this.extraValues[5]), Float.valueOf(this.logValues[4]), Float.valueOf(this.extraValues[1]), Float.valueOf(this.devicePressure), Double.valueOf(this.gpsLocation.getLatitude()), Double.valueOf(this.gpsLocation.getLongitude()), Double.valueOf(this.networkLocation.getLatitude()), Double.valueOf(this.networkLocation.getLongitude()), Double.valueOf(this.passiveLocation.getLatitude()), Double.valueOf(this.passiveLocation.getLongitude()), Double.valueOf(this.manualLocation.getLatitude()), Double.valueOf(this.manualLocation.getLongitude()), this.providerNames[this.locationMode], Float.valueOf(this.logValues[1]), Float.valueOf(this.logValues[2]), Float.valueOf(this.logValues[3]), Integer.valueOf(calendar.get(Calendar.MONTH) + 1), Integer.valueOf(calendar.get(Calendar.DAY_OF_MONTH)), Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY)), Integer.valueOf(calendar.get(Calendar.MINUTE)), Integer.valueOf(calendar.get(Calendar.SECOND)), Float.valueOf(this.sensorValues[0]), Float.valueOf(this.sensorValues[1]), Float.valueOf(this.sensorValues[2]), Float.valueOf(this.tiltAngle), Float.valueOf(this.extraValues[6]), Float.valueOf(this.extraValues[7]), Float.valueOf(this.extraValues[8]), Float.valueOf(this.extraValues[9]), Float.valueOf(this.extraValues[10]), Float.valueOf(this.extraValues[11]), Float.valueOf(this.extraValues[12]), Float.valueOf(this.logValues[12] + 2000.0f), Float.valueOf(this.logValues[13]), Float.valueOf(this.logValues[11]));
         this.uvLogWriter.writeLine(out);
     }
 
@@ -324,20 +322,20 @@ class UvRecorder {
                 if (locationType == 1) {
                     // A minimum time and distance of zero ask for every update the provider
                     // delivers.
-                    this.locationManager.requestLocationUpdates("gps", 0L, 0.0f, this.gpsListener);
+                    this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0f, this.gpsListener);
                     this.locationManager.addNmeaListener(this.nmeaListener);
                 }
                 if (locationType == 2) {
-                    this.locationManager.requestLocationUpdates("network", 0L, 0.0f, this.networkListener);
+                    this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0f, this.networkListener);
                 }
             } else {
-                this.locationManager.requestLocationUpdates("gps", 0L, 0.0f, this.gpsListener);
+                this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0f, this.gpsListener);
                 this.locationManager.addNmeaListener(this.nmeaListener);
-                this.locationManager.requestLocationUpdates("network", 0L, 0.0f, this.networkListener);
+                this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0f, this.networkListener);
             }
             // May be null when no passive fix is known; ensureLocations later replaces it with an
             // empty Location.
-            this.passiveLocation = this.locationManager.getLastKnownLocation("passive");
+            this.passiveLocation = this.locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
         }
         if (this.locationMode == 4) {
             if (this.manualLocation == null) {
@@ -358,8 +356,7 @@ class UvRecorder {
         this.sensorValues[2] = 0.0f;
         this.tiltAngle = 0.0f;
         if (sensorManager != null) {
-            // Delay 3 is SensorManager.SENSOR_DELAY_NORMAL.
-            sensorManager.registerListener(this.sensorListener, this.accelerometer, 3);
+            sensorManager.registerListener(this.sensorListener, this.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         }
         // The UV log must be created first because it picks the logIndex that the NMEA log reuses.
         createUvLogFile(this.debugMode);

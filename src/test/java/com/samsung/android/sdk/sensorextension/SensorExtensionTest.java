@@ -66,7 +66,7 @@ public class SensorExtensionTest
     @Test
     public void hrmSensorIsRefusedToACallerWithoutBodySensors() throws Exception
     {
-        sensor(65571);
+        sensor(Ssensor.RAW_TYPE_HRM_LED_IR);
         SsensorExtension extension = new SsensorExtension();
         extension.initialize(app);
         SsensorManager manager = new SsensorManager(app, extension);
@@ -79,7 +79,7 @@ public class SensorExtensionTest
     @Test
     public void uvPhoneInitializesWithoutTheUvLibraries() throws Exception
     {
-        ReflectionHelpers.setField(sensor(65565), "mVendor", "Maxim");
+        ReflectionHelpers.setField(sensor(Ssensor.RAW_TYPE_ULTRA_VIOLET), "mVendor", "Maxim");
         SsensorExtension extension = new SsensorExtension();
         extension.initialize(app);
         assertFalse(extension.getJNIloaded());
@@ -110,7 +110,7 @@ public class SensorExtensionTest
     @Test
     public void uvTimeoutIsReportedOnce()
     {
-        Sensor uv = sensor(65565);
+        Sensor uv = sensor(Ssensor.RAW_TYPE_ULTRA_VIOLET);
         sensor(Sensor.TYPE_PRESSURE);
         MaximUVSensor uvSensor = uvSensor(1);
         List<Float> results = new ArrayList<>();
@@ -128,7 +128,7 @@ public class SensorExtensionTest
     @Test
     public void failedUvRegisterLeavesNoSensorListener()
     {
-        sensor(65565);
+        sensor(Ssensor.RAW_TYPE_ULTRA_VIOLET);
         sensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
         assertFalse(uvSensor(1).register(result -> { }, 5000, 10000));
 
@@ -174,6 +174,6 @@ public class SensorExtensionTest
                 return "sec_location".equals(name) ? location : super.getSystemService(name);
             }
         };
-        return new MaximUVSensor(phone, 65565);
+        return new MaximUVSensor(phone, Ssensor.RAW_TYPE_ULTRA_VIOLET);
     }
 }
