@@ -214,14 +214,14 @@ class MaximUVSensor {
       Object item = this.records.get(index);
       if(item instanceof UvSample) {
          UvSample sample = (UvSample)item;
-         this.algoInput[0] = (float)sample.uvRaw;
+         this.algoInput[0] = sample.uvRaw;
          this.algoInput[4] = sample.input4;
          this.algoInput[5] = sample.input5;
-         this.algoInput[6] = (float)sample.input6;
-         this.algoInput[7] = (float)sample.input7;
-         this.algoInput[8] = (float)sample.input8;
-         this.algoInput[9] = (float)sample.input9;
-         this.algoInput[12] = (float)sample.input12;
+         this.algoInput[6] = sample.input6;
+         this.algoInput[7] = sample.input7;
+         this.algoInput[8] = sample.input8;
+         this.algoInput[9] = sample.input9;
+         this.algoInput[12] = sample.input12;
          this.algoInput[13] = sample.input13;
          this.algoInput[11] = sample.input11;
       }
@@ -318,7 +318,7 @@ class MaximUVSensor {
          reader = new BufferedReader(new FileReader(path));
          // A node holding 253 yields 25.3. An empty node makes readLine return null, parseInt then
          // throws NumberFormatException, and the result is 0.
-         temperature = (float) Integer.parseInt(reader.readLine()) / 10.0F;
+         temperature = Integer.parseInt(reader.readLine()) / 10.0F;
          reader.close();
       } catch (IOException e) {
          Log.e(TAG, "Ext Temperature read error");
@@ -459,7 +459,7 @@ class MaximUVSensor {
 
    final float elapsedSeconds() {
       // Returns 0 until lastNanos is set. A gap of 250,000,000 ns gives 0.25 seconds.
-      return this.lastNanos != 0L?(float)(this.nowNanos - this.lastNanos) / 1000000000.0F:0.0F;
+      return this.lastNanos != 0L?(this.nowNanos - this.lastNanos) / 1000000000.0F:0.0F;
    }
 
    /**
@@ -478,8 +478,8 @@ class MaximUVSensor {
             if(this.record.maxUvIndex <= this.algoOutput[1]) {
                Calendar now = Calendar.getInstance();
                // time of day as hhmmss.fff
-               this.record.peakTimeOfDay = (float)now.get(Calendar.HOUR_OF_DAY) * 10000.0F + (float)now.get(Calendar.MINUTE) * 100.0F + (float)now.get(Calendar.SECOND) + (float)now.get(Calendar.MILLISECOND) * 0.001F;
-               this.record.peakElapsedSeconds = (float)(this.nowNanos - this.startNanos) / 1000000000.0F;
+               this.record.peakTimeOfDay = now.get(Calendar.HOUR_OF_DAY) * 10000.0F + now.get(Calendar.MINUTE) * 100.0F + now.get(Calendar.SECOND) + now.get(Calendar.MILLISECOND) * 0.001F;
+               this.record.peakElapsedSeconds = (this.nowNanos - this.startNanos) / 1000000000.0F;
                this.record.maxUvIndex = this.algoOutput[1];
             }
          }
@@ -513,25 +513,25 @@ class MaximUVSensor {
       int i;
       for(i = 0; i < this.sampleDone.length; ++i) {
          for(int j = 0; j < 2; ++j) {
-            if((float)this.sampleTimes[i] < this.timeoutLimits[j] && this.sampleLevels[i][j] < this.record.uvIndex) {
+            if(this.sampleTimes[i] < this.timeoutLimits[j] && this.sampleLevels[i][j] < this.record.uvIndex) {
                this.sampleLevels[i][j] = this.record.uvIndex;
-               this.sampleTimestamps[i][j] = (float)(this.nowNanos - this.startNanos) / 1000000000.0F;
+               this.sampleTimestamps[i][j] = (this.nowNanos - this.startNanos) / 1000000000.0F;
             }
          }
       }
 
       for(i = 0; i < this.sampleDone.length; ++i) {
          long duration = (this.nowNanos - this.startNanos) / 1000000L;
-         if((float)((int)duration) < this.timeoutLimits[2] && this.sampleLevels[i][2] < this.record.uvIndex) {
+         if((int)duration < this.timeoutLimits[2] && this.sampleLevels[i][2] < this.record.uvIndex) {
             this.sampleLevels[i][2] = this.record.uvIndex;
-            this.sampleTimestamps[i][2] = (float)(this.nowNanos - this.startNanos) / 1000000000.0F;
+            this.sampleTimestamps[i][2] = (this.nowNanos - this.startNanos) / 1000000000.0F;
          }
       }
 
       for(i = 0; i < this.sampleDone.length; ++i) {
          if(this.sampleLevels[i][3] < this.record.uvIndex) {
             this.sampleLevels[i][3] = this.record.uvIndex;
-            this.sampleTimestamps[i][3] = (float)(this.nowNanos - this.startNanos) / 1000000000.0F;
+            this.sampleTimestamps[i][3] = (this.nowNanos - this.startNanos) / 1000000000.0F;
          }
       }
 
@@ -556,8 +556,8 @@ class MaximUVSensor {
          this.runAlgorithm(this.algoInput, this.algoOutput);
          if(this.record.maxUvIndex <= this.algoOutput[1]) {
             Calendar now = Calendar.getInstance();
-            this.record.peakTimeOfDay = (float)now.get(Calendar.HOUR_OF_DAY) * 10000.0F + (float)now.get(Calendar.MINUTE) * 100.0F + (float)now.get(Calendar.SECOND) + (float)now.get(Calendar.MILLISECOND) * 0.001F;
-            this.record.peakElapsedSeconds = (float)(this.nowNanos - this.startNanos) / 1000000000.0F;
+            this.record.peakTimeOfDay = now.get(Calendar.HOUR_OF_DAY) * 10000.0F + now.get(Calendar.MINUTE) * 100.0F + now.get(Calendar.SECOND) + now.get(Calendar.MILLISECOND) * 0.001F;
+            this.record.peakElapsedSeconds = (this.nowNanos - this.startNanos) / 1000000000.0F;
             this.record.maxUvIndex = this.algoOutput[1];
             this.record.timestamp = System.currentTimeMillis();
          }
@@ -577,7 +577,7 @@ class MaximUVSensor {
       this.record.hasLocation = this.hasLocation;
       // Maps the raw level linearly at 0.5 per 300 counts. A level of 240 gives 0.4, and because
       // this path needs a level below 300 the result stays below 0.5.
-      this.record.maxUvIndex = (float)(0.5D / 300.0D * (double)level);
+      this.record.maxUvIndex = (float)(0.5D / 300.0D * level);
       this.record.timestamp = System.currentTimeMillis();
       this.callback.onResult(this.record);
       this.resultSent = true;
@@ -652,7 +652,7 @@ class MaximUVSensor {
          this.sampleTimes[levelIndex] = 0;
          // levelSteps becomes 5, 10, 15 and 20.
          step = levelIndex + 1;
-         this.levelSteps[levelIndex] = (float)(step * 5);
+         this.levelSteps[levelIndex] = step * 5;
       }
 
       this.flushed = false;

@@ -15,9 +15,8 @@ class NmeaSentenceListener implements GpsStatus.NmeaListener {
 
     @Override
     public void onNmeaReceived(long timestamp, String nmea) {
-        int length = nmea.length();
         // drop the trailing line terminator before logging
-        String out = String.format("%s", nmea.substring(0, length - 1));
+        String out = String.format("%s", nmea.substring(0, nmea.length() - 1));
         this.recorder.nmeaLogWriter.writeLine(out);
     }
 }

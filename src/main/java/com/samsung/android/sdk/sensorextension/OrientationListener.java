@@ -23,7 +23,7 @@ class OrientationListener implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         this.recorder.timestamps[1] = event.timestamp;
         // Cloned because the framework may reuse the event's values array for later events.
-        this.recorder.sensorValues = (float[]) event.values.clone();
+        this.recorder.sensorValues = event.values.clone();
         this.recorder.tiltAngle = this.recorder.computeTiltDegrees();
         this.recorder.timestamps[0] = this.recorder.timestamps[1];
     }

@@ -19,11 +19,11 @@ public class SsensorEvent {
 
    SsensorEvent(Ssensor sensor, UvResult record) {
       this.sensor = sensor;
-      this.timestamp = (long)record.timestamp;
+      this.timestamp = record.timestamp;
       this.values = new float[VALUE_COUNT];
       // A maxUvIndex of 12.4 is reported as 11. A timeout result of -1 gets accuracy 0, and any
       // value from 0 up gets accuracy 3.
-      if((double)record.maxUvIndex > 11.0D) {
+      if(record.maxUvIndex > 11.0D) {
          this.values[0] = 11.0F;
       } else {
          this.values[0] = record.maxUvIndex;
@@ -44,6 +44,6 @@ public class SsensorEvent {
       this.sensor = new Ssensor(source.sensor);
       this.accuracy = source.accuracy;
       this.timestamp = source.timestamp;
-      this.values = (float[])source.values.clone();
+      this.values = source.values.clone();
    }
 }

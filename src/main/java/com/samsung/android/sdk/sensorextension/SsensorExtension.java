@@ -51,8 +51,7 @@ public class SsensorExtension implements SsdkInterface {
             Sensor uvSensor = this.sensorManager.getDefaultSensor(Ssensor.RAW_TYPE_ULTRA_VIOLET);
             if (uvSensor != null) {
                 this.hasUvSensor = true;
-                String vendor = uvSensor.getVendor();
-                if (vendor.toLowerCase().contains(VENDOR_MAXIM.toLowerCase())) {
+                if (uvSensor.getVendor().toLowerCase().contains(VENDOR_MAXIM.toLowerCase())) {
                     this.isMaximVendor = true;
                 }
             }

@@ -62,8 +62,7 @@ public class SsensorManager {
                         this.maximUVSensor = new MaximUVSensor(this.context, Ssensor.RAW_TYPE_ULTRA_VIOLET);
                         this.uvSensor = this.sensorManager.getDefaultSensor(Ssensor.RAW_TYPE_ULTRA_VIOLET);
                         if (this.uvSensor != null) {
-                            String vendor = this.uvSensor.getVendor();
-                            if (vendor.toLowerCase().contains(MAXIM_VENDOR.toLowerCase())) {
+                            if (this.uvSensor.getVendor().toLowerCase().contains(MAXIM_VENDOR.toLowerCase())) {
                                 this.uvSensorIsMaxim = true;
                             }
                         }
@@ -151,8 +150,7 @@ public class SsensorManager {
                 if (this.isSurveyModeEnabled()) {
                     ContentValues values = new ContentValues();
                     String appId = this.getClass().getPackage().getName();
-                    String packageName = context.getPackageName();
-                    String feature = packageName + "#" + this.extension.getVersionCode();
+                    String feature = context.getPackageName() + "#" + this.extension.getVersionCode();
                     values.put("app_id", appId);
                     values.put("feature", feature);
                     values.put("extra", "getDefaultSensor");
@@ -179,16 +177,14 @@ public class SsensorManager {
 
             try {
                 featureClass = Class.forName("com.samsung.android.feature.FloatingFeature");
-                Method method = featureClass.getMethod("getInstance");
-                instance = method.invoke((Object) null);
+                instance = featureClass.getMethod("getInstance").invoke(null);
                 Method statusMethod = featureClass.getMethod("getEnableStatus", new Class[]{String.class});
                 isEnabled = ((Boolean) statusMethod.invoke(instance, new Object[]{"SEC_FLOATING_FEATURE_CONTEXTSERVICE_ENABLE_SURVEY_MODE"})).booleanValue();
                 Log.d("SecFloating", "floating feature : " + isEnabled);
             } catch (Exception e) {
                 Log.d("SecFloating", "Floating feature is not supported (non-samsung device)");
                 featureClass = Class.forName("com.samsung.android.feature.SemFloatingFeature");
-                Method method = featureClass.getMethod("getInstance");
-                instance = method.invoke((Object) null);
+                instance = featureClass.getMethod("getInstance").invoke(null);
                 Method statusMethod = featureClass.getMethod("getBoolean", new Class[]{String.class});
                 isEnabled = ((Boolean) statusMethod.invoke(instance, new Object[]{"SEC_FLOATING_FEATURE_CONTEXTSERVICE_ENABLE_SURVEY_MODE"})).booleanValue();
                 Log.d("SecFloating", "floating feature : " + isEnabled);
@@ -229,8 +225,7 @@ public class SsensorManager {
                         this.sensorManager.unregisterListener(this.currentListener);
                     }
                 } else {
-                    Sensor neuType = this.sensorManager.getDefaultSensor(sensorType);
-                    this.sensorManager.cancelTriggerSensor(this.currentListener, neuType);
+                    this.sensorManager.cancelTriggerSensor(this.currentListener, this.sensorManager.getDefaultSensor(sensorType));
                 }
             }
 
@@ -312,9 +307,7 @@ public class SsensorManager {
                         rate = SensorManager.SENSOR_DELAY_NORMAL;
                     }
 
-                    Sensor defaultSensor = this.sensorManager.getDefaultSensor(sensorType);
-                    boolean registered = this.sensorManager.registerListener(this.currentListener, defaultSensor, rate);
-                    return registered;
+                    return this.sensorManager.registerListener(this.currentListener, this.sensorManager.getDefaultSensor(sensorType), rate);
                 }
             }
         }
@@ -351,8 +344,7 @@ public class SsensorManager {
                             requested = this.sensorManager.registerListener(this.currentListener, this.uvSensor, SensorManager.SENSOR_DELAY_NORMAL);
                         }
                     } else {
-                        Sensor defaltSensor = this.sensorManager.getDefaultSensor(sensorType);
-                        requested = this.sensorManager.requestTriggerSensor(this.currentListener, defaltSensor);
+                        requested = this.sensorManager.requestTriggerSensor(this.currentListener, this.sensorManager.getDefaultSensor(sensorType));
                     }
 
                     return requested;
@@ -422,8 +414,7 @@ public class SsensorManager {
         @Override
         public void onResult(UvResult result) {
             Ssensor sensor = SsensorManager.this.getDefaultSensor(Ssensor.TYPE_ULTRA_VIOLET);
-            SsensorEvent ssensorEvent = new SsensorEvent(sensor, result);
-            this.triggerListener.onTrigger(ssensorEvent);
+            this.triggerListener.onTrigger(new SsensorEvent(sensor, result));
             SsensorManager.this.cancelTriggerSensor(this.triggerListener, sensor);
         }
 
@@ -435,12 +426,10 @@ public class SsensorManager {
         public void onSensorChanged(SensorEvent event) {
             if (event.sensor.getType() == SsensorManager.this.toSensorType(Ssensor.TYPE_ULTRA_VIOLET)) {
                 Ssensor sensor = SsensorManager.this.getDefaultSensor(Ssensor.TYPE_ULTRA_VIOLET);
-                SsensorEvent ssensorEvent = new SsensorEvent(event);
-                this.triggerListener.onTrigger(ssensorEvent);
+                this.triggerListener.onTrigger(new SsensorEvent(event));
                 SsensorManager.this.cancelTriggerSensor(this.triggerListener, sensor);
             } else if (Ssensor.getReportingMode(event.sensor.getType()) != 1) {
-                SsensorEvent ssensorEvent = new SsensorEvent(event);
-                this.sensorListener.OnSensorChanged(ssensorEvent);
+                this.sensorListener.OnSensorChanged(new SsensorEvent(event));
             }
         }
 
