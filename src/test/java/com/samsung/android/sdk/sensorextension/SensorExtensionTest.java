@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J43: a Samsung phone's extension sensors (HRM LEDs, UV) and the UV measurement. */
+/** A Samsung phone's extension sensors (HRM LEDs, UV) and the UV measurement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SensorExtensionTest.PhoneSensorManager.class)
 public class SensorExtensionTest
