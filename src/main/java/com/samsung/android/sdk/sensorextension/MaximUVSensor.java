@@ -98,8 +98,8 @@ class MaximUVSensor {
     * decides for all instances.
     */
    private static boolean nativeLoaded;
-   private static final String THERMISTOR_PATH_A = "/sys/devices/platform/sec-thermistor/temperature";
-   private static final String THERMISTOR_PATH_B = "/sys/class/sec/sec-thermistor/temperature";
+   private static final String THERMISTOR_PATH_PLATFORM = "/sys/devices/platform/sec-thermistor/temperature";
+   private static final String THERMISTOR_PATH_CLASS = "/sys/class/sec/sec-thermistor/temperature";
    private static final int SLOT_A = 6;
    private static final int SLOT_B = 7;
    private static final int SLOT_C = 8;
@@ -213,17 +213,17 @@ class MaximUVSensor {
    private void loadRecord(int index) {
       Object item = this.records.get(index);
       if(item instanceof UvSample) {
-         UvSample record = (UvSample)item;
-         this.algoInput[0] = (float)record.uvRaw;
-         this.algoInput[4] = record.input4;
-         this.algoInput[5] = record.input5;
-         this.algoInput[6] = (float)record.input6;
-         this.algoInput[7] = (float)record.input7;
-         this.algoInput[8] = (float)record.input8;
-         this.algoInput[9] = (float)record.input9;
-         this.algoInput[12] = (float)record.input12;
-         this.algoInput[13] = record.input13;
-         this.algoInput[11] = record.input11;
+         UvSample sample = (UvSample)item;
+         this.algoInput[0] = sample.uvRaw;
+         this.algoInput[4] = sample.input4;
+         this.algoInput[5] = sample.input5;
+         this.algoInput[6] = sample.input6;
+         this.algoInput[7] = sample.input7;
+         this.algoInput[8] = sample.input8;
+         this.algoInput[9] = sample.input9;
+         this.algoInput[12] = sample.input12;
+         this.algoInput[13] = sample.input13;
+         this.algoInput[11] = sample.input11;
       }
    }
 
@@ -232,7 +232,7 @@ class MaximUVSensor {
       BufferedReader reader = null;
 
       try {
-         reader = new BufferedReader(new FileReader("/sys/devices/platform/sec-thermistor/temperature"));
+         reader = new BufferedReader(new FileReader(THERMISTOR_PATH_PLATFORM));
          // Opening the node is enough to select it, and its content is not read here.
          this.thermistorSource = 0;
          reader.close();
@@ -244,7 +244,7 @@ class MaximUVSensor {
       if(this.thermistorSource == 2) {
          reader = null;
          try {
-            reader = new BufferedReader(new FileReader("/sys/class/sec/sec-thermistor/temperature"));
+            reader = new BufferedReader(new FileReader(THERMISTOR_PATH_CLASS));
             this.thermistorSource = 1;
             reader.close();
          } catch (Exception e) {
@@ -288,7 +288,7 @@ class MaximUVSensor {
                this.record.timestamp = System.currentTimeMillis();
                this.callback.onResult(this.record);
                this.resultSent = true;
-               Log.d("UvSLocation", "onMaximUVSensorChanged!! - timeout");
+               Log.d(TAG, "onMaximUVSensorChanged!! - timeout");
             }
             return;
          }
@@ -302,13 +302,13 @@ class MaximUVSensor {
       int source = this.thermistorSource;
       String path;
       if(source == 0) {
-         path = "/sys/devices/platform/sec-thermistor/temperature";
+         path = THERMISTOR_PATH_PLATFORM;
       } else {
          if(source != 1) {
             return 0.0F;
          }
 
-         path = "/sys/class/sec/sec-thermistor/temperature";
+         path = THERMISTOR_PATH_CLASS;
       }
 
       BufferedReader reader = null;
@@ -318,10 +318,10 @@ class MaximUVSensor {
          reader = new BufferedReader(new FileReader(path));
          // A node holding 253 yields 25.3. An empty node makes readLine return null, parseInt then
          // throws NumberFormatException, and the result is 0.
-         temperature = (float) Integer.parseInt(reader.readLine()) / 10.0F;
+         temperature = Integer.parseInt(reader.readLine()) / 10.0F;
          reader.close();
       } catch (IOException e) {
-         Log.e("UvSLocation", "Ext Temperature read error");
+         Log.e(TAG, "Ext Temperature read error");
          if(reader != null) {
             try {
                reader.close();
@@ -331,7 +331,7 @@ class MaximUVSensor {
          }
          return 0.0F;
       } catch (NumberFormatException e) {
-         Log.e("UvSLocation", "Ext Temperature read error");
+         Log.e(TAG, "Ext Temperature read error");
          if(reader != null) {
             try {
                reader.close();
@@ -348,12 +348,12 @@ class MaximUVSensor {
    }
 
    private void initSensors() {
-      this.sensorManager = (SensorManager)this.context.getSystemService("sensor");
+      this.sensorManager = (SensorManager)this.context.getSystemService(Context.SENSOR_SERVICE);
 
 
       this.uvSensor = this.sensorManager.getDefaultSensor(this.sensorType);
-      this.pressureSensor = this.sensorManager.getDefaultSensor(6);
-      this.rotationSensor = this.sensorManager.getDefaultSensor(15);
+      this.pressureSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
+      this.rotationSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
       this.locationManager = (SLocationManager)this.context.getSystemService("sec_location");
       // records and resultRecord are created only if absent, so existing buffers survive.
       if(this.records == null) {
@@ -364,7 +364,7 @@ class MaximUVSensor {
          this.resultRecord = new UvSample();
       }
 
-      Log.e("UvSLocation", "UV library is initialized(" + "v2.2(1.7C)" + ")");
+      Log.e(TAG, "UV library is initialized(" + VERSION + ")");
    }
 
    /**
@@ -410,7 +410,7 @@ class MaximUVSensor {
       // duration of exactly 3000 ms is outside the window, while 3500 ms is inside.
       int durationMs = (int)((this.nowNanos - this.startNanos) / 1000000L);
       if(durationMs > this.minTimeMs && durationMs < this.maxTimeMs) {
-         Log.d("UvSLocation", "Success UV measurement time.");
+         Log.d(TAG, "Success UV measurement time.");
          return true;
       } else {
          return false;
@@ -459,7 +459,7 @@ class MaximUVSensor {
 
    final float elapsedSeconds() {
       // Returns 0 until lastNanos is set. A gap of 250,000,000 ns gives 0.25 seconds.
-      return this.lastNanos != 0L?(float)(this.nowNanos - this.lastNanos) / 1000000000.0F:0.0F;
+      return this.lastNanos != 0L?(this.nowNanos - this.lastNanos) / 1000000000.0F:0.0F;
    }
 
    /**
@@ -478,8 +478,8 @@ class MaximUVSensor {
             if(this.record.maxUvIndex <= this.algoOutput[1]) {
                Calendar now = Calendar.getInstance();
                // time of day as hhmmss.fff
-               this.record.peakTimeOfDay = (float)now.get(11) * 10000.0F + (float)now.get(12) * 100.0F + (float)now.get(13) + (float)now.get(14) * 0.001F;
-               this.record.peakElapsedSeconds = (float)(this.nowNanos - this.startNanos) / 1000000000.0F;
+               this.record.peakTimeOfDay = now.get(Calendar.HOUR_OF_DAY) * 10000.0F + now.get(Calendar.MINUTE) * 100.0F + now.get(Calendar.SECOND) + now.get(Calendar.MILLISECOND) * 0.001F;
+               this.record.peakElapsedSeconds = (this.nowNanos - this.startNanos) / 1000000000.0F;
                this.record.maxUvIndex = this.algoOutput[1];
             }
          }
@@ -513,25 +513,25 @@ class MaximUVSensor {
       int i;
       for(i = 0; i < this.sampleDone.length; ++i) {
          for(int j = 0; j < 2; ++j) {
-            if((float)this.sampleTimes[i] < this.timeoutLimits[j] && this.sampleLevels[i][j] < this.record.uvIndex) {
+            if(this.sampleTimes[i] < this.timeoutLimits[j] && this.sampleLevels[i][j] < this.record.uvIndex) {
                this.sampleLevels[i][j] = this.record.uvIndex;
-               this.sampleTimestamps[i][j] = (float)(this.nowNanos - this.startNanos) / 1000000000.0F;
+               this.sampleTimestamps[i][j] = (this.nowNanos - this.startNanos) / 1000000000.0F;
             }
          }
       }
 
       for(i = 0; i < this.sampleDone.length; ++i) {
          long duration = (this.nowNanos - this.startNanos) / 1000000L;
-         if((float)((int)duration) < this.timeoutLimits[2] && this.sampleLevels[i][2] < this.record.uvIndex) {
+         if((int)duration < this.timeoutLimits[2] && this.sampleLevels[i][2] < this.record.uvIndex) {
             this.sampleLevels[i][2] = this.record.uvIndex;
-            this.sampleTimestamps[i][2] = (float)(this.nowNanos - this.startNanos) / 1000000000.0F;
+            this.sampleTimestamps[i][2] = (this.nowNanos - this.startNanos) / 1000000000.0F;
          }
       }
 
       for(i = 0; i < this.sampleDone.length; ++i) {
          if(this.sampleLevels[i][3] < this.record.uvIndex) {
             this.sampleLevels[i][3] = this.record.uvIndex;
-            this.sampleTimestamps[i][3] = (float)(this.nowNanos - this.startNanos) / 1000000000.0F;
+            this.sampleTimestamps[i][3] = (this.nowNanos - this.startNanos) / 1000000000.0F;
          }
       }
 
@@ -556,8 +556,8 @@ class MaximUVSensor {
          this.runAlgorithm(this.algoInput, this.algoOutput);
          if(this.record.maxUvIndex <= this.algoOutput[1]) {
             Calendar now = Calendar.getInstance();
-            this.record.peakTimeOfDay = (float)now.get(11) * 10000.0F + (float)now.get(12) * 100.0F + (float)now.get(13) + (float)now.get(14) * 0.001F;
-            this.record.peakElapsedSeconds = (float)(this.nowNanos - this.startNanos) / 1000000000.0F;
+            this.record.peakTimeOfDay = now.get(Calendar.HOUR_OF_DAY) * 10000.0F + now.get(Calendar.MINUTE) * 100.0F + now.get(Calendar.SECOND) + now.get(Calendar.MILLISECOND) * 0.001F;
+            this.record.peakElapsedSeconds = (this.nowNanos - this.startNanos) / 1000000000.0F;
             this.record.maxUvIndex = this.algoOutput[1];
             this.record.timestamp = System.currentTimeMillis();
          }
@@ -569,7 +569,7 @@ class MaximUVSensor {
       this.record.algoOutput8 = this.algoOutput[8];
       this.callback.onResult(this.record);
       this.resultSent = true;
-      Log.d("UvSLocation", "onMaximUVSensorChanged!!");
+      Log.d(TAG, "onMaximUVSensorChanged!!");
    }
 
    private void finishLow() {
@@ -577,11 +577,11 @@ class MaximUVSensor {
       this.record.hasLocation = this.hasLocation;
       // Maps the raw level linearly at 0.5 per 300 counts. A level of 240 gives 0.4, and because
       // this path needs a level below 300 the result stays below 0.5.
-      this.record.maxUvIndex = (float)(0.5D / 300.0D * (double)level);
+      this.record.maxUvIndex = (float)(0.5D / 300.0D * level);
       this.record.timestamp = System.currentTimeMillis();
       this.callback.onResult(this.record);
       this.resultSent = true;
-      Log.d("UvSLocation", "onMaximUVSensorChanged!!-LowCondition");
+      Log.d(TAG, "onMaximUVSensorChanged!!-LowCondition");
    }
 
    public native void runAlgorithm(float[] input, float[] output);
@@ -625,7 +625,7 @@ class MaximUVSensor {
       if(nativeLoaded) {
          this.stopAlgorithm();
       } else {
-         Log.e("UvSLocation", "JNI not loaded calling stopAlgorithm failed");
+         Log.e(TAG, "JNI not loaded calling stopAlgorithm failed");
       }
 
       this.clearState();
@@ -638,21 +638,21 @@ class MaximUVSensor {
    public boolean register(UvResultCallback callback, int minimumTime, int timeout) {
       this.resultSent = false;
       this.counter = 0;
-      Log.d("UvSLocation", String.format("MaximUV register lib[%d,%d]", new Object[]{Integer.valueOf(this.measureMode), Integer.valueOf(this.lookupMode)}));
+      Log.d(TAG, String.format("MaximUV register lib[%d,%d]", new Object[]{Integer.valueOf(this.measureMode), Integer.valueOf(this.lookupMode)}));
       this.minTimeMs = minimumTime;
       this.maxTimeMs = timeout;
       this.callback = callback;
       this.record = new UvResult();
       this.pendingStop = false;
 
-      int stepMs;
+      int step;
       int levelIndex;
       for(levelIndex = 0; levelIndex < this.sampleDone.length; ++levelIndex) {
          this.sampleDone[levelIndex] = false;
          this.sampleTimes[levelIndex] = 0;
          // levelSteps becomes 5, 10, 15 and 20.
-         stepMs = levelIndex + 1;
-         this.levelSteps[levelIndex] = (float)(stepMs * 5);
+         step = levelIndex + 1;
+         this.levelSteps[levelIndex] = step * 5;
       }
 
       this.flushed = false;
@@ -684,22 +684,22 @@ class MaximUVSensor {
       if(nativeLoaded) {
          this.startAlgorithm(this.libraryType, cachePath);
       } else {
-         Log.e("UvSLocation", "JNI not loaded calling startAlgorithm failed");
+         Log.e(TAG, "JNI not loaded calling startAlgorithm failed");
       }
 
       // An early false return undoes the native start and the listeners registered so far.
-      if(!this.sensorManager.registerListener(this.uvListener, this.uvSensor, 3)) {
-         Log.e("UvSLocation", "UV Sensor Register Fail!!");
+      if(!this.sensorManager.registerListener(this.uvListener, this.uvSensor, SensorManager.SENSOR_DELAY_NORMAL)) {
+         Log.e(TAG, "UV Sensor Register Fail!!");
          this.unregister(callback);
          return false;
-      } else if(!this.sensorManager.registerListener(this.pressureListener, this.pressureSensor, 3)) {
-         Log.e("UvSLocation", "Pressure Sensor Register Fail!!");
+      } else if(!this.sensorManager.registerListener(this.pressureListener, this.pressureSensor, SensorManager.SENSOR_DELAY_NORMAL)) {
+         Log.e(TAG, "Pressure Sensor Register Fail!!");
          this.unregister(callback);
          return false;
       } else {
          if(this.measureMode == 2 || this.measureMode == 1) {
             this.tiltTracker = new TiltTracker();
-            this.sensorManager.registerListener(this.tiltListener, this.rotationSensor, 1);
+            this.sensorManager.registerListener(this.tiltListener, this.rotationSensor, SensorManager.SENSOR_DELAY_GAME);
          }
 
          // The timing fields are zeroed only after the listeners are registered.
@@ -723,7 +723,7 @@ class MaximUVSensor {
          // A negative id means failure: the sensor listeners and the native start are undone.
          int locationRequestId = this.locationManager.requestCurrentLocation(this.locationListener);
          if(locationRequestId < 0) {
-            Log.d("UvSLocation", "fail to register requestCurrentLocation : " + locationRequestId);
+            Log.d(TAG, "fail to register requestCurrentLocation : " + locationRequestId);
             this.unregister(callback);
             return false;
          } else {
@@ -754,7 +754,7 @@ class MaximUVSensor {
       if(this.locationManager != null) {
          return this.locationManager.checkPassiveLocation();
       }
-      Log.d("UvSLocation", "SLocation is not Supported");
+      Log.d(TAG, "SLocation is not Supported");
       return false;
    }
 

@@ -7,17 +7,16 @@ package com.samsung.android.sdk.sensorextension;
 import android.location.GpsStatus;
 
 class NmeaSentenceListener implements GpsStatus.NmeaListener {
-    final UvRecorder uvSensor;
+    final UvRecorder recorder;
 
-    NmeaSentenceListener(UvRecorder uv) {
-        this.uvSensor = uv;
+    NmeaSentenceListener(UvRecorder recorder) {
+        this.recorder = recorder;
     }
 
     @Override
     public void onNmeaReceived(long timestamp, String nmea) {
-        int length = nmea.length();
         // drop the trailing line terminator before logging
-        String out = String.format("%s", nmea.substring(0, length - 1));
-        this.uvSensor.nmeaLogWriter.writeLine(out);
+        String out = String.format("%s", nmea.substring(0, nmea.length() - 1));
+        this.recorder.nmeaLogWriter.writeLine(out);
     }
 }

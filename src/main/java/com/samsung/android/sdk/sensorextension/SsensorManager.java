@@ -1,5 +1,6 @@
 package com.samsung.android.sdk.sensorextension;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -44,7 +45,7 @@ public class SsensorManager {
             throw new IllegalArgumentException("SensorExtension : passed parameter context should not Null");
         } else {
             try {
-                this.sensorManager = (SensorManager) context.getSystemService("sensor");
+                this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             } catch (IllegalStateException e) {
                 throw new IllegalArgumentException("SensorExtension : passed context is Invalid.");
             }
@@ -57,22 +58,21 @@ public class SsensorManager {
                 } else {
                     this.context = context;
                     Ssensor feature;
-                    if (this.extension.isFeatureEnabled(1)) {
-                        this.maximUVSensor = new MaximUVSensor(this.context, 65565);
-                        this.uvSensor = this.sensorManager.getDefaultSensor(65565);
+                    if (this.extension.isFeatureEnabled(SsensorExtension.TYPE_ULTRA_VIOLET)) {
+                        this.maximUVSensor = new MaximUVSensor(this.context, Ssensor.RAW_TYPE_ULTRA_VIOLET);
+                        this.uvSensor = this.sensorManager.getDefaultSensor(Ssensor.RAW_TYPE_ULTRA_VIOLET);
                         if (this.uvSensor != null) {
-                            String vendor = this.uvSensor.getVendor();
-                            if (vendor.toLowerCase().contains("MAXIM".toLowerCase())) {
+                            if (this.uvSensor.getVendor().toLowerCase().contains(MAXIM_VENDOR.toLowerCase())) {
                                 this.uvSensorIsMaxim = true;
                             }
                         }
                     }
 
-                    for (int i = 1; i <= 5; ++i) {
+                    for (int i = Ssensor.TYPE_ULTRA_VIOLET; i <= Ssensor.TYPE_HRM_LED_BLUE; ++i) {
                         switch (i) {
-                            case 1:
+                            case Ssensor.TYPE_ULTRA_VIOLET:
                                 if (this.uvSensorIsMaxim) {
-                                    feature = this.getDefaultSensor(1);
+                                    feature = this.getDefaultSensor(Ssensor.TYPE_ULTRA_VIOLET);
                                 } else {
                                     Sensor sensor = this.sensorManager.getDefaultSensor(this.toSensorType(i));
                                     if (sensor != null) {
@@ -105,20 +105,20 @@ public class SsensorManager {
     private int toSensorType(int type) {
         int sensorType;
         switch (type) {
-            case 1:
-                sensorType = 65565;
+            case Ssensor.TYPE_ULTRA_VIOLET:
+                sensorType = Ssensor.RAW_TYPE_ULTRA_VIOLET;
                 break;
-            case 2:
-                sensorType = 65571;
+            case Ssensor.TYPE_HRM_LED_IR:
+                sensorType = Ssensor.RAW_TYPE_HRM_LED_IR;
                 break;
-            case 3:
-                sensorType = 65572;
+            case Ssensor.TYPE_HRM_LED_RED:
+                sensorType = Ssensor.RAW_TYPE_HRM_LED_RED;
                 break;
-            case 4:
-                sensorType = 65573;
+            case Ssensor.TYPE_HRM_LED_GREEN:
+                sensorType = Ssensor.RAW_TYPE_HRM_LED_GREEN;
                 break;
-            case 5:
-                sensorType = 65574;
+            case Ssensor.TYPE_HRM_LED_BLUE:
+                sensorType = Ssensor.RAW_TYPE_HRM_LED_BLUE;
                 break;
             default:
                 sensorType = 0;
@@ -139,21 +139,20 @@ public class SsensorManager {
         int appVersionCode = -1;
 
         try {
-            appVersionCode = context.getPackageManager().getPackageInfo("com.samsung.android.providers.context", 128).versionCode;
+            appVersionCode = context.getPackageManager().getPackageInfo("com.samsung.android.providers.context", PackageManager.GET_META_DATA).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             Log.d("SM_SDK", "Could not find ContextProvider");
         }
 
         Log.d("SM_SDK", "versionCode: " + appVersionCode);
         if (appVersionCode > 1) {
-            if (context.checkCallingOrSelfPermission("com.samsung.android.providers.context.permission.WRITE_USE_APP_FEATURE_SURVEY") == 0) {
+            if (context.checkCallingOrSelfPermission("com.samsung.android.providers.context.permission.WRITE_USE_APP_FEATURE_SURVEY") == PackageManager.PERMISSION_GRANTED) {
                 if (this.isSurveyModeEnabled()) {
                     ContentValues values = new ContentValues();
                     String appId = this.getClass().getPackage().getName();
-                    String feature = context.getPackageName();
-                    String featureExtra = feature + "#" + this.extension.getVersionCode();
+                    String feature = context.getPackageName() + "#" + this.extension.getVersionCode();
                     values.put("app_id", appId);
-                    values.put("feature", featureExtra);
+                    values.put("feature", feature);
                     values.put("extra", "getDefaultSensor");
                     Intent intent = new Intent();
                     intent.setAction("com.samsung.android.providers.context.log.action.USE_APP_FEATURE_SURVEY");
@@ -178,16 +177,14 @@ public class SsensorManager {
 
             try {
                 featureClass = Class.forName("com.samsung.android.feature.FloatingFeature");
-                Method method = featureClass.getMethod("getInstance");
-                instance = method.invoke((Object) null);
+                instance = featureClass.getMethod("getInstance").invoke(null);
                 Method statusMethod = featureClass.getMethod("getEnableStatus", new Class[]{String.class});
                 isEnabled = ((Boolean) statusMethod.invoke(instance, new Object[]{"SEC_FLOATING_FEATURE_CONTEXTSERVICE_ENABLE_SURVEY_MODE"})).booleanValue();
                 Log.d("SecFloating", "floating feature : " + isEnabled);
             } catch (Exception e) {
                 Log.d("SecFloating", "Floating feature is not supported (non-samsung device)");
                 featureClass = Class.forName("com.samsung.android.feature.SemFloatingFeature");
-                Method method = featureClass.getMethod("getInstance");
-                instance = method.invoke((Object) null);
+                instance = featureClass.getMethod("getInstance").invoke(null);
                 Method statusMethod = featureClass.getMethod("getBoolean", new Class[]{String.class});
                 isEnabled = ((Boolean) statusMethod.invoke(instance, new Object[]{"SEC_FLOATING_FEATURE_CONTEXTSERVICE_ENABLE_SURVEY_MODE"})).booleanValue();
                 Log.d("SecFloating", "floating feature : " + isEnabled);
@@ -221,25 +218,24 @@ public class SsensorManager {
                 }
 
                 int sensorType = this.toSensorType(sensor.getType());
-                if (sensor.getType() == 1) {
+                if (sensor.getType() == Ssensor.TYPE_ULTRA_VIOLET) {
                     if (this.uvSensorIsMaxim) {
                         this.maximUVSensor.unregister(this.currentListener);
                     } else {
                         this.sensorManager.unregisterListener(this.currentListener);
                     }
                 } else {
-                    Sensor neuType = this.sensorManager.getDefaultSensor(sensorType);
-                    this.sensorManager.cancelTriggerSensor(this.currentListener, neuType);
+                    this.sensorManager.cancelTriggerSensor(this.currentListener, this.sensorManager.getDefaultSensor(sensorType));
                 }
             }
 
         }
     }
 
-    public Ssensor getDefaultSensor(int neuType) {
-        if (neuType >= 1 && neuType <= 5) {
-            if (Build.VERSION.SDK_INT >= 23) {
-                if (this.context.checkCallingOrSelfPermission("android.permission.BODY_SENSORS") != PackageManager.PERMISSION_GRANTED) {
+    public Ssensor getDefaultSensor(int type) {
+        if (type >= Ssensor.TYPE_ULTRA_VIOLET && type <= Ssensor.TYPE_HRM_LED_BLUE) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (this.context.checkCallingOrSelfPermission(Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED) {
                     throw new SecurityException("android.permission.BODY_SENSORS was not declared");
                 }
             } else if (this.context.checkCallingOrSelfPermission("com.samsung.permission.SSENSOR_HRM_RAW_PPG") != PackageManager.PERMISSION_GRANTED) {
@@ -247,8 +243,8 @@ public class SsensorManager {
             }
         }
 
-        if (neuType >= 1 && neuType <= 5) {
-            int sensorType = this.toSensorType(neuType);
+        if (type >= Ssensor.TYPE_ULTRA_VIOLET && type <= Ssensor.TYPE_HRM_LED_BLUE) {
+            int sensorType = this.toSensorType(type);
             Sensor defaultSensor = this.sensorManager.getDefaultSensor(sensorType);
 
             try {
@@ -259,31 +255,31 @@ public class SsensorManager {
 
             return defaultSensor == null ? null : new Ssensor(defaultSensor);
         } else {
-            Log.d("SensorExtension", "Passed type is not supported in this device.");
+            Log.d(TAG, "Passed type is not supported in this device.");
             return null;
         }
     }
 
-    public List getSensorList(int neuType) {
+    public List getSensorList(int type) {
         if (this.sensorManager == null) {
             throw new IllegalStateException("SensorExtension : This is not instance.");
-        } else if (neuType == -1) {
+        } else if (type == Ssensor.TYPE_ALL) {
             return this.sensorList;
         } else {
-            ArrayList uvlist = new ArrayList();
+            ArrayList sensors = new ArrayList();
 
             for (Object item : this.sensorList) {
                 Ssensor sensor = (Ssensor) item;
-                if (sensor.getType() == neuType) {
-                    uvlist.add(sensor);
+                if (sensor.getType() == type) {
+                    sensors.add(sensor);
                 }
             }
 
-            return Collections.unmodifiableList(uvlist);
+            return Collections.unmodifiableList(sensors);
         }
     }
 
-    public boolean registerListener(SsensorEventListener listener, Ssensor sensor, int neuType) {
+    public boolean registerListener(SsensorEventListener listener, Ssensor sensor, int rate) {
         if (listener == null) {
             throw new IllegalArgumentException("SensorExtension listener is null !");
         } else if (sensor == null) {
@@ -304,16 +300,14 @@ public class SsensorManager {
                 int sensorType = this.toSensorType(sensor.getType());
                 if (sensorType < 0) {
                     return false;
-                } else if (sensor.getType() < 2 || sensor.getType() > 5) {
+                } else if (sensor.getType() < Ssensor.TYPE_HRM_LED_IR || sensor.getType() > Ssensor.TYPE_HRM_LED_BLUE) {
                     return false;
                 } else {
-                    if (neuType < 0 || neuType > 3) {
-                        neuType = 3;
+                    if (rate < SensorManager.SENSOR_DELAY_FASTEST || rate > SensorManager.SENSOR_DELAY_NORMAL) {
+                        rate = SensorManager.SENSOR_DELAY_NORMAL;
                     }
 
-                    Sensor defaultSensor = this.sensorManager.getDefaultSensor(sensorType);
-                    boolean registered = this.sensorManager.registerListener(this.currentListener, defaultSensor, neuType);
-                    return registered;
+                    return this.sensorManager.registerListener(this.currentListener, this.sensorManager.getDefaultSensor(sensorType), rate);
                 }
             }
         }
@@ -343,15 +337,14 @@ public class SsensorManager {
                     return false;
                 } else {
                     boolean requested = false;
-                    if (sensor.getType() == 1) {
+                    if (sensor.getType() == Ssensor.TYPE_ULTRA_VIOLET) {
                         if (this.uvSensorIsMaxim) {
                             requested = this.maximUVSensor.register(this.currentListener, 5000, 10000);
                         } else {
-                            requested = this.sensorManager.registerListener(this.currentListener, this.uvSensor, 3);
+                            requested = this.sensorManager.registerListener(this.currentListener, this.uvSensor, SensorManager.SENSOR_DELAY_NORMAL);
                         }
                     } else {
-                        Sensor defaltSensor = this.sensorManager.getDefaultSensor(sensorType);
-                        requested = this.sensorManager.requestTriggerSensor(this.currentListener, defaltSensor);
+                        requested = this.sensorManager.requestTriggerSensor(this.currentListener, this.sensorManager.getDefaultSensor(sensorType));
                     }
 
                     return requested;
@@ -395,7 +388,7 @@ public class SsensorManager {
                             this.continuousListeners.remove(listener);
                         }
 
-                        if (sensor.getType() >= 2 && sensor.getType() <= 5) {
+                        if (sensor.getType() >= Ssensor.TYPE_HRM_LED_IR && sensor.getType() <= Ssensor.TYPE_HRM_LED_BLUE) {
                             this.sensorManager.unregisterListener(this.currentListener, this.sensorManager.getDefaultSensor(this.toSensorType(sensor.getType())));
                         }
 
@@ -419,10 +412,9 @@ public class SsensorManager {
         }
 
         @Override
-        public void onResult(UvResult event) {
-            Ssensor sensor = SsensorManager.this.getDefaultSensor(1);
-            SsensorEvent ssensorEvent = new SsensorEvent(sensor, event);
-            this.triggerListener.onTrigger(ssensorEvent);
+        public void onResult(UvResult result) {
+            Ssensor sensor = SsensorManager.this.getDefaultSensor(Ssensor.TYPE_ULTRA_VIOLET);
+            this.triggerListener.onTrigger(new SsensorEvent(sensor, result));
             SsensorManager.this.cancelTriggerSensor(this.triggerListener, sensor);
         }
 
@@ -432,14 +424,12 @@ public class SsensorManager {
 
         @Override
         public void onSensorChanged(SensorEvent event) {
-            if (event.sensor.getType() == SsensorManager.this.toSensorType(1)) {
-                Ssensor sensor = SsensorManager.this.getDefaultSensor(1);
-                SsensorEvent ssensorEvent = new SsensorEvent(event);
-                this.triggerListener.onTrigger(ssensorEvent);
+            if (event.sensor.getType() == SsensorManager.this.toSensorType(Ssensor.TYPE_ULTRA_VIOLET)) {
+                Ssensor sensor = SsensorManager.this.getDefaultSensor(Ssensor.TYPE_ULTRA_VIOLET);
+                this.triggerListener.onTrigger(new SsensorEvent(event));
                 SsensorManager.this.cancelTriggerSensor(this.triggerListener, sensor);
             } else if (Ssensor.getReportingMode(event.sensor.getType()) != 1) {
-                SsensorEvent ssensorEvent = new SsensorEvent(event);
-                this.sensorListener.OnSensorChanged(ssensorEvent);
+                this.sensorListener.OnSensorChanged(new SsensorEvent(event));
             }
         }
 
