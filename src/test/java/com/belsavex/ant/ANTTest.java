@@ -40,7 +40,7 @@ import java.util.GregorianCalendar;
 
 import host.Core;
 
-/** J40: ANT+ discovery, and the heart-rate, blood-pressure and weight-scale transports, with made-up devices. */
+/** ANT+ discovery, and the heart-rate, blood-pressure and weight-scale transports, with made-up devices. */
 @RunWith(RobolectricTestRunner.class)
 public class ANTTest
 {

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import host.Core;
 
-/** J34-J37: the core drives the Bluetooth classes; a run sends the broadcasts the adapter would. */
+/** The core drives the Bluetooth classes; a run sends the broadcasts the adapter would. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest
 {
@@ -57,7 +57,7 @@ public class BluetoothTest
                 .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF));
     }
 
-    /** J34: discovery reports classic devices (not LE ones) and finishes once. */
+    /** Discovery reports classic devices (not LE ones) and finishes once. */
     @Test
     public void discoveryReportsClassicDevicesAndFinishesOnce()
     {
@@ -76,7 +76,7 @@ public class BluetoothTest
         assertEquals(List.of("onDiscoveryFinished(123)"), Core.calls("onDiscoveryFinished"));
     }
 
-    /** J34: a discovery whose finish never comes (the stack hangs) still times out and finishes. */
+    /** A discovery whose finish never comes (the stack hangs) still times out and finishes. */
     @Test
     public void discoveryWithoutFinishTimesOut()
     {
@@ -104,7 +104,7 @@ public class BluetoothTest
         }
     }
 
-    /** J35: consent to pair is given to the device being bonded, not to another device nearby. */
+    /** Consent to pair is given to the device being bonded, not to another device nearby. */
     @Test
     public void consentIsGivenOnlyToTheDeviceBeingBonded()
     {
@@ -126,7 +126,7 @@ public class BluetoothTest
         }
     }
 
-    /** J35: pairing with the core's PIN, connect, read, write, disconnect; a failed connect is no OK. */
+    /** Pairing with the core's PIN, connect, read, write, disconnect; a failed connect is no OK. */
     @Test
     public void transportPairsConnectsReadsAndWrites() throws Exception
     {
@@ -166,7 +166,7 @@ public class BluetoothTest
         assertEquals("onDisconnected(7, 4, )", Core.last("onDisconnected"));
     }
 
-    /** J36: an incoming RFCOMM connection reaches the core. */
+    /** An incoming RFCOMM connection reaches the core. */
     @Test
     public void serverHandsIncomingConnectionToCore()
     {
@@ -183,7 +183,7 @@ public class BluetoothTest
         BtServer.terminate();
     }
 
-    /** J37: recording starts when SCO audio is connected, not on the sticky state given on registering. */
+    /** Recording starts when SCO audio is connected, not on the sticky state given on registering. */
     @Test
     public void audioConnectorDeliversRecordedFrames() throws Exception
     {

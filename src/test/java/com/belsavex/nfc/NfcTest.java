@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import host.Core;
 
-/** J38: a tag reaches NFC discovery and transport from HealthActivity.onNewIntent; host.ShadowNfcTag plays the tag. */
+/** A tag reaches NFC discovery and transport from HealthActivity.onNewIntent; host.ShadowNfcTag plays the tag. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcTest
 {

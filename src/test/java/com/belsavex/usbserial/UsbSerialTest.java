@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import host.Core;
 import host.ShadowFtdiConnection;
 
-/** J39: the FTDI serial device is found and, after permission, connects, reads and writes; host.ShadowFtdiConnection plays the chip. */
+/** The FTDI serial device is found and, after permission, connects, reads and writes; host.ShadowFtdiConnection plays the chip. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbSerialTest
 {
