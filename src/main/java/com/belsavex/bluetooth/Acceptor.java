@@ -42,7 +42,7 @@ abstract class Acceptor extends Thread
             // TODO printStackTrace()
         }
 
-        return -1;
+        return BtMan.NO_PORT;
 	}
 	
 	/**

@@ -250,7 +250,7 @@ public class BtMan {
     }
     
 	private static void SendEvent(final Event event)  {
-        if (Build.VERSION.SDK_INT == 26 && !m_BluetoothEventsQueue.isEmpty() && (event == Event.TURN_ON))
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O && !m_BluetoothEventsQueue.isEmpty() && (event == Event.TURN_ON))
         {
             Logger.str("TESTING: Inside BLUETOOTH_TURN_ON_INTENT");
             BluetoothManager bluetoothManager = (BluetoothManager) m_context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -450,7 +450,7 @@ public class BtMan {
                 BluetoothDevice device = m_BluetoothAdapter.getRemoteDevice(macAddress);
                 if (device != null)
                 {
-                	if (device.getBondState() == 12)
+                	if (device.getBondState() == BluetoothDevice.BOND_BONDED)
                 	{
                 		Logger.str("Unpairing");
                 	
@@ -509,7 +509,7 @@ public class BtMan {
      * @return true if can / false if it can't
      */
     public static boolean CanManageBluetoothState() {
-		return ((Build.VERSION.SDK_INT < 28) || !"huawei".equalsIgnoreCase(Build.MANUFACTURER)) && (Build.VERSION.SDK_INT < 33);
+		return ((Build.VERSION.SDK_INT < Build.VERSION_CODES.P) || !"huawei".equalsIgnoreCase(Build.MANUFACTURER)) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU);
 	}
     
     public static boolean isDeviceBonded(Context context, String macAddress) {

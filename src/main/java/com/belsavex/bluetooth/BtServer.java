@@ -173,7 +173,7 @@ public class BtServer extends BroadcastReceiver {
 		Logger.str(String.format("named port = %d, config ports = %s", nNamedPort, Arrays.toString(portarray)));
 		synchronized (portAcceptors) {
 			for (int i : portarray) {
-				if (i==-1 || i==nNamedPort)
+				if (i==BtMan.NO_PORT || i==nNamedPort)
 					continue;
 				Acceptor acceptor = new PortAcceptor(this, i);
 				acceptor.init();

@@ -83,7 +83,7 @@ public class NFCDiscovery {
                 NFCDiscovery.this.m_FoundDeviceMap.clear();
                 NFCDiscovery.this.stop();
             }
-        }, 10000L, TimeUnit.MILLISECONDS);
+        }, MILLISECONDS_TO_SEARCH, TimeUnit.MILLISECONDS);
         return true;
     }
 

@@ -13,7 +13,7 @@ public class NFCManager {
         PackageManager packageManager = context.getPackageManager();
         return packageManager.hasSystemFeature("android.hardware.nfc")
                 && packageManager.checkPermission("android.permission.NFC",
-                context.getApplicationContext().getPackageName()) == 0;
+                context.getApplicationContext().getPackageName()) == PackageManager.PERMISSION_GRANTED;
     }
 
     // Tag ID padded with zeros to 8 bytes; longer IDs give an all-zero result.

@@ -79,7 +79,7 @@ public class NFCTransport {
             public void run() {
                 NFCTransport.this.onDisconnected();
             }
-        }, 10L, TimeUnit.MILLISECONDS);
+        }, SMALL_WAITING_TIME, TimeUnit.MILLISECONDS);
     }
 
     public void write(byte[] data) {
@@ -112,7 +112,7 @@ public class NFCTransport {
 
         Logger.str("NFC answer = " + Logger.bytesToHex(answer));
         this.cancelTimerTask(this.m_notifyDataTimerTaskFuture);
-        this.m_notifyDataTimerTaskFuture = executor.schedule(new NFCTransport.NotifyDataTimerTask(answer), 10L, TimeUnit.MILLISECONDS);
+        this.m_notifyDataTimerTaskFuture = executor.schedule(new NFCTransport.NotifyDataTimerTask(answer), SMALL_WAITING_TIME, TimeUnit.MILLISECONDS);
     }
 
     private void onConnected() {

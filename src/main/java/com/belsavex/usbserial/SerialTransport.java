@@ -549,7 +549,7 @@ public class SerialTransport
 			totalBytesRead = connection.bulkTransfer(endpoint, mReadBuffer, readAmt, timeoutMillis);
 		}
 
-		if (totalBytesRead < 2)
+		if (totalBytesRead < MODEM_STATUS_HEADER_LENGTH)
 			throw new IOException("Expected at least 2 bytes");
 
 		return filterStatusBytes(mReadBuffer, dest, totalBytesRead, endpoint.getMaxPacketSize());
@@ -573,7 +573,7 @@ public class SerialTransport
 			}
 		}
 
-		return totalBytesRead - (packetsCount * 2);
+		return totalBytesRead - (packetsCount * MODEM_STATUS_HEADER_LENGTH);
 	}
 
 	public static native void requestPermission(long nListenerPtr, UsbManager manager, UsbDevice device);

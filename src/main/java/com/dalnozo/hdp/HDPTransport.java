@@ -207,7 +207,7 @@ public class HDPTransport extends BroadcastReceiver {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             // Only profile 3 is handled; the proxy is cast to BluetoothHealth and sink
             // configuration registration starts from here.
-            if (profile == 3) {               
+            if (profile == BluetoothProfile.HEALTH) {               
                BtHealth =(BluetoothHealth) proxy;                         
                 registerApp(HEALTH_PROFILE_SOURCE_DATA_TYPE);               
             } 
@@ -215,7 +215,7 @@ public class HDPTransport extends BroadcastReceiver {
         }
 
         public void onServiceDisconnected(int profile) {
-            if (profile == 3) {
+            if (profile == BluetoothProfile.HEALTH) {
             	
                 onDisconnected();
             }
