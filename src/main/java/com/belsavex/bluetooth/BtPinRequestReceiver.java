@@ -36,10 +36,10 @@ class BtPinRequestReceiver extends BroadcastReceiver {
     public static void create(Context context) {
         Logger.str("BtPinRequestReceiver::create");
         IntentFilter intentFilter = new IntentFilter(ACTION_PAIRING_REQUEST);
-        intentFilter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-        intentFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-        intentFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
-        intentFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+        intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+        intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         if (instance == null) {
             instance = new BtPinRequestReceiver();
             context.getApplicationContext().registerReceiver(instance, intentFilter);

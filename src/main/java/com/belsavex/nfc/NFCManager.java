@@ -1,5 +1,6 @@
 package com.belsavex.nfc;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.nfc.Tag;
@@ -11,8 +12,8 @@ public class NFCManager {
 
     public static boolean isNFCAvailable(Context context) {
         PackageManager packageManager = context.getPackageManager();
-        return packageManager.hasSystemFeature("android.hardware.nfc")
-                && packageManager.checkPermission("android.permission.NFC",
+        return packageManager.hasSystemFeature(PackageManager.FEATURE_NFC)
+                && packageManager.checkPermission(Manifest.permission.NFC,
                 context.getApplicationContext().getPackageName()) == PackageManager.PERMISSION_GRANTED;
     }
 

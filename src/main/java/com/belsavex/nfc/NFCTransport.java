@@ -3,6 +3,7 @@ package com.belsavex.nfc;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 
 import com.belsavex.logger.Logger;
@@ -178,7 +179,7 @@ public class NFCTransport {
         public void onReceive(Context context, Intent intent) {
             Logger.str("TransportBroadcast: " + intent.getAction());
             if (NFCManager.INTENT_TAG_DISCOVERED.equals(intent.getAction())) {
-                NFCTransport.this.m_tag = (Tag)intent.getParcelableExtra("android.nfc.extra.TAG");
+                NFCTransport.this.m_tag = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                 String[] techList = NFCTransport.this.m_tag.getTechList();
                 int length = techList.length;
 
