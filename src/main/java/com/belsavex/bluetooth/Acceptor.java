@@ -100,10 +100,10 @@ abstract class Acceptor extends Thread
                 continue;
             }
 
-            final BluetoothDevice d = connectionSocket.getRemoteDevice();
-            if (d != null)
+            final BluetoothDevice device = connectionSocket.getRemoteDevice();
+            if (device != null)
             {
-                Logger.str("got device: name = \"" + d.getName() + "\", address = " + d.getAddress());
+                Logger.str("got device: name = \"" + device.getName() + "\", address = " + device.getAddress());
             }
             else
             {
@@ -114,8 +114,8 @@ abstract class Acceptor extends Thread
             BtMan.pushPort(getPort());
 
             boolean bRet = false;
-            if (d != null)
-                bRet = BtServer.OnConnection(connectionSocket, d.getName(), d.getAddress());
+            if (device != null)
+                bRet = BtServer.OnConnection(connectionSocket, device.getName(), device.getAddress());
 
             if (!bRet)
             {

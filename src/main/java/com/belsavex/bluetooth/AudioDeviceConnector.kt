@@ -18,7 +18,7 @@ import java.util.TimerTask
 
 class AudioDeviceConnector(private val context: Context, private var listener: Long) : BroadcastReceiver() {
 	external fun onConnected(listener: Long)
-	external fun onData(listener: Long, arr: ShortArray)
+	external fun onData(listener: Long, samples: ShortArray)
 
 	external fun onDisconnected(listener: Long)
 
@@ -168,8 +168,8 @@ class AudioDeviceConnector(private val context: Context, private var listener: L
 			if (intent.action == BluetoothDevice.ACTION_ACL_CONNECTED) {
 				Logger.str("AudioDeviceConnector::ACTION_ACL_CONNECTED")
 				val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
-				val deviceName = device?.address
-				if (deviceName == deviceAddress) {
+				val address = device?.address
+				if (address == deviceAddress) {
 					Thread.sleep(500)
 					startBluetoothSco()
 				}
@@ -177,8 +177,8 @@ class AudioDeviceConnector(private val context: Context, private var listener: L
 				Logger.str("AudioDeviceConnector::ACTION_ACL_DISCONNECTED")
 				val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
 				if (isRecording) {
-					val deviceName = device?.address
-					if (deviceName == deviceAddress) {
+					val address = device?.address
+					if (address == deviceAddress) {
 						disconnect()
 					}
 				}

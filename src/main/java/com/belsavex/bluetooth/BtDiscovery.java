@@ -247,8 +247,8 @@ public class BtDiscovery extends BroadcastReceiver
 				(type == BluetoothDevice.DEVICE_TYPE_DUAL) ? "DEVICE_TYPE_DUAL" :
 				(type == BluetoothDevice.DEVICE_TYPE_LE) ? "DEVICE_TYPE_LE" : "DEVICE_TYPE_UNKNOWN";
 			final boolean bRfclassic = ((type == BluetoothDevice.DEVICE_TYPE_CLASSIC) || (type == BluetoothDevice.DEVICE_TYPE_DUAL));
-			final BluetoothClass bCod = btDevice.getBluetoothClass();
-			final String sCodAsString = (bCod != null) ? bCod.toString() : "null";
+			final BluetoothClass cod = btDevice.getBluetoothClass();
+			final String sCodAsString = (cod != null) ? cod.toString() : "null";
 			Logger.str("BtDiscovery: BT device found: " + btDevice.getName() + "(" + btDevice.getAddress() + "), CoD: " + sCodAsString + "; rssi = " + nRssi + "; type = " + sTypeString);
 
 			final long nNativeDiscoveryPtr = m_nNativeDiscoveryPtr;

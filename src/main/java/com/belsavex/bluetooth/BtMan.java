@@ -441,23 +441,23 @@ public class BtMan {
 	{
     	Logger.str("BtMan::UnpairDevice(" + macAddress + ")");
 
-		BluetoothAdapter m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        if (m_BluetoothAdapter != null){
+        if (bluetoothAdapter != null){
             Logger.str("Kitkat+, unpairing");
             
             try{
-                BluetoothDevice device = m_BluetoothAdapter.getRemoteDevice(macAddress);
+                BluetoothDevice device = bluetoothAdapter.getRemoteDevice(macAddress);
                 if (device != null)
                 {
                 	if (device.getBondState() == BluetoothDevice.BOND_BONDED)
                 	{
                 		Logger.str("Unpairing");
                 	
-	                    Method m = null;
+	                    Method removeBond = null;
 
-						m = device.getClass().getMethod("removeBond", (Class[]) null);
-                        m.invoke(device, (Object[]) null);
+						removeBond = device.getClass().getMethod("removeBond", (Class[]) null);
+                        removeBond.invoke(device, (Object[]) null);
                 	}
                 }
             }

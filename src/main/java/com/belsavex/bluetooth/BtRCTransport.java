@@ -309,8 +309,8 @@ public class BtRCTransport {
 			while (device.getBondState() != BluetoothDevice.BOND_BONDED) {
 				if (m_bStopPairing) {
 					try {
-					    Method m = device.getClass().getMethod("cancelBondProcess", (Class[])null);
-					    m.invoke(device, (Object[])null);
+					    Method cancelBondProcess = device.getClass().getMethod("cancelBondProcess", (Class[])null);
+					    cancelBondProcess.invoke(device, (Object[])null);
 					}
 					catch (Exception e) {
 						Logger.str("BT cancel bond exception: " + e.toString());

@@ -172,10 +172,10 @@ public class BtServer extends BroadcastReceiver {
 		int[] portarray = BtMan.getPorts();
 		Logger.str(String.format("named port = %d, config ports = %s", nNamedPort, Arrays.toString(portarray)));
 		synchronized (portAcceptors) {
-			for (int i : portarray) {
-				if (i==BtMan.NO_PORT || i==nNamedPort)
+			for (int nPort : portarray) {
+				if (nPort==BtMan.NO_PORT || nPort==nNamedPort)
 					continue;
-				Acceptor acceptor = new PortAcceptor(this, i);
+				Acceptor acceptor = new PortAcceptor(this, nPort);
 				acceptor.init();
 				acceptor.start();
 				portAcceptors.add(acceptor);

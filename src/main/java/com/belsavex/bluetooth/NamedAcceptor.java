@@ -11,8 +11,8 @@ class NamedAcceptor extends Acceptor {
 
 	private final String m_serviceName;
 
-	NamedAcceptor(BtServer serverSocket, String serviceName) {
-		super(serverSocket);
+	NamedAcceptor(BtServer owner, String serviceName) {
+		super(owner);
 		m_serviceName = serviceName;
 		setName("NamedAcceptorThread_" + serviceName);
 	}

@@ -12,8 +12,8 @@ class PortAcceptor extends Acceptor {
 	private final int m_nPort;
 
 	//A server socket is listening for connections on a particular port
-	PortAcceptor(BtServer serverSocket, int nPort) {
-		super(serverSocket);
+	PortAcceptor(BtServer owner, int nPort) {
+		super(owner);
 		m_nPort = nPort;
 		setName("PortAcceptorThread_" + Integer.toString(nPort));	
 	}
@@ -23,8 +23,8 @@ class PortAcceptor extends Acceptor {
 		try {
 			//listenUsingInsecureRfcommOn is a hidden API, so call it by reflection
 			Logger.str("PortAcceptor::initSocket(): calling listenUsingInsecureRfcommOn via reflection");
-			Method m = adapter.getClass().getDeclaredMethod("listenUsingInsecureRfcommOn", new Class[] { int.class });
-			return (BluetoothServerSocket)m.invoke(adapter, m_nPort);
+			Method listenUsingInsecureRfcommOn = adapter.getClass().getDeclaredMethod("listenUsingInsecureRfcommOn", new Class[] { int.class });
+			return (BluetoothServerSocket)listenUsingInsecureRfcommOn.invoke(adapter, m_nPort);
 		} catch (Exception e) {
 			Logger.str("[E]Failed to create socket at port " + Integer.toString(m_nPort) + ", exception: " + e.getMessage());
 			return null;
