@@ -570,7 +570,7 @@ public class ANTTransport {
 		        	Logger.str("DeviceInfoMesgListener::New Message");
 
 		            Short shBatteryStatus = mesg.getBatteryStatus();
-		            Long lBattery = mesg.getSerialNumber();
+		            Long lSerialNumber = mesg.getSerialNumber();
 		            
 		            Integer nManufacturerId = mesg.getManufacturer();
 		            Short shDeviceType = mesg.getDeviceType();
@@ -581,7 +581,7 @@ public class ANTTransport {
 		            String strMsg = "---Device Info Message---" 
 		            				+ "\nBatteryStatus:" + (shBatteryStatus != null ? BatteryStatus.getValueFromInt(shBatteryStatus) : null)
 		            				+ "\nBattery:" + shBatteryStatus 
-		            				+ "\nSerial:" + lBattery
+		            				+ "\nSerial:" + lSerialNumber
 		            			    + "\nManufacturer:" + nManufacturerId + "\n"
 		            			    + "Device type:"  + shDeviceType + "\n"
 		            			    + "Hardware:" + shHardwareVersion
@@ -624,8 +624,8 @@ public class ANTTransport {
 				    else
 				    	buffer.putInt(0);
 				    
-				    if ( lBattery != null )
-				        buffer.putLong(lBattery);
+				    if ( lSerialNumber != null )
+				        buffer.putLong(lSerialNumber);
 				    else
 				    	buffer.putLong(0);
 
@@ -1210,7 +1210,7 @@ public class ANTTransport {
 		        	Logger.str("DeviceInfoMesgListener::New Message");
 		        	
 		            Short shBatteryStatus = mesg.getBatteryStatus();
-		            Long lBattery = mesg.getSerialNumber();
+		            Long lSerialNumber = mesg.getSerialNumber();
 		            
 		            Integer nManufacturerId = mesg.getManufacturer();
 		            Short shDeviceType = mesg.getDeviceType();
@@ -1220,7 +1220,7 @@ public class ANTTransport {
 		            String strMsg = "---Device Info Message---" 
 						+ "\nBatteryStatus:" + (shBatteryStatus != null ? BatteryStatus.getValueFromInt(shBatteryStatus) : null)
 						+ "\nBattery:" + shBatteryStatus 
-						+ "\nSerial:" + lBattery
+						+ "\nSerial:" + lSerialNumber
 					    + "\nManufacturer:" + nManufacturerId
 					    + "\nDevice type:"  + shDeviceType
 					    + "\nHardware:" + shHardwareVersion
@@ -1262,8 +1262,8 @@ public class ANTTransport {
 				    else
 				    	buffer.putInt(0);
 				    
-				    if ( lBattery != null )
-				        buffer.putLong((long) lBattery);
+				    if ( lSerialNumber != null )
+				        buffer.putLong((long) lSerialNumber);
 				    else
 				    	buffer.putLong(0);
 				    

@@ -27,7 +27,7 @@ public class ANTDiscovery {
 	private AntPlusWeightScalePcc wsPcc = null;
 	private ScheduledFuture m_discoveryTimeoutTaskFuture = null;
 	
-	public native static void onDeviceFound(long nativePtr, String deviceName, String deviceUUID);
+	public native static void onDeviceFound(long nativePtr, String deviceName, String deviceId);
 	public native static void onDiscoveryFinished(long nativePtr);
 	
 	
