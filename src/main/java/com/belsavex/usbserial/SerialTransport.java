@@ -353,10 +353,10 @@ public class SerialTransport
 
 		synchronized (mConnectionLock)
 		{
-			final UsbDeviceConnection mConnectionLocal = mConnection;
-			if (mConnectionLocal == null)
+			final UsbDeviceConnection connection = mConnection;
+			if (connection == null)
 				throw new IOException("Setting parameters failed: connection is closed");
-			final int result = mConnectionLocal.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_SET_DATA_REQUEST,
+			final int result = connection.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_SET_DATA_REQUEST,
 				config, 0 /* index */, null, 0, USB_WRITE_TIMEOUT_MILLIS);
 			if (result != 0)
 			{
@@ -376,10 +376,10 @@ public class SerialTransport
 
 		synchronized (mConnectionLock)
 		{
-			final UsbDeviceConnection mConnectionLocal = mConnection;
-			if (mConnectionLocal == null)
+			final UsbDeviceConnection connection = mConnection;
+			if (connection == null)
 				throw new IOException("setBaudRate failed: connection is closed");
-			final int result = mConnectionLocal.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_SET_BAUD_RATE_REQUEST,
+			final int result = connection.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_SET_BAUD_RATE_REQUEST,
 				(int) value, (int) index, null, 0, USB_WRITE_TIMEOUT_MILLIS);
 			if (result != 0)
 			{
@@ -520,13 +520,13 @@ public class SerialTransport
 	{
 		synchronized (mConnectionLock)
 		{
-			final UsbDeviceConnection mConnectionLocal = mConnection;
-			if (mConnectionLocal == null)
+			final UsbDeviceConnection connection = mConnection;
+			if (connection == null)
 			{
 				throw new IOException("Reset failed: connection is closed");
 			}
 
-			final int result = mConnectionLocal.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_RESET_REQUEST,
+			final int result = connection.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_RESET_REQUEST,
 				SIO_RESET_SIO, 0 /* index */, null, 0, USB_WRITE_TIMEOUT_MILLIS);
 
 			if (result != 0)
