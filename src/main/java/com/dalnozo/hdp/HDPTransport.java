@@ -344,8 +344,8 @@ public class HDPTransport extends BroadcastReceiver {
         } 
     }
       
-    private void registerApp(int data){    
-        BtHealth.registerSinkAppConfiguration("SwissMed Mobile", data, mHealthCallback);
+    private void registerApp(int dataType){    
+        BtHealth.registerSinkAppConfiguration("SwissMed Mobile", dataType, mHealthCallback);
     }
     
     private void unregisterApp(){
