@@ -94,8 +94,7 @@ public class ANTDiscovery {
 	{
 		Logger.str("ANT discovery start");
 		m_nNativeDiscoveryPtr = nNativePtr;
-		String missingDepencyName = AntPlusHeartRatePcc.getMissingDependencyName();
-		Logger.str("Missing Dependency:" + missingDepencyName);
+		Logger.str("Missing Dependency:" + AntPlusHeartRatePcc.getMissingDependencyName());
 
 		Runnable initControllers = new Runnable() {
 			@Override

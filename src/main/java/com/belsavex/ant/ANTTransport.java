@@ -588,28 +588,27 @@ public class ANTTransport {
 		            			    + "\nSoftware:" + flSoftwareVersion;
 
 		            
-		            String str = strMsg;
-		            Logger.str(str);
+		            Logger.str(strMsg);
 
 					java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(24);
 			        buffer.putChar('I');
 
 			        // battery status
 			        if ( shBatteryStatus != null )
-						buffer.putShort((short) shBatteryStatus);
+						buffer.putShort(shBatteryStatus);
 				    else
 				    	buffer.putShort((short) 0);
 
 
 			        // device type
 				    if ( shDeviceType != null )
-				    	buffer.putShort((short) shDeviceType);
+				    	buffer.putShort(shDeviceType);
 				    else
 				    	buffer.putShort((short) 0);
 
 				    // hardware version
 				    if ( shHardwareVersion != null )
-				    	buffer.putShort((short) shHardwareVersion);
+				    	buffer.putShort(shHardwareVersion);
 				    else
 				    	buffer.putShort((short) 0);
 			        
@@ -1226,28 +1225,27 @@ public class ANTTransport {
 					    + "\nHardware:" + shHardwareVersion
 					    + "\nSoftware:" + flSoftwareVersion;
 		            
-		            String str = strMsg;
-		            Logger.str(str);
+		            Logger.str(strMsg);
 
 					java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(24);
 			        buffer.putChar('I');
 				    
 			        // battery status
 			        if ( shBatteryStatus != null )
-						buffer.putShort((short) shBatteryStatus);
+						buffer.putShort(shBatteryStatus);
 				    else
 				    	buffer.putShort((short) 0);
 
 
 			        // device type
 				    if ( shDeviceType != null )
-				    	buffer.putShort((short) shDeviceType);
+				    	buffer.putShort(shDeviceType);
 				    else
 				    	buffer.putShort((short) 0);
 
 				    // hardware version
 				    if ( shHardwareVersion != null )
-				    	buffer.putShort((short) shHardwareVersion);
+				    	buffer.putShort(shHardwareVersion);
 				    else
 				    	buffer.putShort((short) 0);
 			        
@@ -1263,7 +1261,7 @@ public class ANTTransport {
 				    	buffer.putInt(0);
 				    
 				    if ( lSerialNumber != null )
-				        buffer.putLong((long) lSerialNumber);
+				        buffer.putLong(lSerialNumber);
 				    else
 				    	buffer.putLong(0);
 				    

@@ -301,7 +301,7 @@ public class BtDiscovery extends BroadcastReceiver
 		if (BluetoothDevice.ACTION_FOUND.equals(action))
 		{
 			onDeviceFound(
-				(BluetoothDevice) intent.getParcelableExtra(
+				intent.getParcelableExtra(
 					BluetoothDevice.EXTRA_DEVICE), intent.getShortExtra(
 					BluetoothDevice.EXTRA_RSSI, (short) 0));
 		}

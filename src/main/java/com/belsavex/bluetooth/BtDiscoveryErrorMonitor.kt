@@ -17,8 +17,7 @@ class BtDiscoveryErrorMonitor {
 			return
 		}
 
-		val calendar = Calendar.getInstance()
-		val now = calendar.time
+		val now = Calendar.getInstance().time
 		val diffInMillis = now.time - discoveryStartTime.time
 		if (diffInMillis < 1000) {
 			Logger.str("BtServerErrorMonitor:: discovery stopped within a second after start. Resetting bt")

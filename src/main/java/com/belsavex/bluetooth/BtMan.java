@@ -454,9 +454,7 @@ public class BtMan {
                 	{
                 		Logger.str("Unpairing");
                 	
-	                    Method removeBond = null;
-
-						removeBond = device.getClass().getMethod("removeBond", (Class[]) null);
+	                    Method removeBond = device.getClass().getMethod("removeBond", (Class[]) null);
                         removeBond.invoke(device, (Object[]) null);
                 	}
                 }

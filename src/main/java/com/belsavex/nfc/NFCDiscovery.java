@@ -76,7 +76,7 @@ public class NFCDiscovery {
 
                 while(iterator.hasNext()) {
                     Map.Entry entry = (Map.Entry)iterator.next();
-                    Logger.str("Device found: " + (String)entry.getKey());
+                    Logger.str("Device found: " + entry.getKey());
                     NFCDiscovery.onDeviceFound(NFCDiscovery.this.m_nNativeDiscovery, (String)entry.getKey(), (String)entry.getValue());
                 }
 

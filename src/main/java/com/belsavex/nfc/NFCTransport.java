@@ -179,7 +179,7 @@ public class NFCTransport {
         public void onReceive(Context context, Intent intent) {
             Logger.str("TransportBroadcast: " + intent.getAction());
             if (NFCManager.INTENT_TAG_DISCOVERED.equals(intent.getAction())) {
-                NFCTransport.this.m_tag = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+                NFCTransport.this.m_tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                 String[] techList = NFCTransport.this.m_tag.getTechList();
                 int length = techList.length;
 
