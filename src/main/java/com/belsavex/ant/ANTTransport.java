@@ -570,7 +570,7 @@ public class ANTTransport {
 		        	Logger.str("DeviceInfoMesgListener::New Message");
 
 		            Short shBatteryStatus = mesg.getBatteryStatus();
-		            Long lBattery = mesg.getSerialNumber();
+		            Long lSerialNumber = mesg.getSerialNumber();
 		            
 		            Integer nManufacturerId = mesg.getManufacturer();
 		            Short shDeviceType = mesg.getDeviceType();
@@ -581,35 +581,34 @@ public class ANTTransport {
 		            String strMsg = "---Device Info Message---" 
 		            				+ "\nBatteryStatus:" + (shBatteryStatus != null ? BatteryStatus.getValueFromInt(shBatteryStatus) : null)
 		            				+ "\nBattery:" + shBatteryStatus 
-		            				+ "\nSerial:" + lBattery
+		            				+ "\nSerial:" + lSerialNumber
 		            			    + "\nManufacturer:" + nManufacturerId + "\n"
 		            			    + "Device type:"  + shDeviceType + "\n"
 		            			    + "Hardware:" + shHardwareVersion
 		            			    + "\nSoftware:" + flSoftwareVersion;
 
 		            
-		            String str = strMsg;
-		            Logger.str(str);
+		            Logger.str(strMsg);
 
 					java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(24);
 			        buffer.putChar('I');
 
 			        // battery status
 			        if ( shBatteryStatus != null )
-						buffer.putShort((short) shBatteryStatus);
+						buffer.putShort(shBatteryStatus);
 				    else
 				    	buffer.putShort((short) 0);
 
 
 			        // device type
 				    if ( shDeviceType != null )
-				    	buffer.putShort((short) shDeviceType);
+				    	buffer.putShort(shDeviceType);
 				    else
 				    	buffer.putShort((short) 0);
 
 				    // hardware version
 				    if ( shHardwareVersion != null )
-				    	buffer.putShort((short) shHardwareVersion);
+				    	buffer.putShort(shHardwareVersion);
 				    else
 				    	buffer.putShort((short) 0);
 			        
@@ -624,8 +623,8 @@ public class ANTTransport {
 				    else
 				    	buffer.putInt(0);
 				    
-				    if ( lBattery != null )
-				        buffer.putLong(lBattery);
+				    if ( lSerialNumber != null )
+				        buffer.putLong(lSerialNumber);
 				    else
 				    	buffer.putLong(0);
 
@@ -1210,7 +1209,7 @@ public class ANTTransport {
 		        	Logger.str("DeviceInfoMesgListener::New Message");
 		        	
 		            Short shBatteryStatus = mesg.getBatteryStatus();
-		            Long lBattery = mesg.getSerialNumber();
+		            Long lSerialNumber = mesg.getSerialNumber();
 		            
 		            Integer nManufacturerId = mesg.getManufacturer();
 		            Short shDeviceType = mesg.getDeviceType();
@@ -1220,34 +1219,33 @@ public class ANTTransport {
 		            String strMsg = "---Device Info Message---" 
 						+ "\nBatteryStatus:" + (shBatteryStatus != null ? BatteryStatus.getValueFromInt(shBatteryStatus) : null)
 						+ "\nBattery:" + shBatteryStatus 
-						+ "\nSerial:" + lBattery
+						+ "\nSerial:" + lSerialNumber
 					    + "\nManufacturer:" + nManufacturerId
 					    + "\nDevice type:"  + shDeviceType
 					    + "\nHardware:" + shHardwareVersion
 					    + "\nSoftware:" + flSoftwareVersion;
 		            
-		            String str = strMsg;
-		            Logger.str(str);
+		            Logger.str(strMsg);
 
 					java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(24);
 			        buffer.putChar('I');
 				    
 			        // battery status
 			        if ( shBatteryStatus != null )
-						buffer.putShort((short) shBatteryStatus);
+						buffer.putShort(shBatteryStatus);
 				    else
 				    	buffer.putShort((short) 0);
 
 
 			        // device type
 				    if ( shDeviceType != null )
-				    	buffer.putShort((short) shDeviceType);
+				    	buffer.putShort(shDeviceType);
 				    else
 				    	buffer.putShort((short) 0);
 
 				    // hardware version
 				    if ( shHardwareVersion != null )
-				    	buffer.putShort((short) shHardwareVersion);
+				    	buffer.putShort(shHardwareVersion);
 				    else
 				    	buffer.putShort((short) 0);
 			        
@@ -1262,8 +1260,8 @@ public class ANTTransport {
 				    else
 				    	buffer.putInt(0);
 				    
-				    if ( lBattery != null )
-				        buffer.putLong((long) lBattery);
+				    if ( lSerialNumber != null )
+				        buffer.putLong(lSerialNumber);
 				    else
 				    	buffer.putLong(0);
 				    

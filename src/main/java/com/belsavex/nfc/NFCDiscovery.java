@@ -76,14 +76,14 @@ public class NFCDiscovery {
 
                 while(iterator.hasNext()) {
                     Map.Entry entry = (Map.Entry)iterator.next();
-                    Logger.str("Device found: " + (String)entry.getKey());
+                    Logger.str("Device found: " + entry.getKey());
                     NFCDiscovery.onDeviceFound(NFCDiscovery.this.m_nNativeDiscovery, (String)entry.getKey(), (String)entry.getValue());
                 }
 
                 NFCDiscovery.this.m_FoundDeviceMap.clear();
                 NFCDiscovery.this.stop();
             }
-        }, 10000L, TimeUnit.MILLISECONDS);
+        }, MILLISECONDS_TO_SEARCH, TimeUnit.MILLISECONDS);
         return true;
     }
 
