@@ -58,10 +58,10 @@ public class GSensor implements SensorEventListener
 	{
 		if (event.values.length < 3)
 			return;
-		final long NANOID_TO_MILLISEC = 1000000L;
+		final long NANOSEC_TO_MILLISEC = 1000000L;
 		final float GS_SENSITIVE = 101.97162f;  // m/s^2 to thousandths of G
 		onGSensorData((int)(event.values[0]*GS_SENSITIVE), (int)(event.values[1]*GS_SENSITIVE), (int)(event.values[2]*GS_SENSITIVE),
-			(long)(event.timestamp/NANOID_TO_MILLISEC));
+			(long)(event.timestamp/NANOSEC_TO_MILLISEC));
 	}
 
 	static native void onGSensorData(int valueX, int valueY, int valueZ, long timestamp);

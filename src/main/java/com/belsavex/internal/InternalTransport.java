@@ -56,14 +56,14 @@ public class InternalTransport {
                     @Override
                     public void onNewData(double[] data) {
                         byte[] valueBytes = new byte[3 * Integer.BYTES];
-                        int hr_val = (int) (data[0] * Math.pow(10.0, 5.0));
-                        int sp_val = (int) (data[1] * Math.pow(10.0, 5.0));
-                        int cnt = (int) (data[2] * Math.pow(10.0, 5.0));
+                        int red = (int) (data[0] * Math.pow(10.0, 5.0));
+                        int green = (int) (data[1] * Math.pow(10.0, 5.0));
+                        int blue = (int) (data[2] * Math.pow(10.0, 5.0));
                         ByteBuffer byteBuffer = ByteBuffer.wrap(valueBytes);
 
-                        byteBuffer.putInt(hr_val);
-                        byteBuffer.putInt(sp_val);
-                        byteBuffer.putInt(cnt);
+                        byteBuffer.putInt(red);
+                        byteBuffer.putInt(green);
+                        byteBuffer.putInt(blue);
 
                         onRead(m_nListenerPtr, valueBytes, 4 * 3);
                     }

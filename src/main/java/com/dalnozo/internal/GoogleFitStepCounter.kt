@@ -84,8 +84,8 @@ class GoogleFitStepCounter {
             .addOnCompleteListener {
                 if(it.isSuccessful && it.result != null && it.result != null) {
                     Thread {
-                        for(ds in (it.result as DataReadResponse).dataSets) {
-                            for(dp in ds.dataPoints) {
+                        for(dataSet in (it.result as DataReadResponse).dataSets) {
+                            for(dp in dataSet.dataPoints) {
                                 for(field in dp.dataType.fields) {
                                     if(Field.FIELD_STEPS == field) {
                                         val startTime = Calendar.getInstance()

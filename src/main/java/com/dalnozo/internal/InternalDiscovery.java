@@ -61,12 +61,12 @@ public class InternalDiscovery
     /**
      * Check if Pedometer transport is available
      */
-    public static boolean isStepCounterAvailable(Context mContext, boolean useGoogleFit)
+    public static boolean isStepCounterAvailable(Context context, boolean useGoogleFit)
     {
         if(useGoogleFit)
         {
             //Google Fit is unavailable when Google Play services are missing, disabled or invalid
-            int nStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext);
+            int nStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             if (nStatus == ConnectionResult.SERVICE_MISSING || nStatus == ConnectionResult.SERVICE_DISABLED
                     || nStatus == ConnectionResult.SERVICE_INVALID) {
                 return false;
@@ -76,7 +76,7 @@ public class InternalDiscovery
         }
 
         //Check if system step counter available
-        if (mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER)) {
+        if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER)) {
             return true;
         }
 
@@ -170,7 +170,7 @@ public class InternalDiscovery
 
 
     //Native functions
-    public static native void onDeviceFound(long discovery, String name, String address, int identifier);
+    public static native void onDeviceFound(long discovery, String name, String address, int rssi);
     public static native void onDiscoveryFinished(long discovery);
     public static native void onPermissionRequired(long discovery, int permission);
 }

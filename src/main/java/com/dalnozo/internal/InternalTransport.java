@@ -265,8 +265,8 @@ public class InternalTransport
     }
 
     //JNI functions
-    private static native void onConnected(long looper);
-    private static native void onDisconnected(long looper);
-    private static native void onRead(long looper, byte[] value, int length);
-    private static native void onPairResult(long looper, boolean result);
+    private static native void onConnected(long listenerPtr);
+    private static native void onDisconnected(long listenerPtr);
+    private static native void onRead(long listenerPtr, byte[] value, int length);
+    private static native void onPairResult(long listenerPtr, boolean result);
 }
