@@ -61,7 +61,7 @@ public class GSensor implements SensorEventListener
 		final long NANOSEC_TO_MILLISEC = 1000000L;
 		final float GS_SENSITIVE = 101.97162f;  // m/s^2 to thousandths of G
 		onGSensorData((int)(event.values[0]*GS_SENSITIVE), (int)(event.values[1]*GS_SENSITIVE), (int)(event.values[2]*GS_SENSITIVE),
-			(long)(event.timestamp/NANOSEC_TO_MILLISEC));
+			event.timestamp/NANOSEC_TO_MILLISEC);
 	}
 
 	static native void onGSensorData(int valueX, int valueY, int valueZ, long timestamp);

@@ -11,7 +11,6 @@ import com.google.android.gms.fitness.data.DataSource
 import com.google.android.gms.fitness.data.DataType
 import com.google.android.gms.fitness.data.Field
 import com.google.android.gms.fitness.request.DataReadRequest
-import com.google.android.gms.fitness.result.DataReadResponse
 import com.belsavex.logger.Logger
 
 import java.util.Calendar
@@ -69,7 +68,7 @@ class GoogleFitStepCounter {
                     task.result != null) {
                     // Walk the returned data points off the calling thread
                     Thread {
-                        val dataSets = (task.result as DataReadResponse).dataSets
+                        val dataSets = task.result.dataSets
                         for (dataSet in dataSets) {
                             for (point in dataSet.dataPoints) {
                                 for (field in point.dataType.fields) {

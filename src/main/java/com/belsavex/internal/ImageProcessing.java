@@ -16,7 +16,7 @@ public abstract class ImageProcessing {
             int v = 0;
 
             for (int i = 0; i < width; i++, yp++) {
-                int y = (0xff & ((int) yuv420sp[yp])) - 16;
+                int y = (0xff & yuv420sp[yp]) - 16;
                 if (y < 0)
                     y = 0;
 
@@ -59,9 +59,9 @@ public abstract class ImageProcessing {
         final double[] avg = new double[3];
         final int[] sum = decodeYUV420SPtoSum(yuv420sp, width, height);
 
-        avg[0] = (double)sum[0]/(double)(width*height);
-        avg[1] = (double)sum[1]/(double)(width*height);
-        avg[2] = (double)sum[2]/(double)(width*height);
+        avg[0] = (double)sum[0]/(width*height);
+        avg[1] = (double)sum[1]/(width*height);
+        avg[2] = (double)sum[2]/(width*height);
 
         return avg;
     }

@@ -9,7 +9,6 @@ import com.google.android.gms.fitness.FitnessLocal
 import com.google.android.gms.fitness.data.LocalDataType
 import com.google.android.gms.fitness.data.LocalField
 import com.google.android.gms.fitness.request.LocalDataReadRequest
-import com.google.android.gms.fitness.result.LocalDataReadResponse
 import com.belsavex.logger.Logger
 
 import java.util.Calendar
@@ -26,10 +25,9 @@ class InternalStepCounter {
     }
 
     fun isAvailable(context: Context, listener: CompletionListener) {
-        val instance = GoogleApiAvailability.getInstance()
         // Requires at least this Google Play services version
         listener.onResult(
-            instance.isGooglePlayServicesAvailable(
+            GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
                 context,
                 241500000
             ) == ConnectionResult.SUCCESS
@@ -82,7 +80,7 @@ class InternalStepCounter {
                     task.result != null) {
                     // Walk the returned data points off the calling thread
                     Thread {
-                        val dataSets = (task.result as LocalDataReadResponse).dataSets
+                        val dataSets = task.result.dataSets
                         for (dataSet in dataSets) {
                             for (point in dataSet.dataPoints) {
                                 for (field in point.dataType.fields) {

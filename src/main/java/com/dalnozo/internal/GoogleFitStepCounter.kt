@@ -11,7 +11,6 @@ import com.google.android.gms.fitness.data.DataSource
 import com.google.android.gms.fitness.data.DataType
 import com.google.android.gms.fitness.data.Field
 import com.google.android.gms.fitness.request.DataReadRequest
-import com.google.android.gms.fitness.result.DataReadResponse
 import com.dalnozo.logger.Logger
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -84,7 +83,7 @@ class GoogleFitStepCounter {
             .addOnCompleteListener {
                 if(it.isSuccessful && it.result != null && it.result != null) {
                     Thread {
-                        for(dataSet in (it.result as DataReadResponse).dataSets) {
+                        for(dataSet in it.result.dataSets) {
                             for(dp in dataSet.dataPoints) {
                                 for(field in dp.dataType.fields) {
                                     if(Field.FIELD_STEPS == field) {
@@ -130,11 +129,9 @@ class GoogleFitStepCounter {
     }
 
     internal fun getFitnessOptions(): FitnessOptions {
-        val options = FitnessOptions.builder()
+        return FitnessOptions.builder()
             .addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_READ)
             .build()
-
-        return options;
     }
 
     interface CompletionListener {

@@ -35,7 +35,7 @@ public abstract class ImageProcessing
 
             for (int i = 0; i < width; i++, yp++)
             {
-                int y = (0xff & ((int) yuv[yp])) - 16;
+                int y = (0xff & yuv[yp]) - 16;
 
                 //YUV byte to RGB int
                 if (y < 0)

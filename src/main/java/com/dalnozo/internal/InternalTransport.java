@@ -111,9 +111,9 @@ public class InternalTransport
                     public void onNewData(double[] values)
                     {
                         byte[] val = new byte[12];
-                        int red = (int)(values[0] * (double)Math.pow(10, 5));
-                        int green = (int)(values[1] * (double)Math.pow(10, 5));
-                        int blue = (int)(values[2] * (double)Math.pow(10, 5));
+                        int red = (int)(values[0] * Math.pow(10, 5));
+                        int green = (int)(values[1] * Math.pow(10, 5));
+                        int blue = (int)(values[2] * Math.pow(10, 5));
                         ByteBuffer
                                 .wrap(val)
                                 .putInt(red)
@@ -137,7 +137,7 @@ public class InternalTransport
                             public void onNewData(double value)
                             {
                                 byte[] val = new byte[4];
-                                int heart = (int)(value * (double)Math.pow(10, 2));
+                                int heart = (int)(value * Math.pow(10, 2));
                                 ByteBuffer
                                         .wrap(val)
                                         .putInt(heart);

@@ -58,8 +58,7 @@ public class PulseCamera
                     return;
 
                 //Decode YUV to RGB
-                byte[] myData = data.clone();
-                double[] rgb_avg = ImageProcessing.decodeYUV420SPtoAvg(myData, previewSize.width, previewSize.height);
+                double[] rgb_avg = ImageProcessing.decodeYUV420SPtoAvg(data.clone(), previewSize.width, previewSize.height);
                 listener.onNewData(rgb_avg);
             }
         }
