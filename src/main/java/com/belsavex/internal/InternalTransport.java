@@ -65,7 +65,7 @@ public class InternalTransport {
                         byteBuffer.putInt(green);
                         byteBuffer.putInt(blue);
 
-                        onRead(m_nListenerPtr, valueBytes, 4 * 3);
+                        onRead(m_nListenerPtr, valueBytes, 3 * Integer.BYTES);
                     }
                 });
             } else if ("FF:FF:FF:FF:FF:FE".equals(mAddress)) {
@@ -95,7 +95,7 @@ public class InternalTransport {
                 } else {
                     onDisconnected(m_nListenerPtr);
                 }
-            } else if ("FF:FF:FF:FF:FF:FF".equals(mAddress) || GOOGLE_FIT_STEP_COUNTER.equals(mAddress)) {
+            } else if (INTERNAL_STEP_COUNTER.equals(mAddress) || GOOGLE_FIT_STEP_COUNTER.equals(mAddress)) {
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
@@ -131,7 +131,7 @@ public class InternalTransport {
     public void pair(String address, Activity activity) {
         Logger.str("Internal pair");
 
-        if (InternalTransport.this.INTERNAL_STEP_COUNTER.equals(address)) {
+        if (INTERNAL_STEP_COUNTER.equals(address)) {
             m_stepCounter = new InternalStepCounter();
             m_stepCounter.subscribe(activity, (boolean res) -> {
                 if (0 != m_nListenerPtr) {

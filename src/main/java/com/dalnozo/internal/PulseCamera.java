@@ -140,7 +140,7 @@ public class PulseCamera
         if (hasCameraPermission(context))
         {
             //Try to open back camera
-            camera = Camera.open(0);
+            camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
 
             //If camera is available
             if (camera != null)

@@ -1,6 +1,7 @@
 package com.dalnozo.internal;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 
 import com.samsung.android.sdk.SsdkUnsupportedException;
 import com.samsung.android.sdk.sensorextension.Ssensor;
@@ -53,8 +54,8 @@ public class SamsungHRM implements SsensorEventListener {
             mSensorManager = new SsensorManager(context, mSensorExtension);
 
             //Sensor types 2 and 3 are the heart rate sensors
-            if (mSensorExtension.isFeatureEnabled(2)
-                    || mSensorExtension.isFeatureEnabled(3))
+            if (mSensorExtension.isFeatureEnabled(Ssensor.TYPE_HRM_LED_IR)
+                    || mSensorExtension.isFeatureEnabled(Ssensor.TYPE_HRM_LED_RED))
             {
                 Logger.str("Samsung HRM sensor exists in system");
                 return Status.Available;
@@ -88,11 +89,11 @@ public class SamsungHRM implements SsensorEventListener {
 
         mListener = listener;
 
-        if (mSensorExtension.isFeatureEnabled(2)) {
-            mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(2), 0);
+        if (mSensorExtension.isFeatureEnabled(Ssensor.TYPE_HRM_LED_IR)) {
+            mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Ssensor.TYPE_HRM_LED_IR), SensorManager.SENSOR_DELAY_FASTEST);
         }
-        else if (mSensorExtension.isFeatureEnabled(3)) {
-            mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(3), 0);
+        else if (mSensorExtension.isFeatureEnabled(Ssensor.TYPE_HRM_LED_RED)) {
+            mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Ssensor.TYPE_HRM_LED_RED), SensorManager.SENSOR_DELAY_FASTEST);
         } else {
             return false;
         }
@@ -112,12 +113,12 @@ public class SamsungHRM implements SsensorEventListener {
             return false;
         }
 
-        if (mSensorExtension.isFeatureEnabled(2)) {
-            mSensorManager.unregisterListener(this, mSensorManager.getDefaultSensor(2));
+        if (mSensorExtension.isFeatureEnabled(Ssensor.TYPE_HRM_LED_IR)) {
+            mSensorManager.unregisterListener(this, mSensorManager.getDefaultSensor(Ssensor.TYPE_HRM_LED_IR));
         }
-        else if (mSensorExtension.isFeatureEnabled(3))
+        else if (mSensorExtension.isFeatureEnabled(Ssensor.TYPE_HRM_LED_RED))
         {
-            mSensorManager.unregisterListener(this, mSensorManager.getDefaultSensor(3));
+            mSensorManager.unregisterListener(this, mSensorManager.getDefaultSensor(Ssensor.TYPE_HRM_LED_RED));
         } else {
             return false;
         }
