@@ -125,8 +125,8 @@ public class SamsungHRM implements SsensorEventListener
     }
 
     @Override
-    public void OnAccuracyChanged(Ssensor ssensor, int i)
+    public void OnAccuracyChanged(Ssensor ssensor, int accuracy)
     {
-        Logger.str("SamsungHRM: accuracy changed " + i + ", do nothing");
+        Logger.str("SamsungHRM: accuracy changed " + accuracy + ", do nothing");
     }
 }

@@ -134,8 +134,8 @@ public class SamsungHRM implements SsensorEventListener {
     }
 
     @Override
-    public void OnAccuracyChanged(Ssensor sensor, int i) {
+    public void OnAccuracyChanged(Ssensor sensor, int accuracy) {
         // do nothing, for now just print accuracy value
-        Logger.str("SamsungHRM: accuracy changed " + i + ", do nothing");
+        Logger.str("SamsungHRM: accuracy changed " + accuracy + ", do nothing");
     }
 }
