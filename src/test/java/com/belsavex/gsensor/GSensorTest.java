@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import host.Core;
 
-/** J42: the core starts and stops the G-sensor; accelerometer events reach it in milli-g and ms. */
+/** The core starts and stops the G-sensor; accelerometer events reach it in milli-g and ms. */
 @RunWith(RobolectricTestRunner.class)
 public class GSensorTest
 {

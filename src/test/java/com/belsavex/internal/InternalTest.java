@@ -47,7 +47,7 @@ import java.util.Collections;
 
 import host.Core;
 
-/** J41/J43: the phone as a device: step counter, camera pulse and the Samsung HRM through the sensor extension. */
+/** The phone as a device: step counter, camera pulse and the Samsung HRM through the sensor extension. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InternalTest.PlayServices.class)
 public class InternalTest
