@@ -64,7 +64,6 @@ class GoogleFitStepCounter {
             .readData(req)
             .addOnCompleteListener { task ->
                 if (task.isSuccessful &&
-                    task.result != null &&
                     task.result != null) {
                     // Walk the returned data points off the calling thread
                     Thread {

@@ -76,7 +76,6 @@ class InternalStepCounter {
             .readData(req)
             .addOnCompleteListener { task ->
                 if (task.isSuccessful &&
-                    task.result != null &&
                     task.result != null) {
                     // Walk the returned data points off the calling thread
                     Thread {

@@ -81,7 +81,7 @@ class GoogleFitStepCounter {
         Fitness.getHistoryClient(context, account)
             .readData(readRequest)
             .addOnCompleteListener {
-                if(it.isSuccessful && it.result != null && it.result != null) {
+                if(it.isSuccessful && it.result != null) {
                     Thread {
                         for(dataSet in it.result.dataSets) {
                             for(dp in dataSet.dataPoints) {
