@@ -58,8 +58,7 @@ public class PulseCamera
                     return;
 
                 //Decode YUV to RGB
-                byte[] myData = data.clone();
-                double[] rgb_avg = ImageProcessing.decodeYUV420SPtoAvg(myData, previewSize.width, previewSize.height);
+                double[] rgb_avg = ImageProcessing.decodeYUV420SPtoAvg(data.clone(), previewSize.width, previewSize.height);
                 listener.onNewData(rgb_avg);
             }
         }
@@ -141,7 +140,7 @@ public class PulseCamera
         if (hasCameraPermission(context))
         {
             //Try to open back camera
-            camera = Camera.open(0);
+            camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
 
             //If camera is available
             if (camera != null)
